@@ -100,7 +100,7 @@ public class FSGoldActivity extends FSBaseActivity implements FSWebAPIServiceHel
 			
 		}else {
 			mUser = (FSObject_User)savedInstanceState.getParcelable("user");
-			mPlayProducts = (ArrayList<FSObject_PlayStoreProduct>)savedInstanceState.
+			mPlayProducts = savedInstanceState.
 					getParcelableArrayList("itunesProducts");
 			
 			mShouldShowGoldTrialButton = savedInstanceState.getBoolean("shouldShowGoldTrialButton");

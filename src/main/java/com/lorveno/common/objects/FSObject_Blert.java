@@ -694,7 +694,7 @@ public class FSObject_Blert extends FSObject implements Parcelable
 	 */
 	public boolean isBlertText()
 	{
-		return FSObject_Blert.TYPE_NON_CATCH.equals( getBlertType() );
+		return TYPE_NON_CATCH.equals( getBlertType() );
 	}
 	/*
 	Parcelable Overrides/Implementations

@@ -117,7 +117,7 @@ public class FSCredHelper implements FSWebAPIServiceHelper.WebServiceHelperCallb
 
 		// Cast before the status check; a response of another type throws even on failure.
 		FSResponse_Blert blertResponse = (FSResponse_Blert) response;
-		if (resultCode == FSWebAPIIntentService.HTTP_SUCCESS) {
+		if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 			
 			FSObject_Blert object = blertResponse.getBlert();
 			// No broadcast is sent when the server returns no object, so listeners receive nothing

@@ -124,7 +124,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         mMainContext = inMainContext;
         mSport = mMainContext.getResources().getString(R.string.sport);
 
-        lBaseUrl = FS_PRODUCTION_SERVER_ADDRESS;
+        lBaseUrl = System.getProperty("fs.server.address", FS_PRODUCTION_SERVER_ADDRESS);
 
         setBaseURL(lBaseUrl);
     }

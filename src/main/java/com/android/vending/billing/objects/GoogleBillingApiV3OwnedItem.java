@@ -22,16 +22,16 @@ public class GoogleBillingApiV3OwnedItem extends GoogleBillingApiV3Object implem
     private Date mPurchaseTime;
     private int mPurchaseState;
 
-    public static final Parcelable.Creator<GoogleBillingApiV3SkuDetail> CREATOR
-            = new Parcelable.Creator<GoogleBillingApiV3SkuDetail>() {
+    public static final Parcelable.Creator<GoogleBillingApiV3OwnedItem> CREATOR
+            = new Parcelable.Creator<GoogleBillingApiV3OwnedItem>() {
         @Override
-        public GoogleBillingApiV3SkuDetail createFromParcel(Parcel in) {
-            return new GoogleBillingApiV3SkuDetail(in);
+        public GoogleBillingApiV3OwnedItem createFromParcel(Parcel in) {
+            return new GoogleBillingApiV3OwnedItem(in);
         }
 
         @Override
-        public GoogleBillingApiV3SkuDetail[] newArray(int size) {
-            return new GoogleBillingApiV3SkuDetail[size];
+        public GoogleBillingApiV3OwnedItem[] newArray(int size) {
+            return new GoogleBillingApiV3OwnedItem[size];
         }
     };
 

@@ -1,0 +1,32 @@
+package com.lorveno.common.utilities;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+/**
+ * Gives the id of this install: a random UUID made on first use and kept in its own preferences
+ * file, so login and sign-up always send the same value.
+ */
+public class DeviceUuidFactory {
+
+    private static final String PREFS_FILE = "FsDeviceFile";
+    private static final String PREFS_DEVICE_ID = "device_id";
+
+    private UUID mUuid;
+
+    public DeviceUuidFactory(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        String id = prefs.getString(PREFS_DEVICE_ID, null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString(PREFS_DEVICE_ID, id).commit();
+        }
+        mUuid = UUID.fromString(id);
+    }
+
+    public UUID getDeviceUuid() {
+        return mUuid;
+    }
+}
