@@ -1,0 +1,157 @@
+package com.lorveno.common.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.UnpaidBillingService;
+import com.lorveno.common.activities.FSMainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+
+/**
+ * The host's part that Robolectric leaves to a run: it binds the billing stand-in where the Play Store
+ * would, runs each service the app starts, launches each activity the app starts (and hands a finished
+ * one's result back), and idles the main looper, until nothing is pending.
+ */
+public final class FSHost {
+
+    private static final ArrayList<ActivityController<? extends Activity>> sStack = new ArrayList<>();
+    private static final ArrayList<Intent> sRequests = new ArrayList<>();
+    private static final ArrayList<Intent> sOutside = new ArrayList<>();
+
+    private FSHost() {
+    }
+
+    /** Starts the app as the launcher does and returns the activity on top once all is quiet. */
+    public static Activity start() {
+        sStack.clear();
+        sRequests.clear();
+        sOutside.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", UnpaidBillingService.class.getName()), new UnpaidBillingService());
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, FSMainActivity.class));
+        return settle();
+    }
+
+    /** Runs services, activities and the main looper until nothing is pending; returns the top activity. */
+    public static Activity settle() {
+        ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
+        for (int round = 0; round < 500; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service = host.getNextStartedService();
+            if (service != null) {
+                runService(service);
+                continue;
+            }
+            Intent started = host.getNextStartedActivity();
+            if (started != null) {
+                launch(started);
+                continue;
+            }
+            if (!finishTop()) break;
+        }
+        return top();
+    }
+
+    public static Activity top() {
+        return sStack.isEmpty() ? null : sStack.get(sStack.size() - 1).get();
+    }
+
+    /** The texts of the visible views of the top activity, in their order on the screen. */
+    public static String screen() {
+        StringBuilder out = new StringBuilder();
+        Activity top = top();
+        if (top != null) collect(top.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(view.getClass().getSimpleName()).append(": ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void runService(Intent intent) {
+        if (intent.getComponent() == null) return; // another app's service, e.g. the billing bind
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent().destroy();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void launch(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = intent.resolveActivity(app.getPackageManager());
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            sOutside.add(intent); // for another app (the browser, the mail app...): the host only receives it
+            return;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> below = sStack.isEmpty() ? null : sStack.get(sStack.size() - 1);
+        if (below != null) below.pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        if (below != null) below.stop();
+        sStack.add(controller);
+        sRequests.add(intent);
+    }
+
+    /** Pops a finishing activity, hands its result to the one below and brings that one back. */
+    private static boolean finishTop() {
+        for (int i = sStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = sStack.get(i);
+            if (!controller.get().isFinishing()) continue;
+            boolean onTop = i == sStack.size() - 1;
+            sStack.remove(i);
+            Intent request = sRequests.remove(i);
+            if (onTop) controller.pause();
+            controller.stop().destroy();
+            if (onTop && !sStack.isEmpty()) {
+                ActivityController<? extends Activity> below = sStack.get(sStack.size() - 1);
+                ShadowActivity finished = shadowOf(controller.get());
+                try {
+                    shadowOf(below.get()).receiveResult(request, finished.getResultCode(), finished.getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without a result wanted
+                }
+                below.restart().resume();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** The intents the app sent to other apps (browser, mail, SMS...), which the host received. */
+    public static ArrayList<Intent> outsideIntents() {
+        return sOutside;
+    }
+}
