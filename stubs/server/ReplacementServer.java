@@ -143,6 +143,21 @@ public final class ReplacementServer {
         }
     }
 
+    /**
+     * Makes a call as the user would from another device, through the same routes, e.g.
+     * ("POST", "/users/7/follow"); the params come as key, value pairs. Returns the answer's result
+     * as JSON text.
+     */
+    public String actAs(int inUserId, String inMethod, String inPath, String... inParams) {
+        Map<String, String> lParams = new HashMap<String, String>();
+        for (int i = 0; i + 1 < inParams.length; i += 2) lParams.put(inParams[i], inParams[i + 1]);
+        synchronized (mStore) {
+            Reply lReply = mRoutes.dispatch(new Request(inMethod, inPath, lParams, new HashMap<String, byte[]>(),
+                    mStore.mUsers.get(inUserId), null));
+            return String.valueOf(new JSONObject(new Json().with("result", lReply.mResult)).opt("result"));
+        }
+    }
+
     /** Seeds an account at the first region of the data file; returns its id. */
     public int createUser(String inName, String inEmail, String inPassword) {
         synchronized (mStore) {
@@ -170,6 +185,34 @@ public final class ReplacementServer {
                 lBlert.mLocationPublic = true;
             }
             return mStore.addBlert(lBlert).mId;
+        }
+    }
+
+    /** Dates a seeded blert back by the given number of days, as if posted then. */
+    public void backdateBlert(int inBlertId, int inDays) {
+        synchronized (mStore) {
+            Blert lBlert = mStore.mBlerts.get(inBlertId);
+            lBlert.mCreated = new java.util.Date(lBlert.mCreated.getTime() - inDays * 86400000L);
+        }
+    }
+
+    /** Seeds a comment of the user on the blert; returns its id. */
+    public int createComment(int inUserId, int inBlertId, String inBody) {
+        synchronized (mStore) {
+            ServerStore.Comment lComment = new ServerStore.Comment();
+            lComment.mId = mStore.nextId();
+            lComment.mBlertId = inBlertId;
+            lComment.mUserId = inUserId;
+            lComment.mBody = inBody;
+            mStore.mComments.put(lComment.mId, lComment);
+            return lComment.mId;
+        }
+    }
+
+    /** The blert's JSON as a signed-out viewer gets it (counts, token...). */
+    public String blert(int inBlertId) {
+        synchronized (mStore) {
+            return new JSONObject(mStore.blertJson(mStore.mBlerts.get(inBlertId), null)).toString();
         }
     }
 
@@ -257,7 +300,9 @@ public final class ReplacementServer {
                 if (lReply.mPage > 0) {
                     lHeaders.put("X-Page", String.valueOf(lReply.mPage));
                     lHeaders.put("X-Per-Page", String.valueOf(lReply.mPerPage));
-                    lHeaders.put("X-Total-Pages", String.valueOf(Math.max(lReply.mPage, (lReply.mTotal + lReply.mPerPage - 1) / lReply.mPerPage)));
+                    // An empty list has 0 pages, which the app reads as "no results".
+                    lHeaders.put("X-Total-Pages", String.valueOf((lReply.mTotal == 0) ? 0
+                            : Math.max(lReply.mPage, (lReply.mTotal + lReply.mPerPage - 1) / lReply.mPerPage)));
                     lHeaders.put("X-Total", String.valueOf(lReply.mTotal));
                 }
             } catch (Refusal e) {

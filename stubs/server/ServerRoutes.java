@@ -275,8 +275,14 @@ final class ServerRoutes {
         });
         on("GET", "/users/(\\d+)", (r, m) -> new Reply(mStore.userJson(userAt(m, 1))));
         on("GET", "/users/(\\d+)/stats", (r, m) -> {
-            int lId = userAt(m, 1).mId;
-            return new Reply(mStore.statsJson(mStore.blerts(b -> b.mUserId == lId, null), r.mUser, true, false));
+            User lUser = userAt(m, 1);
+            List<Object> lStats = mStore.statsJson(mStore.blerts(b -> b.mUserId == lUser.mId, null), r.mUser, true, false);
+            // The app opens the follower lists from the rows titled "Followers" and "Following".
+            List<Object> lCounts = new ArrayList<Object>();
+            lCounts.add(new Json().with("title", "Followers").with("title_image", "").with("value", mStore.followersOf(lUser.mId).size()));
+            lCounts.add(new Json().with("title", "Following").with("title_image", "").with("value", lUser.mFollowing.size()));
+            lStats.add(0, new Json().with("name", "Community").with("type", "list").with("data", lCounts));
+            return new Reply(lStats);
         });
         on("GET", "/users/(\\d+)/details", (r, m) -> {
             User lUser = userAt(m, 1);
@@ -716,7 +722,9 @@ final class ServerRoutes {
     private void conversationRoutes() {
         on("GET", "/conversations", (r, m) -> {
             int lMe = r.user().mId;
-            List<Conversation> lMine = ServerStore.select(mStore.mConversations.values(), c -> c.mUserIds.contains(lMe),
+            // A looked-up conversation shows in the list once it has a message.
+            List<Conversation> lMine = ServerStore.select(mStore.mConversations.values(),
+                    c -> c.mUserIds.contains(lMe) && lastMessageId(c) > 0,
                     Comparator.comparing(c -> -lastMessageId(c)));
             return page(r, lMine, mStore::conversationJson);
         });
@@ -828,7 +836,7 @@ final class ServerRoutes {
     /**
      * One page when the call has "page" (1-based, per_page items), with its paging figures;
      * otherwise the whole list and no paging figures. The total of pages is never below the
-     * page asked for, since the app stops when they are equal.
+     * page asked for, since the app stops when they are equal (an empty list has 0 pages).
      */
     private static <T> Reply page(Request inRequest, List<T> inItems, Function<T, Object> inRender) {
         if (!inRequest.has("page")) return new Reply(render(inItems, inRender));

@@ -1,12 +1,15 @@
 /*
  * Stand-in for com.google.android.gms.maps.GoogleMap (Google Play services maps), written from the
  * app's callers. It draws nothing; it keeps the markers added and the camera (centre and zoom).
- * Moving the camera calls the camera-change listener, and the visible region is a box around the
- * centre whose half-size in degrees is 180 / 2^zoom. A host or test sees the pins with
+ * As on a device, the camera-change listener hears of a move on the main looper after the caller's
+ * code has run, once for the final position; the visible region is a box around the centre whose
+ * half-size in degrees is 180 / 2^zoom. A host or test sees the pins with
  * getMarkers() and plays a user's taps with clickMap, clickMarker and clickInfoWindow.
  */
 package com.google.android.gms.maps;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -54,6 +57,8 @@ public final class GoogleMap {
     private final UiSettings mUiSettings = new UiSettings();
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private int mMapType = MAP_TYPE_NORMAL;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private boolean mCameraChangePending;
 
     private OnMapClickListener mOnMapClickListener;
     private OnCameraChangeListener mOnCameraChangeListener;
@@ -65,8 +70,17 @@ public final class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         mCameraPosition = update.applyTo(mCameraPosition);
-        if (mOnCameraChangeListener != null)
-            mOnCameraChangeListener.onCameraChange(mCameraPosition);
+        if (mCameraChangePending)
+            return;
+        mCameraChangePending = true;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mCameraChangePending = false;
+                if (mOnCameraChangeListener != null)
+                    mOnCameraChangeListener.onCameraChange(mCameraPosition);
+            }
+        });
     }
 
     /**

@@ -20,6 +20,7 @@ import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_Comment;
 import com.lorveno.common.objects.FSResponse_Error;
+import com.lorveno.common.views.FSPostCommentView;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
@@ -30,7 +31,7 @@ import java.util.Date;
  * Shows a blert's comments and offers @-mention suggestions drawn from the blert author and
  * commenters; also receives web results for a posted comment.
  */
-public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSPagingInterface.FSRefreshDelegate, FSWebAPIServiceHelper.WebServiceHelperCallback, FSUserListFragment.FSUserListFragmentInterface
+public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSPagingInterface.FSRefreshDelegate, FSWebAPIServiceHelper.WebServiceHelperCallback, FSUserListFragment.FSUserListFragmentInterface, FSPostCommentView.FSPostCommentViewDelegate
 {
 	/**
 	 * Two tags let both fragments be found again separately after recreation.
@@ -43,6 +44,7 @@ public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSP
 	protected FSCommentListFragment mCurrentFragment;
 	protected FSUserListFragment mUserListFragment;
 	protected RelativeLayout mUserShortcutContainer;
+	protected FSPostCommentView mPostCommentView;
 	protected String mCommentText;
 	
 	public static Intent createCommentIntent(Intent i, FSObject_Blert blert, ArrayList<FSObject_Comment> comments)
@@ -66,6 +68,9 @@ public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSP
         // container for the @-mention user shortcuts, hidden until needed
         mUserShortcutContainer = (RelativeLayout) findViewById(R.id.activity_comment_user_select_container);
         mUserShortcutContainer.setVisibility(View.INVISIBLE);
+        
+        mPostCommentView = (FSPostCommentView) findViewById(R.id.comment_post_view);
+        mPostCommentView.setDelegate(this);
         
         if(savedInstanceState!=null){
         	mBlert = (FSObject_Blert)savedInstanceState.getParcelable("blert");
@@ -186,10 +191,28 @@ public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSP
 	
 	private void postComment()
 	{
+		// Disabled until dataReceived gets the reply, so the same comment is not posted twice.
+		setEnableComment(false);
+		FSWebAPIServiceHelper.getInstance().createBlertComment(this, mBlert.getId(), mCommentText, false);
 	}
 	
 	private void setEnableComment(boolean isEnabled)
 	{
+		mPostCommentView.setEnabled(isEnabled);
+	}
+	
+	@Override
+	public void FSPostCommentView_userChangedText(String text)
+	{
+		mCommentText = text;
+		showMatchingUsers(text);
+	}
+	
+	@Override
+	public void FSPostCommentView_userPressedSend(String text)
+	{
+		mCommentText = text;
+		postComment();
 	}
 
 	@Override
@@ -210,7 +233,7 @@ public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSP
 		
 		FSResponse_Comment commentResult = (FSResponse_Comment) result;
 		
-		// Non-200 responses show nothing and leave commenting disabled state unchanged.
+		// Non-200 responses show nothing here; commenting is enabled again either way.
 		if(statusCode == 200)
 		{
 			FSObject_Comment comment = commentResult.getComment();
@@ -229,6 +252,7 @@ public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSP
 				FSObjectManager.getInstance().updateBlert(mBlert);
 				
 				mCurrentFragment.refreshPressed();
+				mPostCommentView.setCommentBody("");
 				
 			} else {
 				CharSequence text = getResources().getString(R.string.comment_post_error);
@@ -243,15 +267,14 @@ public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSP
 				Toast toast = Toast.makeText(this, text, duration);
 				toast.show();
 			}
-			
-			setEnableComment(true);
 		}
+		setEnableComment(true);
 		
 	}
 
 	@Override
 	public void FSUserListFragment_userDidSelectUser(FSObject_User user) {
-		
+		mPostCommentView.userSelectedUsername(user.getName());
 	}
 	
 }

@@ -986,7 +986,7 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 		{
 			FSAuthController.getInstance().promptIfNotAuthenticated(this);
 		}
-		else if (channel.getToken().equals("blerts_near_me"))
+		else if (channel.getToken().equals("near_me"))
 		{
 			// "Near me" is refused on devices without a GPS provider. The dialog only informs the
 			// user, and the selection is not changed.

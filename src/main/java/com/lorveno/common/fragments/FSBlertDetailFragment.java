@@ -805,15 +805,14 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
      */
     protected void setupComments() {
         if (mComments != null) {
-            // The button uses the size before deleted comments are filtered; the count below is
-            // set again from the filtered list.
-            mBtnCommentSelected.setText(String.format(getResources().getString(R.string.comments_x), mComments.size()));
+            // The fetched comments are only a preview; the counts shown are the blert's own.
+            mBtnCommentSelected.setText(String.format(getResources().getString(R.string.comments_x), mBlert.getCommentCount()));
 
             //  Ensure comments are not marked as deleted
             mComments = FSObjectManager.getInstance().filterDeletedComments(mComments);
 
-            //  Update count just to be safe
-            if (mComments.size() != mBlert.getCommentCount()) {
+            //  Update count just to be safe: never fewer than the comments shown
+            if (mComments.size() > mBlert.getCommentCount()) {
                 mBlert.setCommentCount(mComments.size());
                 mBlert.setUpdatedAt(new Date());
                 FSObjectManager.getInstance().updateBlert(mBlert);
@@ -832,7 +831,7 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
                 //  Add the "See All Comments" button
                 int pixels = (int)(40 * scale + 0.5f);
                 Button seeAllCommentsButton = new Button(getActivity());
-                seeAllCommentsButton.setText(String.format(getResources().getString(R.string.see_all_x_comments), mComments.size()));
+                seeAllCommentsButton.setText(String.format(getResources().getString(R.string.see_all_x_comments), mBlert.getCommentCount()));
                 seeAllCommentsButton.setTextColor(getResources().getColor(R.color.blue));
                 seeAllCommentsButton.setBackgroundResource(R.drawable.background_blert_details);
                 seeAllCommentsButton.setTextSize(16.0f);
@@ -870,7 +869,7 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
                 //  Add the header for all comments
                 pixels = (int)(30 * scale + 0.5f);
                 TextView commentsHeader = new TextView(getActivity());
-                commentsHeader.setText(String.format(getResources().getString(R.string.comments_x), mComments.size()));
+                commentsHeader.setText(String.format(getResources().getString(R.string.comments_x), mBlert.getCommentCount()));
                 commentsHeader.setTextSize(18.0f);
                 commentsHeader.setGravity(Gravity.CENTER_VERTICAL);
                 commentsHeader.setBackgroundColor(Color.WHITE);

@@ -71,6 +71,9 @@ public class FSBlertMainFragment extends FSPagingFragment implements FSBlertMain
             ArrayList<FSObject_Blert> blerts = args.getParcelableArrayList(BLERTS);
             if (blerts != null) {
                 mBlerts = blerts;
+                // A list handed in is the whole content, so the first start keeps it instead of
+                // clearing it for a fetch.
+                mPageNumber = mTotalPages = 1;
             }
         }
         // Needed so onCreateOptionsMenu is called and the grid/list toggle appears.

@@ -97,6 +97,8 @@ public class FSCommentListFragment extends FSPagingListFragment
 			// Starts at the list size so the first setSelection scrolls to the end of the given
 			// comments.
 			mLastIndex = mComments.size();
+			// The given comments (a preview) show until the first page replaces them, as on a refresh.
+			mWasRefresh = mComments.size() > 0;
 		}
 	}
 	
@@ -170,12 +172,8 @@ public class FSCommentListFragment extends FSPagingListFragment
 	protected String fetchPageOfItems() {
 		String id = null;
 				
-		// A fetch is made only when the list is empty or on a refresh; otherwise no id is returned
-		// and no request goes out.
-		if(mComments == null || mComments.size() == 0 || mWasRefresh) {
-			//Call the web API to fetch the comments of the blert
-			id = FSWebAPIServiceHelper.getInstance().getBlertComments(this, mBlert.getId(), mPageNumber, FSCommentListFragment.mPageSize, mShouldUseCache, true);
-		}
+		//Call the web API to fetch the comments of the blert, page after page
+		id = FSWebAPIServiceHelper.getInstance().getBlertComments(this, mBlert.getId(), mPageNumber, FSCommentListFragment.mPageSize, mShouldUseCache, true);
 		
 		return id;
 	}

@@ -387,6 +387,11 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 
 	
 	private void fetchLocale() {
+		// The waterbody is fetched by its id; dataReceived takes the reply and initialises from it.
+		if (mLocaleFetchId == null) {
+			mLocaleFetchId = FSWebAPIServiceHelper.getInstance().getLocale(this, mLocaleId, false, false);
+			setLoading(true);
+		}
 	}
 	
 	private void fetchLocaleStats() {

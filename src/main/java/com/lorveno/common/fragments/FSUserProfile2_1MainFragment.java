@@ -208,6 +208,11 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment
 			// get the user
 			fetchUser ();
 		} else if (mUser != null) {
+			// one's own profile shows the account as last saved, e.g. after editing it
+			if (FSAuthController.getInstance ().isMe (mUser.getId ())) {
+				mUser = FSAuthController.getInstance ().getUser ();
+			}
+
 			// initialize data
 			initializeFromUser ();
 		}
@@ -872,6 +877,10 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment
 				if (user != null) {
 					// set user
 					mUser = user;
+
+					// the counters need the details, which no page fetch asks for before the user
+					// is known
+					fetchUserDetails ();
 
 					// initialize data
 					FSUserProfile2_1MainFragment.this.initializeFromUser ();

@@ -10,6 +10,7 @@ import com.lorveno.common.activities.FSLocaleProfile3_3Activity;
 import com.lorveno.common.activities.FSPrivateMessageActivity;
 import com.lorveno.common.activities.FSShareActivity;
 import com.lorveno.common.activities.FSUserProfile2_1Activity;
+import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
 public class FSUrlHandler {
@@ -74,7 +75,7 @@ public class FSUrlHandler {
                     intent = FSPrivateMessageActivity.createConversationIdIntent(new Intent(context, FSPrivateMessageActivity.class), Integer.valueOf(foreignKey));
 
                 } else if (GOLD_ON_RAMP.equals(host)) {
-                    intent = new Intent(context, FSGoldActivity.class);
+                    intent = FSGoldActivity.createGoldUpgradeIntent(new Intent(context, FSGoldActivity.class), FSAuthController.getInstance().getUser());
 
                 } else if (INVITE_FRIENDS.equals(host)) {
                     intent = new Intent(context, FSShareActivity.class);

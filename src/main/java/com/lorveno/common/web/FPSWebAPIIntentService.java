@@ -273,6 +273,7 @@ public class FPSWebAPIIntentService extends IntentService {
 					
 					// Content-Length counts the encoded bytes, not the characters
 					urlConnection.setRequestProperty("Content-Length", String.format("%d", iBody.getBytes("UTF-8").length + multipartBody.length));
+					urlConnection.setDoOutput(true);
 					output = urlConnection.getOutputStream();
 					
 					if( !iHasMultipart ) {

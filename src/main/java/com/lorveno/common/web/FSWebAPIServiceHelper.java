@@ -1438,6 +1438,10 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
                     "GET", 9, inCacheMode, inDebug);
     }
 
+    public String getLocale(WebServiceHelperCallback inCallback, int inLocaleId, boolean inCacheMode, boolean inDebug) {
+        return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_LOCALES + "/%d", inLocaleId)), "", "GET", 22, inCacheMode, inDebug);
+    }
+
     public String getLocaleStats(WebServiceHelperCallback inCallback, int inLocaleId,
                                  boolean inCacheMode, boolean inDebug) {
         return apiCallHelper(inCallback,

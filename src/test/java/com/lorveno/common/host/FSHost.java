@@ -18,8 +18,10 @@ import com.lorveno.common.activities.FSMainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 
@@ -33,6 +35,8 @@ public final class FSHost {
     private static final ArrayList<ActivityController<? extends Activity>> sStack = new ArrayList<>();
     private static final ArrayList<Intent> sRequests = new ArrayList<>();
     private static final ArrayList<Intent> sOutside = new ArrayList<>();
+    /** The AsyncTask pool: its tasks run on a background thread when settle() drains it. */
+    private static PausedExecutorService sBackground;
 
     private FSHost() {
     }
@@ -42,6 +46,9 @@ public final class FSHost {
         sStack.clear();
         sRequests.clear();
         sOutside.clear();
+        if (sBackground != null) sBackground.shutdownNow();
+        sBackground = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(sBackground);
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -50,11 +57,23 @@ public final class FSHost {
         return settle();
     }
 
+    /**
+     * A new start of the app's process: its activities go, the Application is created again (files and
+     * preferences stay), then the launcher starts it as in start().
+     */
+    public static Activity restart() {
+        if (!sStack.isEmpty()) sStack.get(sStack.size() - 1).pause().stop();
+        for (int i = sStack.size() - 1; i >= 0; i--) sStack.get(i).destroy();
+        RuntimeEnvironment.getApplication().onCreate();
+        return start();
+    }
+
     /** Runs services, activities and the main looper until nothing is pending; returns the top activity. */
     public static Activity settle() {
         ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
         for (int round = 0; round < 500; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (sBackground != null && sBackground.runAll() > 0) continue;
             Intent service = host.getNextStartedService();
             if (service != null) {
                 runService(service);
