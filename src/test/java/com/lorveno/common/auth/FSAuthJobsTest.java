@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,26 +57,9 @@ public class FSAuthJobsTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    /** Taps a row of the first list on the screen, as a finger on it would. */
-    private static Activity tapRow(Activity activity, int position) {
-        ListView list = findList(activity.getWindow().getDecorView());
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        return FSHost.settle();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView && view.isShown()) return (ListView) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** The profile's bio, the list's second row, as scrolling to it shows it. */
     private static View bioRow(Activity main) {
-        ListView list = findList(main.getWindow().getDecorView());
+        ListView list = FSHost.findList(main.getWindow().getDecorView());
         return list.getAdapter().getView(1, null, list);
     }
 
@@ -172,7 +154,7 @@ public class FSAuthJobsTest {
         type(create, R.id.auth_create_confirm_password, "s3cret");
         create.findViewById(R.id.auth_create_region).performClick();
         FSHost.settle();
-        tapRow(create, 0);
+        FSHost.tapRow(0);
         String region = ((TextView) create.findViewById(R.id.auth_create_selected_region)).getText().toString();
         create.findViewById(R.id.auth_create_select_image).performClick();
         FSHost.settle();
@@ -207,7 +189,7 @@ public class FSAuthJobsTest {
 
         create.findViewById(R.id.auth_create_region).performClick();
         FSHost.settle();
-        tapRow(create, 0);
+        FSHost.tapRow(0);
         Activity top = menu(create, R.id.ab_menu_submit);
         assertEquals(create, top);
         assertEquals("Error 422: Invalid - Email has already been taken.", ShadowToast.getTextOfLatestToast());
@@ -245,7 +227,7 @@ public class FSAuthJobsTest {
         main.findViewById(R.id.img_profile).performClick();
         FSHost.settle();
         menu(main, R.id.ab_menu_settings);
-        Activity edit = tapRow(main, 2);
+        Activity edit = FSHost.tapRow(2);
         assertEquals(View.GONE, edit.findViewById(R.id.auth_update_full_name).getVisibility());
         type(edit, R.id.auth_update_current_password, "wrong");
         type(edit, R.id.auth_update_password, "new-s3cret");

@@ -9,18 +9,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lorveno.common.R;
 import com.lorveno.common.activities.FSCommentActivity;
-import com.lorveno.common.activities.FSMainActivity;
 import com.lorveno.common.host.FSHost;
 import com.lorveno.common.host.FSHostRunner;
 import com.lorveno.common.host.FSSignIn;
-import com.lorveno.common.objects.FSObject_Blert;
 import com.lorveno.common.objects.FSObject_Comment;
 import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.views.FSCommentViewCell;
@@ -56,15 +53,8 @@ public class FSCommentJobsTest {
 
     /** From the main screen: the "Recent" channel, the blert's cell, then the detail's comments button. */
     private static Activity openComments(int blertId) {
-        FSMainActivity main = (FSMainActivity) FSHost.top();
-        main.onNavigationItemSelected(1, 1);
-        FSHost.settle();
-        AbsListView grid = (AbsListView) main.findViewById(R.id.gridview);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((FSObject_Blert) grid.getAdapter().getItem(i)).getId() == blertId) grid.performItemClick(null, i, 0);
-        }
-        FSHost.settle().findViewById(R.id.btn_top_comment).performClick();
-        return FSHost.settle();
+        FSHost.openBlertFromRecent(blertId);
+        return FSHost.click(R.id.btn_top_comment);
     }
 
     private static List<String> shownBodies(Activity comments) {

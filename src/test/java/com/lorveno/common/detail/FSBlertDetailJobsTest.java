@@ -60,9 +60,8 @@ public class FSBlertDetailJobsTest {
 
     /** An author with two catches (the newer of walleye at Mille Lacs, the older of pike at Leech Lake). */
     private int[] seed() {
-        String email = FSSignIn.newEmail();
-        mAuthor = FSSignIn.newUser(email);
-        mAuthorName = email.substring(0, email.indexOf('@'));
+        mAuthor = FSSignIn.newUser();
+        mAuthorName = FSSignIn.lastName();
         int older = mServer.createBlert(mAuthor, "catch", "older pike", 13, 3);
         int newer = mServer.createBlert(mAuthor, "catch", "newer walleye", 11, 1);
         return new int[] {newer, older};
@@ -70,23 +69,6 @@ public class FSBlertDetailJobsTest {
 
     private JSONObject blert(int id) throws Exception {
         return new JSONObject(mServer.blert(id));
-    }
-
-    /** Picks the "Recent" channel on the main screen and taps the cell of the blert. */
-    private static Activity openFromRecent(int blertId) {
-        FSMainActivity main = (FSMainActivity) FSHost.top();
-        main.onNavigationItemSelected(1, 1);
-        FSHost.settle();
-        AbsListView grid = (AbsListView) main.findViewById(R.id.gridview);
-        grid.performItemClick(null, position(grid.getAdapter(), blertId), 0);
-        return FSHost.settle();
-    }
-
-    private static int position(Adapter adapter, int blertId) {
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (((FSObject_Blert) adapter.getItem(i)).getId() == blertId) return i;
-        }
-        throw new AssertionError("blert " + blertId + " not in the list");
     }
 
     /** A right-to-left fling across the screen, as a finger swipes to the next blert. */
@@ -104,7 +86,7 @@ public class FSBlertDetailJobsTest {
         int[] ids = seed();
         for (int i = 0; i < 5; i++) mServer.createComment(mAuthor, ids[0], "comment " + i);
         FSSignIn.signInNewUser();
-        Activity detail = openFromRecent(ids[0]);
+        Activity detail = FSHost.openBlertFromRecent(ids[0]);
         assertTrue(detail instanceof FSBlertDetailActivity);
         String screen = FSHost.screen();
         for (String shown : new String[] {mAuthorName, "newer walleye", "Walleye", "Mille Lacs Lake", "Give Cred (0)",
@@ -135,7 +117,7 @@ public class FSBlertDetailJobsTest {
     public void credFromDetailAndByDoubleTapOnListCell() throws Exception {
         int[] ids = seed();
         FSSignIn.signInNewUser();
-        Activity detail = openFromRecent(ids[0]);
+        Activity detail = FSHost.openBlertFromRecent(ids[0]);
         detail.findViewById(R.id.btn_top_give_cred).performClick();
         FSHost.settle();
         assertTrue(FSHost.screen(), FSHost.screen().contains("Remove Cred (1)") && FSHost.screen().contains("Cred given by 1"));
@@ -178,33 +160,28 @@ public class FSBlertDetailJobsTest {
         return ids;
     }
 
-    private static Activity click(Activity activity, int viewId) {
-        activity.findViewById(viewId).performClick();
-        return FSHost.settle();
-    }
-
     @Test
     public void detailLinksOpenProfileSpeciesListCreddersAndGoldScreen() throws Exception {
         int[] ids = seed();
         String email = FSSignIn.newEmail();
         FSSignIn.newUser(email);
         FSSignIn.signIn(email, FSSignIn.PASSWORD);
-        Activity detail = openFromRecent(ids[0]);
+        Activity detail = FSHost.openBlertFromRecent(ids[0]);
 
-        assertTrue(click(detail, R.id.btn_top_user) instanceof FSUserProfile2_1Activity);
+        assertTrue(FSHost.click(R.id.btn_top_user) instanceof FSUserProfile2_1Activity);
         assertTrue(FSHost.screen(), FSHost.screen().contains(mAuthorName));
         FSHost.top().onBackPressed();
         FSHost.settle();
 
-        Activity species = click(detail, R.id.btn_bottom_specie);
+        Activity species = FSHost.click(R.id.btn_bottom_specie);
         assertTrue(species instanceof FSBlertGenericActivity);
         assertTrue(shownIds(species).contains(ids[0]));
         assertFalse(shownIds(species).contains(ids[1]));
         species.onBackPressed();
         FSHost.settle();
 
-        click(detail, R.id.btn_top_give_cred);
-        assertTrue(click(detail, R.id.btn_bottom_given_cred) instanceof FSUserGenericActivity);
+        FSHost.click(R.id.btn_top_give_cred);
+        assertTrue(FSHost.click(R.id.btn_bottom_given_cred) instanceof FSUserGenericActivity);
         assertTrue(FSHost.screen(), FSHost.screen().contains(email.substring(0, email.indexOf('@'))));
         FSHost.top().onBackPressed();
         FSHost.settle();
@@ -212,7 +189,7 @@ public class FSBlertDetailJobsTest {
         // Neither gold nor the author: no pin, and the map offers gold instead.
         assertEquals(0, detailMap(detail).getMarkers().size());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.bottom_map_is_gold_container).getVisibility());
-        assertTrue(click(detail, R.id.btn_bottom_map_is_gold) instanceof FSGoldActivity);
+        assertTrue(FSHost.click(R.id.btn_bottom_map_is_gold) instanceof FSGoldActivity);
     }
 
     @Test
@@ -221,7 +198,7 @@ public class FSBlertDetailJobsTest {
         String email = FSSignIn.newEmail();
         mServer.grantGold(FSSignIn.newUser(email));
         FSSignIn.signIn(email, FSSignIn.PASSWORD);
-        Activity detail = openFromRecent(ids[0]);
+        Activity detail = FSHost.openBlertFromRecent(ids[0]);
         assertEquals(1, detailMap(detail).getMarkers().size());
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.bottom_map_is_gold_container).getVisibility());
     }

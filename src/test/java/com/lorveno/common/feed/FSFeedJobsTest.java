@@ -57,9 +57,8 @@ public class FSFeedJobsTest {
     @Before
     public void seed() {
         mServer = ReplacementServer.running();
-        String email = FSSignIn.newEmail();
-        mAuthor = FSSignIn.newUser(email);
-        mAuthorName = email.substring(0, email.indexOf('@'));
+        mAuthor = FSSignIn.newUser();
+        mAuthorName = FSSignIn.lastName();
         for (int i = 0; i < 14; i++) mServer.createBlert(mAuthor, "catch", "walleye " + i, 11, 1);
         mServer.createBlert(mAuthor, "catch", "far pike", 31, 3);
         mServer.createBlert(mAuthor, "non catch", "which jig?", 0, 0);

@@ -1,5 +1,6 @@
 package com.lorveno.common.host;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,10 +11,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidBillingService;
+import com.lorveno.common.R;
 import com.lorveno.common.activities.FSMainActivity;
+import com.lorveno.common.objects.FSObject_Blert;
+import com.lorveno.common.views.FSBlertGridViewCell;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -109,6 +115,81 @@ public final class FSHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    public static void assertShows(String... texts) {
+        String screen = screen();
+        for (String text : texts) assertTrue(text + " in\n" + screen, screen.contains(text));
+    }
+
+    public static String text(int id) {
+        return ((TextView) top().findViewById(id)).getText().toString();
+    }
+
+    /** The bodies of the blerts in the grid of a blert list screen. */
+    public static String gridBodies() {
+        AbsListView grid = (AbsListView) top().findViewById(R.id.gridview);
+        StringBuilder bodies = new StringBuilder();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            bodies.append(((FSObject_Blert) grid.getAdapter().getItem(i)).getBody()).append('|');
+        }
+        return bodies.toString();
+    }
+
+    /** The blerts the rows of a profile's list show, counted by their visible grid cells. */
+    public static int gridCells() {
+        ListView list = (ListView) top().findViewById(android.R.id.list);
+        int count = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (int id : new int[] {R.id.grid_cell_1, R.id.grid_cell_2, R.id.grid_cell_3}) {
+                View cell = list.getChildAt(i).findViewById(id);
+                if (cell instanceof FSBlertGridViewCell && cell.getVisibility() == View.VISIBLE) count++;
+            }
+        }
+        return count;
+    }
+
+    /** Clicks the view with this id on the top activity and lets all settle. */
+    public static Activity click(int id) {
+        top().findViewById(id).performClick();
+        return settle();
+    }
+
+    public static Activity menu(int id) {
+        shadowOf(top()).clickMenuItem(id);
+        return settle();
+    }
+
+    /** Taps a row of the first list shown on the top activity, as a finger on it would. */
+    public static Activity tapRow(int position) {
+        ListView list = findList(top().getWindow().getDecorView());
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        return settle();
+    }
+
+    public static ListView findList(View view) {
+        if (view instanceof ListView && view.isShown()) return (ListView) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** From the main screen: the "Recent" channel, then the blert's cell; returns the top activity (its detail). */
+    public static Activity openBlertFromRecent(int blertId) {
+        FSMainActivity main = (FSMainActivity) top();
+        main.onNavigationItemSelected(1, 1);
+        settle();
+        AbsListView grid = (AbsListView) main.findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((FSObject_Blert) grid.getAdapter().getItem(i)).getId() == blertId) {
+                grid.performItemClick(null, i, 0);
+                return settle();
+            }
+        }
+        throw new AssertionError("blert " + blertId + " not in the list");
     }
 
     @SuppressWarnings("unchecked")

@@ -20,6 +20,7 @@ public final class FSSignIn {
     public static final String PASSWORD = "catch-and-release";
 
     private static final AtomicInteger sCount = new AtomicInteger();
+    private static String sLastName;
 
     private FSSignIn() {
     }
@@ -32,6 +33,18 @@ public final class FSSignIn {
     /** Seeds an account with this email, a name made from it and PASSWORD; returns its id. */
     public static int newUser(String email) {
         return ReplacementServer.running().createUser(email.substring(0, email.indexOf('@')), email, PASSWORD);
+    }
+
+    /** Seeds an account as newUser(email) does, with a new email; returns its id, and lastName() its name. */
+    public static int newUser() {
+        String email = newEmail();
+        sLastName = email.substring(0, email.indexOf('@'));
+        return newUser(email);
+    }
+
+    /** The name of the account newUser() seeded last. */
+    public static String lastName() {
+        return sLastName;
     }
 
     /** Seeds a new account, starts the app and signs it in; returns the account's id. */

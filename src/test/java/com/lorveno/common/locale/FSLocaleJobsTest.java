@@ -5,23 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Button;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorveno.common.R;
 import com.lorveno.common.activities.FSBlertDetailActivity;
 import com.lorveno.common.activities.FSBlertGenericActivity;
 import com.lorveno.common.activities.FSLocaleProfile3_3Activity;
-import com.lorveno.common.activities.FSMainActivity;
 import com.lorveno.common.activities.FSMapActivity;
 import com.lorveno.common.activities.FSUserGenericActivity;
 import com.lorveno.common.host.FSHost;
 import com.lorveno.common.host.FSHostRunner;
 import com.lorveno.common.host.FSSignIn;
-import com.lorveno.common.objects.FSObject_Blert;
-import com.lorveno.common.views.FSBlertGridViewCell;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,67 +35,15 @@ public class FSLocaleJobsTest {
 
     private final ReplacementServer mServer = ReplacementServer.running();
 
-    private String mName;
-
-    private int newUser() {
-        String email = FSSignIn.newEmail();
-        mName = email.substring(0, email.indexOf('@'));
-        return FSSignIn.newUser(email);
-    }
-
-    private static Activity click(int id) {
-        FSHost.top().findViewById(id).performClick();
-        return FSHost.settle();
-    }
-
     private static Activity back() {
         FSHost.top().finish();
         return FSHost.settle();
     }
 
-    private static void assertShows(String... texts) {
-        String screen = FSHost.screen();
-        for (String text : texts) assertTrue(text + " in\n" + screen, screen.contains(text));
-    }
-
-    private static String text(int id) {
-        return ((TextView) FSHost.top().findViewById(id)).getText().toString();
-    }
-
-    /** The bodies of the blerts in the grid of a blert list screen. */
-    private static String gridBodies() {
-        AbsListView grid = (AbsListView) FSHost.top().findViewById(R.id.gridview);
-        StringBuilder bodies = new StringBuilder();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            bodies.append(((FSObject_Blert) grid.getAdapter().getItem(i)).getBody()).append('|');
-        }
-        return bodies.toString();
-    }
-
-    /** The visible blert cells of the rows of the profile's list. */
-    private static int gridCells() {
-        ListView list = (ListView) FSHost.top().findViewById(android.R.id.list);
-        int count = 0;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            for (int id : new int[] {R.id.grid_cell_1, R.id.grid_cell_2, R.id.grid_cell_3}) {
-                View cell = list.getChildAt(i).findViewById(id);
-                if (cell instanceof FSBlertGridViewCell && cell.getVisibility() == View.VISIBLE) count++;
-            }
-        }
-        return count;
-    }
-
     /** From the main screen: the Recent channel, the blert's cell, then its waterbody on the detail. */
     private static Activity openFromBlert(int blertId) {
-        FSMainActivity main = (FSMainActivity) FSHost.top();
-        main.onNavigationItemSelected(1, 1);
-        FSHost.settle();
-        AbsListView grid = (AbsListView) main.findViewById(R.id.gridview);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((FSObject_Blert) grid.getAdapter().getItem(i)).getId() == blertId) grid.performItemClick(null, i, 0);
-        }
-        assertEquals(FSBlertDetailActivity.class, FSHost.settle().getClass());
-        Activity locale = click(R.id.btn_bottom_location);
+        assertEquals(FSBlertDetailActivity.class, FSHost.openBlertFromRecent(blertId).getClass());
+        Activity locale = FSHost.click(R.id.btn_bottom_location);
         assertEquals(FSLocaleProfile3_3Activity.class, locale.getClass());
         return locale;
     }
@@ -110,66 +52,66 @@ public class FSLocaleJobsTest {
     private void assertCounters(int localeId) throws Exception {
         JSONObject details = new JSONObject(mServer.actAs(0, "GET", "/locales/" + localeId + "/details"));
         assertEquals(View.VISIBLE, FSHost.top().findViewById(R.id.locale_profile_blerts_buttons).getVisibility());
-        assertEquals(details.getString("blerts_count"), text(R.id.locale_profile_blerts_text));
-        assertEquals(details.getString("location_tips_count"), text(R.id.locale_profile_tips_text));
-        assertEquals(details.getString("followers_count"), text(R.id.locale_profile_followers_text));
+        assertEquals(details.getString("blerts_count"), FSHost.text(R.id.locale_profile_blerts_text));
+        assertEquals(details.getString("location_tips_count"), FSHost.text(R.id.locale_profile_tips_text));
+        assertEquals(details.getString("followers_count"), FSHost.text(R.id.locale_profile_followers_text));
     }
 
     @Test
     public void waterbodyFromABlertShowsItsTabs() throws Exception {
-        int author = newUser();
+        int author = FSSignIn.newUser();
         int tip = mServer.createBlert(author, "location tip", "fish the drop-off", 21, 0);
         mServer.actAs(author, "PUT", "/locales/21/tips/" + tip, "secondary_text", "North shore drop-off");
         int blert = mServer.createBlert(author, "catch", "evening bite", 21, 2);
-        mServer.actAs(newUser(), "POST", "/locales/21/follow");
+        mServer.actAs(FSSignIn.newUser(), "POST", "/locales/21/follow");
         FSSignIn.signInNewUser();
         openFromBlert(blert);
-        assertEquals("Lake Winnebago", text(R.id.locale_profile_name));
-        assertEquals("WI", text(R.id.locale_profile_state));
+        assertEquals("Lake Winnebago", FSHost.text(R.id.locale_profile_name));
+        assertEquals("WI", FSHost.text(R.id.locale_profile_state));
         assertCounters(21);
         int recent = new JSONArray(mServer.actAs(0, "GET", "/locales/21/blerts/recent")).length();
-        assertEquals(recent, gridCells());
-        click(R.id.locale_profile_tab_stats_button);
-        assertShows("Top Species", "Largemouth Bass", "Top Anglers", "Most Cred");
-        click(R.id.locale_profile_tab_tips_button);
-        assertShows("North shore drop-off");
+        assertEquals(recent, FSHost.gridCells());
+        FSHost.click(R.id.locale_profile_tab_stats_button);
+        FSHost.assertShows("Top Species", "Largemouth Bass", "Top Anglers", "Most Cred");
+        FSHost.click(R.id.locale_profile_tab_tips_button);
+        FSHost.assertShows("North shore drop-off");
     }
 
     @Test
     public void countersOpenListsAndFollowAndMapWork() throws Exception {
-        int author = newUser();
+        int author = FSSignIn.newUser();
         mServer.createBlert(author, "location tip", "cast at the inlet", 22, 0);
         int blert = mServer.createBlert(author, "catch", "morning pike", 22, 3);
-        mServer.actAs(newUser(), "POST", "/locales/22/follow");
-        String fan = mName;
+        mServer.actAs(FSSignIn.newUser(), "POST", "/locales/22/follow");
+        String fan = FSSignIn.lastName();
         int me = FSSignIn.signInNewUser();
         openFromBlert(blert);
 
-        assertEquals(FSBlertGenericActivity.class, click(R.id.locale_profile_blerts_button).getClass());
-        assertTrue(gridBodies().startsWith("morning pike|"));
+        assertEquals(FSBlertGenericActivity.class, FSHost.click(R.id.locale_profile_blerts_button).getClass());
+        assertTrue(FSHost.gridBodies().startsWith("morning pike|"));
         back();
-        click(R.id.locale_profile_blerts_shared_location_button);
-        assertTrue(gridBodies().startsWith("morning pike|"));
+        FSHost.click(R.id.locale_profile_blerts_shared_location_button);
+        assertTrue(FSHost.gridBodies().startsWith("morning pike|"));
         back();
-        click(R.id.locale_profile_tips_button);
-        assertTrue(gridBodies().startsWith("cast at the inlet|"));
+        FSHost.click(R.id.locale_profile_tips_button);
+        assertTrue(FSHost.gridBodies().startsWith("cast at the inlet|"));
         back();
-        assertEquals(FSUserGenericActivity.class, click(R.id.locale_profile_followers_button).getClass());
-        assertShows(fan);
+        assertEquals(FSUserGenericActivity.class, FSHost.click(R.id.locale_profile_followers_button).getClass());
+        FSHost.assertShows(fan);
         back();
 
         String followers = "/locales/22/followers";
-        assertEquals("+ Follow", text(R.id.locale_profile_follow_button));
-        click(R.id.locale_profile_follow_button);
-        assertEquals("- Follow", text(R.id.locale_profile_follow_button));
+        assertEquals("+ Follow", FSHost.text(R.id.locale_profile_follow_button));
+        FSHost.click(R.id.locale_profile_follow_button);
+        assertEquals("- Follow", FSHost.text(R.id.locale_profile_follow_button));
         assertTrue(mServer.actAs(me, "GET", followers).contains("\"id\":" + me + ","));
         assertCounters(22);
-        click(R.id.locale_profile_follow_button);
-        assertEquals("+ Follow", text(R.id.locale_profile_follow_button));
+        FSHost.click(R.id.locale_profile_follow_button);
+        assertEquals("+ Follow", FSHost.text(R.id.locale_profile_follow_button));
         assertTrue(!mServer.actAs(me, "GET", followers).contains("\"id\":" + me + ","));
         assertCounters(22);
 
-        assertEquals(FSMapActivity.class, click(R.id.locale_profile_image).getClass());
+        assertEquals(FSMapActivity.class, FSHost.click(R.id.locale_profile_image).getClass());
     }
 
     /** The link's button on the server's message opens the waterbody by its id alone. */
@@ -183,18 +125,18 @@ public class FSLocaleJobsTest {
 
     @Test
     public void waterbodyOpensByIdFromALink() throws Exception {
-        int blert = mServer.createBlert(newUser(), "catch", "by the dam", 31, 5);
+        int blert = mServer.createBlert(FSSignIn.newUser(), "catch", "by the dam", 31, 5);
         mServer.setNotice("Ice is out", "See the lake", "fsapp://locale/31");
         FSSignIn.signInNewUser(); // the sign-in's answer brings the message
         assertEquals(FSLocaleProfile3_3Activity.class, openLink().getClass());
-        assertEquals("Lake Nipissing", text(R.id.locale_profile_name));
+        assertEquals("Lake Nipissing", FSHost.text(R.id.locale_profile_name));
         assertCounters(31);
-        assertTrue(gridCells() > 0);
+        assertTrue(FSHost.gridCells() > 0);
         assertEquals(blert, new JSONArray(mServer.actAs(0, "GET", "/locales/31/blerts/recent")).getJSONObject(0).getInt("id"));
         back();
         back();
         mServer.setNotice("Ice is out", "See the lake", "fsapp://locale/999");
-        click(R.id.img_profile); // the next call brings the message
+        FSHost.click(R.id.img_profile); // the next call brings the message
         assertEquals(FSLocaleProfile3_3Activity.class, openLink().getClass());
         assertEquals(null, FSHost.top().findViewById(R.id.locale_profile_name)); // no such waterbody: nothing loads
     }

@@ -17,10 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.JsonReader;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -96,41 +93,15 @@ public class FSPostJobsTest {
         return out.toByteArray();
     }
 
-    static Activity click(int id) {
-        FSHost.top().findViewById(id).performClick();
-        return FSHost.settle();
-    }
-
-    static Activity menu(int id) {
-        shadowOf(FSHost.top()).clickMenuItem(id);
-        return FSHost.settle();
-    }
-
     /** Opens a text entry with its button, types the text and taps done. */
     static Activity enter(int button, String text) {
-        ((TextView) click(button).findViewById(R.id.blert_text_entry_text)).setText(text);
-        return menu(R.id.ab_menu_done);
-    }
-
-    static Activity tapRow(int position) {
-        ListView list = findList(FSHost.top().getWindow().getDecorView());
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        return FSHost.settle();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView && view.isShown()) return (ListView) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        ((TextView) FSHost.click(button).findViewById(R.id.blert_text_entry_text)).setText(text);
+        return FSHost.menu(R.id.ab_menu_done);
     }
 
     /** The main screen's post tab and one of its choices: 0 "Photo", 1 "Text / Question". */
     static Activity postTab(int choice) {
-        click(R.id.img_post);
+        FSHost.click(R.id.img_post);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
         return FSHost.settle();
     }
@@ -148,7 +119,7 @@ public class FSPostJobsTest {
     public void postACatchPhoto() throws Exception {
         postTab(0).findViewById(R.id.activity_camera_button_camera).performClick();
         FSHost.settle();
-        Activity create = click(R.id.activity_camera_button_confirm);
+        Activity create = FSHost.click(R.id.activity_camera_button_confirm);
         Bitmap photo = BitmapFactory.decodeFile(new File(create.getCacheDir(), "Android_Post_Image_Temp").getPath());
         assertEquals(photo.getWidth(), photo.getHeight());
 
@@ -157,23 +128,23 @@ public class FSPostJobsTest {
         here.setLongitude(-93.7);
         shadowOf((LocationManager) create.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         FSHost.settle();
-        click(R.id.blert_create_btn_selected_specie);
-        tapRow(0);
-        click(R.id.blert_create_btn_selected_body_of_water);
-        tapRow(0);
-        tapRow(1); // row 0 is "Not Listed"
+        FSHost.click(R.id.blert_create_btn_selected_specie);
+        FSHost.tapRow(0);
+        FSHost.click(R.id.blert_create_btn_selected_body_of_water);
+        FSHost.tapRow(0);
+        FSHost.tapRow(1); // row 0 is "Not Listed"
         enter(R.id.blert_create_btn_selected_bait, "Jig and minnow");
         enter(R.id.blert_create_btn_selected_description, "Evening bite on the flats");
-        click(R.id.blert_create_btn_selected_map_private);
-        Activity map = click(R.id.blert_create_btn_selected_map);
+        FSHost.click(R.id.blert_create_btn_selected_map_private);
+        Activity map = FSHost.click(R.id.blert_create_btn_selected_map);
         Fragment pin = ((FragmentActivity) map).getSupportFragmentManager().findFragmentByTag("map_view");
         GoogleMap google = ((SupportMapFragment) pin.getChildFragmentManager().findFragmentByTag("map_fragment")).getMap();
         assertEquals(46.1, google.getMarkers().get(0).getPosition().latitude, 1e-9);
         google.clickMap(new LatLng(46.2, -93.6));
-        menu(R.id.ab_menu_done);
+        FSHost.menu(R.id.ab_menu_done);
         String details = FSHost.screen();
         assertTrue(details, details.contains("Mille Lacs Lake") && details.contains("Walleye") && details.contains("Jig and minnow"));
-        Activity main = menu(R.id.ab_menu_submit);
+        Activity main = FSHost.menu(R.id.ab_menu_submit);
 
         assertEquals(FSMainActivity.class, main.getClass());
         assertEquals("Post created", ShadowToast.getTextOfLatestToast());
@@ -205,7 +176,7 @@ public class FSPostJobsTest {
         postTab(1);
         enter(R.id.blert_create_text_btn_selected_title, "Best spoon for pike?");
         enter(R.id.blert_create_text_btn_selected_description, "Fishing weedlines in June");
-        Activity main = menu(R.id.ab_menu_submit);
+        Activity main = FSHost.menu(R.id.ab_menu_submit);
 
         assertEquals(FSMainActivity.class, main.getClass());
         JSONObject post = newestPost();
@@ -223,12 +194,12 @@ public class FSPostJobsTest {
         FSHost.settle();
         ((AbsListView) main.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
         FSHost.settle();
-        click(R.id.btn_bottom_location); // the detail's waterbody opens its profile
-        assertEquals(FSBlertCreateEdit2_3Activity.class, click(R.id.locale_profile_leave_tip_button).getClass());
+        FSHost.click(R.id.btn_bottom_location); // the detail's waterbody opens its profile
+        assertEquals(FSBlertCreateEdit2_3Activity.class, FSHost.click(R.id.locale_profile_leave_tip_button).getClass());
         assertTrue(FSHost.screen().contains("Lake Minnetonka"));
         enter(R.id.blert_create_text_btn_selected_title, "Launch at the north ramp");
         enter(R.id.blert_create_text_btn_selected_description, "Weeds thin out past the point");
-        menu(R.id.ab_menu_submit);
+        FSHost.menu(R.id.ab_menu_submit);
 
         assertEquals("Post created", ShadowToast.getTextOfLatestToast());
         JSONObject tip = newestPost();
@@ -246,9 +217,9 @@ public class FSPostJobsTest {
         RuntimeEnvironment.getApplication().startActivity(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, shared).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         assertEquals(FSBlertCreateEdit2_3Activity.class, FSHost.settle().getClass());
-        click(R.id.activity_camera_button_confirm);
+        FSHost.click(R.id.activity_camera_button_confirm);
         enter(R.id.blert_create_btn_selected_description, "Shared from the gallery");
-        menu(R.id.ab_menu_submit);
+        FSHost.menu(R.id.ab_menu_submit);
 
         assertEquals("Post created", ShadowToast.getTextOfLatestToast());
         JSONObject post = newestPost();
@@ -276,9 +247,9 @@ public class FSPostJobsTest {
 
         assertEquals(FSBlertCreateEdit2_3Activity.class, edit(catchId).getClass());
         enter(R.id.blert_create_btn_selected_description, "Three walleye");
-        click(R.id.blert_create_btn_selected_specie);
-        tapRow(2);
-        menu(R.id.ab_menu_submit);
+        FSHost.click(R.id.blert_create_btn_selected_specie);
+        FSHost.tapRow(2);
+        FSHost.menu(R.id.ab_menu_submit);
         assertEquals("Post updated", ShadowToast.getTextOfLatestToast());
         JSONObject edited = new JSONObject(server.blert(catchId));
         assertEquals("Three walleye", edited.getString("body"));
@@ -288,7 +259,7 @@ public class FSPostJobsTest {
 
         edit(tipId);
         enter(R.id.blert_create_text_btn_selected_description, "Ramp closed for repairs");
-        menu(R.id.ab_menu_submit);
+        FSHost.menu(R.id.ab_menu_submit);
         assertEquals("Post updated", ShadowToast.getTextOfLatestToast());
         JSONObject tip = new JSONObject(server.blert(tipId));
         assertEquals("Ramp closed for repairs", tip.getString("body"));
@@ -314,7 +285,7 @@ public class FSPostJobsTest {
         assertEquals("A photo upload operation is still in progress. Please try again in a few seconds...", ShadowToast.getTextOfLatestToast());
         assertEquals(create, FSHost.settle());
         assertEquals(0, myPosts().length());
-        menu(R.id.ab_menu_submit);
+        FSHost.menu(R.id.ab_menu_submit);
         assertEquals("Post created", ShadowToast.getTextOfLatestToast());
         assertEquals(1, newestPost().getJSONArray("photos").length());
     }
@@ -322,7 +293,7 @@ public class FSPostJobsTest {
     @Test
     public void anEmptyQuestionIsRefusedWithTheServersMessage() throws Exception {
         Activity create = postTab(1);
-        assertEquals(create, menu(R.id.ab_menu_submit));
+        assertEquals(create, FSHost.menu(R.id.ab_menu_submit));
 
         assertEquals("Error 422: Invalid - The blert is empty.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, myPosts().length());

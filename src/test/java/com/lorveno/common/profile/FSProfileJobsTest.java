@@ -29,7 +29,6 @@ import com.lorveno.common.host.FSHost;
 import com.lorveno.common.host.FSHostRunner;
 import com.lorveno.common.host.FSSignIn;
 import com.lorveno.common.objects.FSObject_Blert;
-import com.lorveno.common.views.FSBlertGridViewCell;
 import com.lorveno.common.views.FSUserProfile2_1StatsListViewCell;
 
 import org.junit.Test;
@@ -48,51 +47,10 @@ public class FSProfileJobsTest {
 
     private final ReplacementServer mServer = ReplacementServer.running();
 
-    /** The name of the account newUser seeded last. */
-    private String mName;
-
-    private int newUser() {
-        String email = FSSignIn.newEmail();
-        mName = email.substring(0, email.indexOf('@'));
-        return FSSignIn.newUser(email);
-    }
-
-    private static Activity click(int id) {
-        FSHost.top().findViewById(id).performClick();
-        return FSHost.settle();
-    }
-
-    private static Activity menu(int id) {
-        shadowOf(FSHost.top()).clickMenuItem(id);
-        return FSHost.settle();
-    }
-
-    private static void assertShows(String... texts) {
-        String screen = FSHost.screen();
-        for (String text : texts) assertTrue(text + " in\n" + screen, screen.contains(text));
-    }
-
-    private static String text(int id) {
-        return ((TextView) FSHost.top().findViewById(id)).getText().toString();
-    }
-
-    /** The blerts the rows of the profile's list show, counted by their visible grid cells. */
-    private static int gridCells() {
-        ListView list = (ListView) FSHost.top().findViewById(android.R.id.list);
-        int count = 0;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            for (int id : new int[] {R.id.grid_cell_1, R.id.grid_cell_2, R.id.grid_cell_3}) {
-                View cell = list.getChildAt(i).findViewById(id);
-                if (cell instanceof FSBlertGridViewCell && cell.getVisibility() == View.VISIBLE) count++;
-            }
-        }
-        return count;
-    }
-
     /** From the main screen: profile tab, Settings, "Find friends", the name submitted; returns the results. */
     private static ListView search(String name) {
-        click(R.id.img_profile);
-        menu(R.id.ab_menu_settings);
+        FSHost.click(R.id.img_profile);
+        FSHost.menu(R.id.ab_menu_settings);
         shadowOf((ListView) FSHost.top().findViewById(android.R.id.list)).performItemClick(3);
         Activity search = FSHost.settle();
         assertEquals(FSUserSearchActivity.class, search.getClass());
@@ -109,16 +67,6 @@ public class FSProfileJobsTest {
         Activity profile = FSHost.settle();
         assertEquals(FSUserProfile2_1Activity.class, profile.getClass());
         return profile;
-    }
-
-    /** The bodies of the blerts in the grid of a blert list screen. */
-    private static String gridBodies() {
-        AbsListView grid = (AbsListView) FSHost.top().findViewById(R.id.gridview);
-        StringBuilder bodies = new StringBuilder();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            bodies.append(((FSObject_Blert) grid.getAdapter().getItem(i)).getBody()).append('|');
-        }
-        return bodies.toString();
     }
 
     /** A finger pulling the list down from its top. */
@@ -146,26 +94,26 @@ public class FSProfileJobsTest {
         int me = FSSignIn.newUser(email);
         for (int i = 0; i < 14; i++) mServer.createBlert(me, "catch", "catch " + i, 11, 1);
         mServer.createBlert(me, "location tip", "a tip", 12, 0);
-        mServer.actAs(newUser(), "POST", "/users/" + me + "/follow");
+        mServer.actAs(FSSignIn.newUser(), "POST", "/users/" + me + "/follow");
         FSSignIn.signIn(email, FSSignIn.PASSWORD);
-        assertEquals(FSMainActivity.class, click(R.id.img_profile).getClass());
-        assertEquals(email.substring(0, email.indexOf('@')), text(R.id.user_profile_name));
-        assertEquals("14", text(R.id.user_profile_blerts_text));
-        assertEquals("1", text(R.id.user_profile_followers_text));
-        assertEquals("1", text(R.id.user_profile_tips_text));
-        click(R.id.user_profile_tab_stats_button);
-        assertShows("Top Species", "Walleye", "Mille Lacs Lake", "Followers", "Following");
-        click(R.id.user_profile_tab_blerts_button);
-        assertEquals(15, gridCells()); // two pages of 12
+        assertEquals(FSMainActivity.class, FSHost.click(R.id.img_profile).getClass());
+        assertEquals(email.substring(0, email.indexOf('@')), FSHost.text(R.id.user_profile_name));
+        assertEquals("14", FSHost.text(R.id.user_profile_blerts_text));
+        assertEquals("1", FSHost.text(R.id.user_profile_followers_text));
+        assertEquals("1", FSHost.text(R.id.user_profile_tips_text));
+        FSHost.click(R.id.user_profile_tab_stats_button);
+        FSHost.assertShows("Top Species", "Walleye", "Mille Lacs Lake", "Followers", "Following");
+        FSHost.click(R.id.user_profile_tab_blerts_button);
+        assertEquals(15, FSHost.gridCells()); // two pages of 12
     }
 
     @Test
     public void anotherProfileOpensByUserIdAndName() {
-        int other = newUser();
-        String name = mName;
+        int other = FSSignIn.newUser();
+        String name = FSSignIn.lastName();
         mServer.createBlert(other, "catch", "first", 12, 2);
         mServer.createBlert(other, "catch", "second", 12, 2);
-        mServer.createBlert(newUser(), "non catch", "ask @" + name + " about it", 0, 0);
+        mServer.createBlert(FSSignIn.newUser(), "non catch", "ask @" + name + " about it", 0, 0);
         FSSignIn.signInNewUser();
 
         FSMainActivity main = (FSMainActivity) FSHost.top();
@@ -179,64 +127,64 @@ public class FSProfileJobsTest {
         Spanned spanned = (Spanned) body.getText();
         spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(body);
         FSHost.settle(); // by name, from a mention
-        assertEquals(name, text(R.id.user_profile_name));
-        assertEquals("2", text(R.id.user_profile_blerts_text));
+        assertEquals(name, FSHost.text(R.id.user_profile_name));
+        assertEquals("2", FSHost.text(R.id.user_profile_blerts_text));
 
         backToMain();
         mServer.setNotice("Meet an angler", "Have a look", "fsapp://user/" + other);
-        click(R.id.img_profile); // the next call brings the notice
+        FSHost.click(R.id.img_profile); // the next call brings the notice
         for (View v : FSHost.top().getWindow().getDecorView().getTouchables()) {
             if (v instanceof Button && ((Button) v).getText().toString().startsWith("fsapp://")) v.performClick();
         }
         assertEquals(FSUserProfile2_1Activity.class, FSHost.settle().getClass()); // by id, from a link
-        assertEquals(name, text(R.id.user_profile_name));
-        assertEquals("2", text(R.id.user_profile_blerts_text));
+        assertEquals(name, FSHost.text(R.id.user_profile_name));
+        assertEquals("2", FSHost.text(R.id.user_profile_blerts_text));
 
         backToMain();
         openProfile(name); // by user, from a list
-        assertShows(name, "Minnesota", "Member since");
-        assertEquals("2", text(R.id.user_profile_blerts_text));
-        click(R.id.user_profile_tab_stats_button);
-        assertShows("Largemouth Bass", "Lake Minnetonka");
-        click(R.id.user_profile_tab_blerts_button);
-        assertEquals(2, gridCells());
+        FSHost.assertShows(name, "Minnesota", "Member since");
+        assertEquals("2", FSHost.text(R.id.user_profile_blerts_text));
+        FSHost.click(R.id.user_profile_tab_stats_button);
+        FSHost.assertShows("Largemouth Bass", "Lake Minnetonka");
+        FSHost.click(R.id.user_profile_tab_blerts_button);
+        assertEquals(2, FSHost.gridCells());
     }
 
     @Test
     public void followAndMuteShowTheServersState() {
-        int other = newUser();
-        String name = mName;
+        int other = FSSignIn.newUser();
+        String name = FSSignIn.lastName();
         int me = FSSignIn.signInNewUser();
         String followers = "/users/" + other + "/followers", muters = "/users/" + other + "/muters";
         openProfile(name);
-        assertEquals("+ Follow", text(R.id.user_profile_follow_button));
+        assertEquals("+ Follow", FSHost.text(R.id.user_profile_follow_button));
         assertTrue(shadowOf(FSHost.top()).getOptionsMenu().findItem(R.id.action_mute_user).isVisible());
-        click(R.id.user_profile_follow_button);
-        assertEquals("- Follow", text(R.id.user_profile_follow_button));
+        FSHost.click(R.id.user_profile_follow_button);
+        assertEquals("- Follow", FSHost.text(R.id.user_profile_follow_button));
         assertTrue(mServer.actAs(me, "GET", followers).contains("\"id\":" + me + ","));
-        menu(R.id.action_mute_user);
+        FSHost.menu(R.id.action_mute_user);
         assertTrue(mServer.actAs(me, "GET", muters).contains("\"id\":" + me + ","));
 
         backToMain();
         openProfile(name); // a new screen shows what the server holds
-        assertEquals("- Follow", text(R.id.user_profile_follow_button));
+        assertEquals("- Follow", FSHost.text(R.id.user_profile_follow_button));
         assertTrue(shadowOf(FSHost.top()).getOptionsMenu().findItem(R.id.action_unmute_user).isVisible());
         assertFalse(shadowOf(FSHost.top()).getOptionsMenu().findItem(R.id.action_mute_user).isVisible());
-        click(R.id.user_profile_follow_button);
-        menu(R.id.action_unmute_user);
-        assertEquals("+ Follow", text(R.id.user_profile_follow_button));
+        FSHost.click(R.id.user_profile_follow_button);
+        FSHost.menu(R.id.action_unmute_user);
+        assertEquals("+ Follow", FSHost.text(R.id.user_profile_follow_button));
         assertEquals("[]", mServer.actAs(me, "GET", followers));
         assertEquals("[]", mServer.actAs(me, "GET", muters));
     }
 
     @Test
     public void countersOpenFollowersFollowingSharedAndTips() {
-        int other = newUser();
-        String name = mName;
-        int fan = newUser();
-        String fanName = mName;
-        int idol = newUser();
-        String idolName = mName;
+        int other = FSSignIn.newUser();
+        String name = FSSignIn.lastName();
+        int fan = FSSignIn.newUser();
+        String fanName = FSSignIn.lastName();
+        int idol = FSSignIn.newUser();
+        String idolName = FSSignIn.lastName();
         mServer.actAs(fan, "POST", "/users/" + other + "/follow");
         mServer.actAs(other, "POST", "/users/" + idol + "/follow");
         mServer.createBlert(other, "catch", "shared catch", 13, 3);
@@ -244,34 +192,34 @@ public class FSProfileJobsTest {
         FSSignIn.signInNewUser();
         openProfile(name);
 
-        assertEquals(FSBlertGenericActivity.class, click(R.id.user_profile_blerts_shared_location_button).getClass());
-        assertEquals("shared catch|", gridBodies());
+        assertEquals(FSBlertGenericActivity.class, FSHost.click(R.id.user_profile_blerts_shared_location_button).getClass());
+        assertEquals("shared catch|", FSHost.gridBodies());
         FSHost.top().finish();
         FSHost.settle();
-        click(R.id.user_profile_tips_button);
-        assertEquals("troll the weed edge|", gridBodies());
+        FSHost.click(R.id.user_profile_tips_button);
+        assertEquals("troll the weed edge|", FSHost.gridBodies());
         FSHost.top().finish();
         FSHost.settle();
 
-        click(R.id.user_profile_tab_stats_button);
+        FSHost.click(R.id.user_profile_tab_stats_button);
         for (View v : FSHost.top().getWindow().getDecorView().getTouchables()) {
             if (v.getParent() instanceof FSUserProfile2_1StatsListViewCell
                     && ((FSUserProfile2_1StatsListViewCell) v.getParent()).getListStat().getTitle().equals("Following")) v.performClick();
         }
         assertEquals(FSUserGenericActivity.class, FSHost.settle().getClass());
-        assertShows(idolName);
+        FSHost.assertShows(idolName);
         FSHost.top().finish();
         FSHost.settle();
 
-        assertEquals(FSUserGenericActivity.class, click(R.id.user_profile_followers_button).getClass());
-        assertShows(fanName);
+        assertEquals(FSUserGenericActivity.class, FSHost.click(R.id.user_profile_followers_button).getClass());
+        FSHost.assertShows(fanName);
         shadowOf((ListView) FSHost.top().findViewById(android.R.id.list)).performItemClick(0);
         FSHost.settle();
-        assertEquals(fanName, text(R.id.user_profile_name));
-        assertEquals("0", text(R.id.user_profile_followers_text));
-        Activity fansProfile = click(R.id.user_profile_followers_button); // no followers: nothing opens
+        assertEquals(fanName, FSHost.text(R.id.user_profile_name));
+        assertEquals("0", FSHost.text(R.id.user_profile_followers_text));
+        Activity fansProfile = FSHost.click(R.id.user_profile_followers_button); // no followers: nothing opens
         assertEquals(FSUserProfile2_1Activity.class, fansProfile.getClass());
-        assertEquals(fanName, text(R.id.user_profile_name));
+        assertEquals(fanName, FSHost.text(R.id.user_profile_name));
     }
 
     @Test
@@ -282,7 +230,7 @@ public class FSProfileJobsTest {
         FSSignIn.signInNewUser();
         ListView results = search(tag);
         assertEquals(2, results.getAdapter().getCount());
-        assertShows(tag + "a", tag + "b");
+        FSHost.assertShows(tag + "a", tag + "b");
         SearchView field = (SearchView) FSHost.top().findViewById(R.id.search_view);
         field.setQuery(tag + "x", true);
         FSHost.settle();
@@ -291,31 +239,31 @@ public class FSProfileJobsTest {
         FSHost.settle();
         shadowOf(results).performItemClick(0);
         FSHost.settle();
-        assertEquals(tag + "b", text(R.id.user_profile_name));
+        assertEquals(tag + "b", FSHost.text(R.id.user_profile_name));
     }
 
     @Test
     public void highlightReelEditAndMessagesStandBehindGold() {
-        int gold = newUser();
-        String goldName = mName;
+        int gold = FSSignIn.newUser();
+        String goldName = FSSignIn.lastName();
         mServer.grantGold(gold);
         int featured = mServer.createBlert(gold, "catch", "in the reel", 11, 1);
         mServer.createBlert(gold, "catch", "not in the reel", 11, 1);
         mServer.actAs(gold, "POST", "/blerts/" + featured + "/feature");
-        int plain = newUser();
-        String plainName = mName;
+        int plain = FSSignIn.newUser();
+        String plainName = FSSignIn.lastName();
         mServer.actAs(plain, "POST", "/blerts/" + mServer.createBlert(plain, "catch", "featured, no gold", 11, 1) + "/feature");
         FSSignIn.signInNewUser();
-        click(R.id.img_profile);
-        assertEquals(FSGoldActivity.class, click(R.id.user_profile_bio_reel_button).getClass());
+        FSHost.click(R.id.img_profile);
+        assertEquals(FSGoldActivity.class, FSHost.click(R.id.user_profile_bio_reel_button).getClass());
         backToMain();
         openProfile(plainName);
-        assertEquals(0, gridCells()); // a reel shows only for gold users
+        assertEquals(0, FSHost.gridCells()); // a reel shows only for gold users
         assertEquals(View.INVISIBLE, FSHost.top().findViewById(R.id.user_profile_send_pm).getVisibility());
         backToMain();
         openProfile(goldName);
-        assertEquals(1, gridCells()); // a gold user's highlight reel
-        assertEquals(FSGoldActivity.class, click(R.id.user_profile_send_pm).getClass());
+        assertEquals(1, FSHost.gridCells()); // a gold user's highlight reel
+        assertEquals(FSGoldActivity.class, FSHost.click(R.id.user_profile_send_pm).getClass());
     }
 
     @Test
@@ -325,9 +273,9 @@ public class FSProfileJobsTest {
         mServer.grantGold(me);
         int blert = mServer.createBlert(me, "catch", "my best", 12, 4);
         FSSignIn.signIn(email, FSSignIn.PASSWORD);
-        click(R.id.img_profile);
-        assertEquals(0, gridCells());
-        Activity edit = click(R.id.user_profile_bio_reel_button);
+        FSHost.click(R.id.img_profile);
+        assertEquals(0, FSHost.gridCells());
+        Activity edit = FSHost.click(R.id.user_profile_bio_reel_button);
         assertEquals(FSUserProfile2_1EditHiglightReelActivity.class, edit.getClass());
         ((AbsListView) edit.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
         FSHost.settle();
@@ -335,6 +283,6 @@ public class FSProfileJobsTest {
         edit.finish();
         FSHost.settle();
         pullToRefresh(); // the reel comes anew
-        assertEquals(1, gridCells());
+        assertEquals(1, FSHost.gridCells());
     }
 }
