@@ -2,12 +2,17 @@ package com.lorveno.common.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
+import com.lorveno.common.R;
+import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.controllers.FSBlertViewsController;
 import com.lorveno.common.fragments.FSBlertDetailFragment;
 import com.lorveno.common.objects.FSObject_Blert;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_Blert;
+import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 import com.lorveno.common.web.FSWebAPIServiceHelper.WebServiceHelperCallback;
 
@@ -16,7 +21,8 @@ import java.util.ArrayList;
 /**
  * Detail screen of one blert, opened with a blert, a list of blerts and the index of the one to
  * show, or a blert token that is first looked up through the web API. A swipe shows the next or
- * previous blert of the list; each blert shown is marked as viewed.
+ * previous blert of the list; each blert shown is marked as viewed. Its author, or a moderator,
+ * can open the blert shown in the editor from the action bar.
  */
 public class FSBlertDetailActivity extends FSHSwipeActivity {
 
@@ -101,6 +107,31 @@ public class FSBlertDetailActivity extends FSHSwipeActivity {
 		savedInstanceState.putString(BLERT_TOKEN_PARAM, mBlertToken);
 	}
 
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		if (mBlerts != null && (FSAuthController.getInstance().isMe(mBlerts.get(mIndex).getUser().getId())
+				|| FSAuthController.getInstance().isModerator())) {
+			getMenuInflater().inflate(R.menu.action_bar_menu_edit, menu);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled = true;
+
+		// The editor gets the newest copy of the blert, as the detail fragment shows it.
+		if (item.getItemId() == R.id.ab_menu_edit) {
+			FSObject_Blert blert = FSObjectManager.getInstance().updateBlert(mBlerts.get(mIndex));
+			startActivity(FSBlertCreateEdit2_3Activity.createArgumentsEdit(new Intent(this, FSBlertCreateEdit2_3Activity.class), blert));
+			overridePendingTransition(R.anim.anim_enter_from_right, R.anim.anim_leave_to_left);
+		} else {
+			handled = super.onOptionsItemSelected(item);
+		}
+		return handled;
+	}
+
 	private WebServiceHelperCallback mBlertFetchCallback = new WebServiceHelperCallback() {
 
 		@Override
@@ -134,6 +165,7 @@ public class FSBlertDetailActivity extends FSHSwipeActivity {
 		getSupportFragmentManager().beginTransaction()
 			.replace(android.R.id.content, fragment, "fragment")
 			.commit();
+		invalidateOptionsMenu();
 	}
 
 	@Override

@@ -250,6 +250,15 @@ public final class FSHost {
         return false;
     }
 
+    /**
+     * Waits for the next whole second: the server dates a change in whole seconds and the app its own
+     * marks (a view, a cred) to the millisecond, so a change sent in the second of such a mark would
+     * look older than it, which no user is quick enough to do.
+     */
+    public static void nextSecond() throws InterruptedException {
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+    }
+
     /** The intents the app sent to other apps (browser, mail, SMS...), which the host received. */
     public static ArrayList<Intent> outsideIntents() {
         return sOutside;

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.util.JsonReader;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -25,6 +24,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.lorveno.common.R;
 import com.lorveno.common.activities.FSBlertCreateEdit2_3Activity;
+import com.lorveno.common.activities.FSBlertDetailActivity;
 import com.lorveno.common.activities.FSMainActivity;
 import com.lorveno.common.fragments.FSBlertMainFragment;
 import com.lorveno.common.host.FSHost;
@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -228,43 +227,46 @@ public class FSPostJobsTest {
         assertEquals(1, post.getJSONArray("photos").length());
     }
 
-    static FSObject_Blert asTheAppReadsIt(int id) throws Exception {
-        return FSObject_Blert.objectFromJsonResponse(new JsonReader(new StringReader(ReplacementServer.running().blert(id))));
-    }
-
-    /** createArgumentsEdit, as an edit entry would call it; no screen of the app calls it yet. */
-    static Activity edit(int id) throws Exception {
-        Activity main = FSHost.top();
-        main.startActivity(FSBlertCreateEdit2_3Activity.createArgumentsEdit(new Intent(main, FSBlertCreateEdit2_3Activity.class), asTheAppReadsIt(id)));
-        return FSHost.settle();
-    }
-
+    /** Own blerts open in the editor from their detail's Edit item; another user's detail has no Edit. */
     @Test
     public void editACatchAndATip() throws Exception {
         ReplacementServer server = ReplacementServer.running();
         int catchId = server.createBlert(mMe, "catch", "Two walleye", 11, 1);
-        int tipId = server.createBlert(mMe, "location tip", "Ramp is open", 12, 0);
+        int tipId = server.createBlert(mMe, "location tip", "Ramp is open", 11, 0);
+        int othersId = server.createBlert(FSSignIn.newUser(FSSignIn.newEmail()), "catch", "Not mine", 11, 1);
+        FSHost.openBlertFromRecent(othersId);
+        assertEquals(null, shadowOf(FSHost.top()).getOptionsMenu().findItem(R.id.ab_menu_edit));
+        FSHost.top().onBackPressed();
+        FSHost.settle();
 
-        assertEquals(FSBlertCreateEdit2_3Activity.class, edit(catchId).getClass());
+        FSHost.openBlertFromRecent(catchId);
+        assertEquals(FSBlertCreateEdit2_3Activity.class, FSHost.menu(R.id.ab_menu_edit).getClass());
         enter(R.id.blert_create_btn_selected_description, "Three walleye");
         FSHost.click(R.id.blert_create_btn_selected_specie);
         FSHost.tapRow(2);
-        FSHost.menu(R.id.ab_menu_submit);
+        FSHost.nextSecond();
+        assertEquals(FSBlertDetailActivity.class, FSHost.menu(R.id.ab_menu_submit).getClass());
         assertEquals("Post updated", ShadowToast.getTextOfLatestToast());
+        FSHost.assertShows("Three walleye", "Northern Pike");
         JSONObject edited = new JSONObject(server.blert(catchId));
         assertEquals("Three walleye", edited.getString("body"));
         assertEquals(3, edited.getJSONObject("specie").getInt("id"));
         assertEquals(11, edited.getJSONObject("locale").getInt("id"));
         assertEquals(1, edited.getJSONArray("photos").length());
 
-        edit(tipId);
+        FSHost.click(R.id.btn_bottom_location); // the waterbody's profile, then its tips
+        FSHost.click(R.id.locale_profile_tips_button);
+        ((AbsListView) FSHost.top().findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        FSHost.settle();
+        FSHost.menu(R.id.ab_menu_edit);
         enter(R.id.blert_create_text_btn_selected_description, "Ramp closed for repairs");
+        FSHost.nextSecond();
         FSHost.menu(R.id.ab_menu_submit);
         assertEquals("Post updated", ShadowToast.getTextOfLatestToast());
+        FSHost.assertShows("Ramp closed for repairs");
         JSONObject tip = new JSONObject(server.blert(tipId));
         assertEquals("Ramp closed for repairs", tip.getString("body"));
         assertEquals("location tip", tip.getString("type"));
-        assertEquals(FSMainActivity.class, FSHost.top().getClass());
     }
 
     @Test
