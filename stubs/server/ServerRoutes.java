@@ -316,13 +316,12 @@ final class ServerRoutes {
             }
             return new Reply(mStore.userJson(lUser)).meta("status", lOn);
         });
-        on("GET", "/users/(\\d+)/(followers|followings|muters|muted)", (r, m) -> {
+        on("GET", "/users/(\\d+)/(followers|followings|muted)", (r, m) -> {
             User lUser = userAt(m, 1);
             List<User> lUsers;
             switch (m.group(2)) {
                 case "followers": lUsers = mStore.followersOf(lUser.mId); break;
                 case "followings": lUsers = usersWithIds(lUser.mFollowing); break;
-                case "muters": lUsers = ServerStore.select(mStore.mUsers.values(), u -> u.mMuted.contains(lUser.mId), null); break;
                 default: lUsers = usersWithIds(lUser.mMuted); break;
             }
             return page(r, lUsers, mStore::userJson);
@@ -400,23 +399,12 @@ final class ServerRoutes {
             mStore.addActivity(lBlert.mUserId, lMe, ServerStore.ACTIVITY_COMMENT, lBlert, lMe.mName + " commented: " + lComment.mBody);
             return new Reply(mStore.commentJson(lComment));
         });
-        on("GET", "/blerts/(\\d+)/comments/(\\d+)", (r, m) -> new Reply(mStore.commentJson(commentAt(m))));
-        on("PUT", "/blerts/(\\d+)/comments/(\\d+)", (r, m) -> {
-            Comment lComment = commentAt(m);
-            if (lComment.mUserId != r.user().mId) throw forbidden();
-            lComment.mBody = r.text("body");
-            return new Reply(mStore.commentJson(lComment));
-        });
         on("DELETE", "/blerts/(\\d+)/comments/(\\d+)", (r, m) -> {
             Comment lComment = commentAt(m);
             int lMe = r.user().mId;
             if (lComment.mUserId != lMe && mStore.mBlerts.get(lComment.mBlertId).mUserId != lMe) throw forbidden();
             mStore.mComments.remove(lComment.mId);
             return new Reply(null);
-        });
-        on("GET", "/blerts/(\\d+)/feature", (r, m) -> {
-            Blert lBlert = blertAt(m, 1);
-            return new Reply(mStore.blertJson(lBlert, r.mUser)).meta("status", lBlert.mFeatured);
         });
         on("POST|DELETE", "/blerts/(\\d+)/feature", (r, m) -> {
             Blert lBlert = ownBlert(r, blertAt(m, 1));
@@ -439,11 +427,6 @@ final class ServerRoutes {
                 lBlert.mCredders.remove(lMe.mId);
             }
             return new Reply(mStore.blertJson(lBlert, r.mUser)).meta("status", lOn);
-        });
-        on("POST", "/blerts/(\\d+)/flags", (r, m) -> {
-            r.user();
-            blertAt(m, 1);
-            return new Reply(null);
         });
     }
 
@@ -618,17 +601,10 @@ final class ServerRoutes {
     /*************************************************************************/
 
     private void localeRoutes() {
-        on("GET", "/locales/nearme", (r, m) -> {
-            double lLat = r.decimal("latitude"), lLng = r.decimal("longitude");
-            List<JSONObject> lLocales = new ArrayList<JSONObject>(mStore.mLocales.values());
-            lLocales.sort(Comparator.comparing(l -> ServerStore.distanceKm(lLat, lLng, l.optDouble("latitude"), l.optDouble("longitude"))));
-            return new Reply(render(lLocales, mStore::localeJson));
-        });
         on("GET", "/locales/(\\d+)", (r, m) -> new Reply(mStore.localeJson(localeAt(m))));
-        on("GET", "/locales/(\\d+)/blerts/(recent|popular)", (r, m) -> {
+        on("GET", "/locales/(\\d+)/blerts/recent", (r, m) -> {
             int lId = localeAt(m).optInt("id");
-            List<Blert> lBlerts = mStore.blerts(b -> b.mLocaleId == lId && !ServerStore.TYPE_TIP.equals(b.mType),
-                    m.group(2).equals("recent") ? ServerStore.NEWEST : ServerStore.MOST_CRED);
+            List<Blert> lBlerts = mStore.blerts(b -> b.mLocaleId == lId && !ServerStore.TYPE_TIP.equals(b.mType), ServerStore.NEWEST);
             return new Reply(render(lBlerts.subList(0, Math.min(LOCALE_BLERTS, lBlerts.size())), b -> mStore.blertJson(b, r.mUser)));
         });
         on("GET", "/locales/(\\d+)/stats", (r, m) -> {
@@ -651,15 +627,10 @@ final class ServerRoutes {
             fillBlert(r, lTip, Math.max(0, Integer.parseInt(m.group(1))));
             return new Reply(mStore.blertJson(mStore.addBlert(lTip), r.mUser));
         });
-        on("GET", "/locales/(-?\\d+)/tips/(\\d+)", (r, m) -> new Reply(mStore.blertJson(tipAt(m), r.mUser)));
         on("PUT", "/locales/(-?\\d+)/tips/(\\d+)", (r, m) -> {
             Blert lTip = ownBlert(r, tipAt(m));
             fillBlert(r, lTip, lTip.mLocaleId);
             return new Reply(mStore.blertJson(lTip, r.mUser));
-        });
-        on("DELETE", "/locales/(-?\\d+)/tips/(\\d+)", (r, m) -> {
-            deleteBlert(ownBlert(r, tipAt(m)));
-            return new Reply(null);
         });
         on("GET", "/locales/(\\d+)/follow", (r, m) -> {
             JSONObject lLocale = localeAt(m);
@@ -692,12 +663,6 @@ final class ServerRoutes {
             recordShare(r, m.group(1), "application");
             return new Reply(null);
         });
-        on("GET", "/shares/blerts/(\\d+)/share_email", (r, m) -> new Reply(shareEmail(blertAt(m, 1))));
-        on("POST", "/shares/blerts/(\\d+)/(sms|email)", (r, m) -> {
-            Blert lBlert = blertAt(m, 1);
-            recordShare(r, m.group(2), "blert " + lBlert.mId);
-            return new Reply(shareEmail(lBlert));
-        });
     }
 
     /**
@@ -708,11 +673,6 @@ final class ServerRoutes {
         if (lList.isEmpty()) throw invalid("Pick at least one contact.");
         String lBy = (inRequest.mUser != null) ? String.valueOf(inRequest.mUser.mId) : "nobody";
         mStore.mShares.add(inKind + " " + inWhat + " by " + lBy + ": " + lList);
-    }
-
-    private Json shareEmail(Blert inBlert) {
-        return new Json().with("subject", "A catch to see")
-                .with("body", inBlert.mSecondary + " " + inBlert.mBody + " (blert " + inBlert.mToken + ")");
     }
 
     /*************************************************************************/

@@ -155,7 +155,7 @@ public class FSProfileJobsTest {
         int other = FSSignIn.newUser();
         String name = FSSignIn.lastName();
         int me = FSSignIn.signInNewUser();
-        String followers = "/users/" + other + "/followers", muters = "/users/" + other + "/muters";
+        String followers = "/users/" + other + "/followers", muted = "/users/" + me + "/muted";
         openProfile(name);
         assertEquals("+ Follow", FSHost.text(R.id.user_profile_follow_button));
         assertTrue(shadowOf(FSHost.top()).getOptionsMenu().findItem(R.id.action_mute_user).isVisible());
@@ -163,7 +163,7 @@ public class FSProfileJobsTest {
         assertEquals("- Follow", FSHost.text(R.id.user_profile_follow_button));
         assertTrue(mServer.actAs(me, "GET", followers).contains("\"id\":" + me + ","));
         FSHost.menu(R.id.action_mute_user);
-        assertTrue(mServer.actAs(me, "GET", muters).contains("\"id\":" + me + ","));
+        assertTrue(mServer.actAs(me, "GET", muted).contains("\"id\":" + other + ","));
 
         backToMain();
         openProfile(name); // a new screen shows what the server holds
@@ -174,7 +174,7 @@ public class FSProfileJobsTest {
         FSHost.menu(R.id.action_unmute_user);
         assertEquals("+ Follow", FSHost.text(R.id.user_profile_follow_button));
         assertEquals("[]", mServer.actAs(me, "GET", followers));
-        assertEquals("[]", mServer.actAs(me, "GET", muters));
+        assertEquals("[]", mServer.actAs(me, "GET", muted));
     }
 
     @Test
