@@ -409,6 +409,7 @@ final class ServerRoutes {
         on("POST|DELETE", "/blerts/(\\d+)/feature", (r, m) -> {
             Blert lBlert = ownBlert(r, blertAt(m, 1));
             lBlert.mFeatured = r.mMethod.equals("POST");
+            lBlert.mUpdated = new Date();
             return new Reply(mStore.blertJson(lBlert, r.mUser)).meta("status", lBlert.mFeatured);
         });
         on("GET", "/blerts/(\\d+)/credders", (r, m) -> page(r, usersWithIds(blertAt(m, 1).mCredders), mStore::userJson));

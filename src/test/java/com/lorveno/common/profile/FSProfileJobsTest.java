@@ -266,20 +266,35 @@ public class FSProfileJobsTest {
         assertEquals(FSGoldActivity.class, FSHost.click(R.id.user_profile_send_pm).getClass());
     }
 
+    /**
+     * Taps the editor's cell at the position in a later whole second than the server's last change
+     * (its dates count whole seconds); returns the visibility of the cell's star.
+     */
+    private static int tapInReelEditor(int position) throws InterruptedException {
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        AbsListView grid = (AbsListView) FSHost.top().findViewById(R.id.gridview);
+        grid.performItemClick(null, position, 0);
+        FSHost.settle();
+        return grid.getChildAt(position).findViewById(R.id.image_featured).getVisibility();
+    }
+
     @Test
-    public void goldMemberEditsTheHighlightReel() {
+    public void goldMemberEditsTheHighlightReel() throws InterruptedException {
         String email = FSSignIn.newEmail();
         int me = FSSignIn.newUser(email);
         mServer.grantGold(me);
         int blert = mServer.createBlert(me, "catch", "my best", 12, 4);
+        int newer = mServer.createBlert(me, "catch", "my second best", 12, 4);
         FSSignIn.signIn(email, FSSignIn.PASSWORD);
         FSHost.click(R.id.img_profile);
         assertEquals(0, FSHost.gridCells());
         Activity edit = FSHost.click(R.id.user_profile_bio_reel_button);
         assertEquals(FSUserProfile2_1EditHiglightReelActivity.class, edit.getClass());
-        ((AbsListView) edit.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
-        FSHost.settle();
+        assertEquals(View.VISIBLE, tapInReelEditor(0)); // the newer one
+        assertEquals(View.VISIBLE, tapInReelEditor(1));
+        assertEquals(View.INVISIBLE, tapInReelEditor(0)); // taken out again
         assertTrue(mServer.blert(blert).contains("\"featured\":true"));
+        assertTrue(mServer.blert(newer).contains("\"featured\":false"));
         edit.finish();
         FSHost.settle();
         pullToRefresh(); // the reel comes anew
