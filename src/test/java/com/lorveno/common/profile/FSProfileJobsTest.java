@@ -271,7 +271,7 @@ public class FSProfileJobsTest {
      * (its dates count whole seconds); returns the visibility of the cell's star.
      */
     private static int tapInReelEditor(int position) throws InterruptedException {
-        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        FSHost.nextSecond();
         AbsListView grid = (AbsListView) FSHost.top().findViewById(R.id.gridview);
         grid.performItemClick(null, position, 0);
         FSHost.settle();
