@@ -56,8 +56,8 @@ public class FSCommentListFragment extends FSPagingListFragment
 				commentView.setIsDeleteable(true);
 			}
 			
-			//If we reached the end fill it up!
-			if (position > (getCount() - (4))) {
+			//If we reached the top, fill it up with older comments
+			if (position < 3) {
 				getNextPageOfItems();
 			}
 			
@@ -184,14 +184,15 @@ public class FSCommentListFragment extends FSPagingListFragment
 		ArrayList<FSObject_Comment> comments = responseArray.getComments();
 		comments = FSObjectManager.getInstance().filterDeletedComments(comments);
 		
-		// Adds the page in reverse order of the response; the last comment received is added
-		// first.
-		for(int i = comments.size()-1; i >= 0; i--)
+		// The response is newest first and each page is older than the comments shown, so each
+		// comment goes on top; the list reads oldest to newest.
+		for(int i = 0; i < comments.size(); i++)
 		{
 			FSObject_Comment c = comments.get(i);
-			mAdapter.add(c);
+			mAdapter.insert(c, 0);
 		}
-		// Scrolls to the index equal to the page size, e.g. 20 new comments select row 20.
+		// Scrolls to the index equal to the page size, e.g. 20 new comments select row 20, the row
+		// the reader was on.
 		mLastIndex = comments.size();
 		if(getListView() != null) {
 			getListView().setSelection(mLastIndex);
@@ -275,9 +276,8 @@ public class FSCommentListFragment extends FSPagingListFragment
 		if(mCommentDeleteFetchId != null && mCommentDeleteFetchId.equals(id)) {
 			if(resultCode == 200) {
 				FSObjectManager.getInstance().deleteComment(mDeletedComment.getId());
-				// The count assumes mComments still includes the deleted comment, so it is one
-				// less than the current size.
-				mBlert.setCommentCount(mComments.size()-1);
+				// The blert's own count, as not every comment may be loaded.
+				mBlert.setCommentCount(mBlert.getCommentCount()-1);
 				mBlert.setUpdatedAt(new Date());
 				FSObjectManager.getInstance().updateBlert(mBlert);
 				mLastIndex = getListView().getFirstVisiblePosition();

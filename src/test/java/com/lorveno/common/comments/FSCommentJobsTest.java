@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 import server.ReplacementServer;
@@ -65,22 +64,25 @@ public class FSCommentJobsTest {
     }
 
     @Test
-    public void commentsScreenShowsEveryCommentPageAfterPage() throws Exception {
+    public void commentsScreenShowsEveryCommentPageAfterPageOldestOnTop() throws Exception {
         int author = user("Walt");
         int other = user("Wanda");
         int blert = mServer.createBlert(author, "catch", "a walleye", 11, 1);
-        for (int i = 0; i < 25; i++) mServer.createComment(i % 2 == 0 ? author : other, blert, "comment " + i);
+        List<String> all = new ArrayList<String>();
+        for (int i = 0; i < 25; i++) {
+            all.add("reef note " + i);
+            mServer.createComment(i % 2 == 0 ? author : other, blert, all.get(i));
+        }
         FSSignIn.signInNewUser();
         Activity comments = openComments(blert);
         assertTrue(comments instanceof FSCommentActivity);
-        assertEquals(20, shownBodies(comments).size());
-        // The user scrolls to the end of the first page; the next one is fetched.
+        assertEquals(all.subList(5, 25), shownBodies(comments));
+        // The user scrolls up to the top of the first page; the older one is fetched above it.
         ListView list = (ListView) comments.findViewById(android.R.id.list);
-        list.setSelection(list.getCount() - 1);
+        list.setSelection(0);
         FSHost.settle();
-        List<String> bodies = shownBodies(comments);
-        assertEquals(bodies.toString(), 25, bodies.size());
-        assertEquals(25, new HashSet<String>(bodies).size());
+        assertEquals(all, shownBodies(comments));
+        assertEquals("reef note 5", ((FSObject_Comment) list.getItemAtPosition(list.getFirstVisiblePosition())).getBody()); // the reader's place
         comments.onBackPressed();
         FSHost.settle();
         assertTrue(FSHost.screen(), FSHost.screen().contains("Comments (25)") && FSHost.screen().contains("See all 25 comments"));
@@ -158,19 +160,23 @@ public class FSCommentJobsTest {
     }
 
     @Test
-    public void deleteOwnCommentOnly() throws Exception {
+    public void deleteOwnCommentOnlyCountsTheCommentsNotLoaded() throws Exception {
         int blert = mServer.createBlert(user("Walt"), "catch", "a walleye", 11, 1);
-        mServer.createComment(user("Wanda"), blert, "not mine");
+        int other = user("Wanda");
+        for (int i = 0; i < 21; i++) mServer.createComment(other, blert, "not mine " + i);
         int me = FSSignIn.signInNewUser();
         mServer.createComment(me, blert, "mine");
         Activity comments = openComments(blert);
 
-        assertEquals(View.INVISIBLE, doubleTap(comments, "not mine").findViewById(R.id.btn_delete).getVisibility());
+        assertEquals(View.INVISIBLE, doubleTap(comments, "not mine 20").findViewById(R.id.btn_delete).getVisibility());
         View delete = doubleTap(comments, "mine").findViewById(R.id.btn_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
         FSHost.settle();
-        assertEquals(List.of("not mine"), shownBodies(comments));
-        assertEquals(1, commentCount(blert));
+        assertFalse(shownBodies(comments).contains("mine"));
+        assertEquals(21, commentCount(blert));
+        comments.onBackPressed();
+        FSHost.settle();
+        assertTrue(FSHost.screen(), FSHost.screen().contains("Comments (21)"));
     }
 }

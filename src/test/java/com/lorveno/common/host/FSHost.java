@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -55,6 +56,7 @@ public final class FSHost {
         if (sBackground != null) sBackground.shutdownNow();
         sBackground = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(sBackground);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a finger on the screen, as on a phone
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
