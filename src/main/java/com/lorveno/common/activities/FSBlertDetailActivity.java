@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.lorveno.common.R;
-import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.controllers.FSBlertViewsController;
 import com.lorveno.common.fragments.FSBlertDetailFragment;
 import com.lorveno.common.objects.FSObject_Blert;
@@ -110,8 +109,7 @@ public class FSBlertDetailActivity extends FSHSwipeActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if (mBlerts != null && (FSAuthController.getInstance().isMe(mBlerts.get(mIndex).getUser().getId())
-				|| FSAuthController.getInstance().isModerator())) {
+		if (mBlerts != null && mBlerts.get(mIndex).canAuthedUserEdit()) {
 			getMenuInflater().inflate(R.menu.action_bar_menu_edit, menu);
 		}
 		return true;
