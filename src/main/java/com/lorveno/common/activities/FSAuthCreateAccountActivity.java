@@ -146,13 +146,12 @@ public class FSAuthCreateAccountActivity extends FSBaseSubmitFragmentActivity im
 			savedInstanceState.putBoolean("opt_in", mOptIn);
 		}
 		else {
-			// With no form present, empty strings and an opt-in of true are saved. A later restore
-			// therefore yields "" rather than null.
-			savedInstanceState.putString("password", "");
-			savedInstanceState.putString("confirmPassword", "");
-			savedInstanceState.putString("username", "");
-			savedInstanceState.putString("email", "");
-			savedInstanceState.putBoolean("opt_in", true);
+			// With no form present, the values last captured from the form are saved.
+			savedInstanceState.putString("password", mPassword);
+			savedInstanceState.putString("confirmPassword", mConfirmPassword);
+			savedInstanceState.putString("username", mUsername);
+			savedInstanceState.putString("email", mEmail);
+			savedInstanceState.putBoolean("opt_in", mOptIn);
 		}
 	}
 	
