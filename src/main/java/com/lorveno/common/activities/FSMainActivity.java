@@ -594,7 +594,7 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 				mBlertChannelFragment = new FSBlertChannelFragment();
 				// Arguments are only set when the fragment is first built. A later channel change
 				// goes through setChannel instead.
-				if (mSelectedChannel >= 0) {
+				if (getSelectedChannel() != null) {
 					Bundle args = new Bundle();
 					args.putString("channel", getSelectedChannel().getToken());
 					mBlertChannelFragment.setArguments(args);
@@ -620,6 +620,10 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 		}
 		else if (tab == 3)
 		{
+			if (mMain2_1MapFragment == null)
+			{
+				mIsMapGlobeSelected = true;
+			}
 			if (mIsMapGlobeSelected)
 			{
 				if (mMain2_1MapFragment == null)
@@ -771,9 +775,8 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 	private FSObject_Channel getSelectedChannel()
 	{
 		ArrayList<FSObject_Channel> channels = FSChannelController.getInstance().getChannels();
-		// Returns null when there are no channels or no selection. Callers that dereference the
-		// result rely on a valid index having been set first.
-		if (channels == null || channels.size() == 0 || mSelectedChannel < 0)
+		// Returns null when there are no channels, no selection or an index past the list end.
+		if (channels == null || channels.size() == 0 || mSelectedChannel < 0 || mSelectedChannel >= channels.size())
 		{
 			return null;
 		}
@@ -788,7 +791,7 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 			// Falls back to the first channel when nothing is selected or the stored index no
 			// longer maps to a channel in the list. With no channels at all, the index is cleared
 			// to -1.
-			if (mSelectedChannel < 0 || channels.contains(getSelectedChannel()) == false)
+			if (mSelectedChannel < 0 || mSelectedChannel >= channels.size() || channels.contains(getSelectedChannel()) == false)
 			{
 				mSelectedChannel = 0;
 			}
