@@ -302,9 +302,11 @@ public class FSPrivateMessageActivity extends FSBaseHomeFragmentActivity {
 					int duration = Toast.LENGTH_SHORT;
 					Toast toast = Toast.makeText(getActivity(), text, duration);
 					toast.show();
-					// Assumes the list fragment exists, which holds only once setFragment has run
+					// The list fragment exists only once setFragment has run
 					// or a fragment was restored.
-					mCurrentFragment.privateMessageAdded(pm);
+					if (mCurrentFragment != null) {
+						mCurrentFragment.privateMessageAdded(pm);
+					}
 					
 					EditText addComment = (EditText)findViewById(R.id.activity_private_message_edit_message);
 					addComment.setText("");
