@@ -99,7 +99,7 @@ public class FSGPSHelper implements LocationListener {
 			}
 			else {
 				// Use the last known reading if there is one
-				String bestProvider = mLocationManager.getBestProvider(new Criteria(), false);
+				String bestProvider = mLocationManager.getBestProvider(new Criteria(), true);
 				// A cached fix is reported at once, however old it may be, and no updates are
 				// registered in that case.
 				Location lastLoc = mLocationManager.getLastKnownLocation(bestProvider);
