@@ -225,6 +225,11 @@ public class FSBlertChannelFragment extends FSBlertMainFragment implements FSGPS
         setLoading(false);
         
         resetItems();
+        setHasOptionsMenu(!QUESTION_FORUM.equals(mChannel));
+        if (null != getActivity()) {
+            getActivity().invalidateOptionsMenu();
+        }
+        setGridView(mIsGridVisible);
     }
     
     @Override
