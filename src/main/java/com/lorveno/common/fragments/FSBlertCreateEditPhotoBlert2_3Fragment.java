@@ -640,8 +640,10 @@ public class FSBlertCreateEditPhotoBlert2_3Fragment extends Fragment implements 
 
         // Initialize map
         mMap = mMapFragment.getMap();
-        mMap.getUiSettings().setZoomControlsEnabled(false);
-        mMap.clear();
+        if (mMap != null) {
+            mMap.getUiSettings().setZoomControlsEnabled(false);
+            mMap.clear();
+        }
 
         initializeMap();
 
