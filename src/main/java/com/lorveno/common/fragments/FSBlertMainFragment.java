@@ -270,7 +270,7 @@ public class FSBlertMainFragment extends FSPagingFragment implements FSBlertMain
     public void refreshBlerts() {
         mBlerts = FSObjectManager.getInstance().updateBlertsAll(mBlerts);
         // This assumes a child fragment exists.
-        mCurrentFragmentInterface.BlertMainFragment_reloadBlerts(this, mBlerts);
+        mCurrentFragmentInterface.BlertMainFragment_reloadBlerts(this, new ArrayList<FSObject_Blert>(mBlerts));
     }
 
 	@Override
