@@ -146,6 +146,10 @@ public class FSBlertsInAreaMapFragment extends FSPagingFragment implements
 			
 			mMap.getUiSettings().setRotateGesturesEnabled(false);
 
+			// draw the saved waterbodies now that the map is available
+			mMap.clear();
+			populateMap();
+
 			// An exact 0,0 centre means no saved position. A saved view centred there would also
 			// reset to the US view.
 			if (mCntLatitude == 0 && mCntLongitude == 0) {
@@ -168,8 +172,8 @@ public class FSBlertsInAreaMapFragment extends FSPagingFragment implements
 	public void onStart() {
 		super.onStart();
 
-		// onStart runs before onResume assigns mMap. On the first start, only the marker lookup
-		// map is filled and no pins are drawn.
+		// onStart runs before onResume assigns mMap, so on the first start only the marker lookup
+		// map is filled; onResume draws the pins.
 		populateMap();
 	}
 
