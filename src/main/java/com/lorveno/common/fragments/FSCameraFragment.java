@@ -208,6 +208,7 @@ public class FSCameraFragment extends Fragment implements Camera.PictureCallback
 	private void setTakingPicture(boolean takingPicture) {
 		if (takingPicture) {
 			btnCamera.setVisibility(View.VISIBLE);
+			btnCamera.setEnabled(true);
 			btnAlbum.setVisibility(View.VISIBLE);
 
 			btnRetake.setVisibility(View.INVISIBLE);
@@ -453,6 +454,10 @@ public class FSCameraFragment extends Fragment implements Camera.PictureCallback
 	}
 
 	private void takePicture() {
+		if (mCamera == null) {
+			return;
+		}
+		btnCamera.setEnabled(false);
 		mCamera.takePicture(null, null, this);
 	}
 
@@ -468,8 +473,10 @@ public class FSCameraFragment extends Fragment implements Camera.PictureCallback
 		mCurrentImagePath = null;
 
 		mIsTakingImage = true;
-		// Resumes the preview on the same open camera, which requires mCamera to be non-null.
-		mCamera.startPreview();
+		// Resumes the preview on the same open camera, if one is open.
+		if (mCamera != null) {
+			mCamera.startPreview();
+		}
 		setTakingPicture(mIsTakingImage);
 	}
 
