@@ -800,14 +800,14 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 
 			if (mSelectedTab == 2) {
 				// Tips tab is showing a flattened non-grid list of location tips
-				position--;
+				int index = position - 1;
 				if (convertView == null) {
 					convertView = getActivity().getLayoutInflater().inflate(R.layout.location_tip_cell, null);
 				}
 				FSLocationTipViewCell blertView = (FSLocationTipViewCell)convertView;
 				
 				if (blertView != null) {
-					FSObject_Blert blert = mPrivateBlerts.get(position);
+					FSObject_Blert blert = mPrivateBlerts.get(index);
 					blertView.setBlert(blert, getBlertDelegate(), getActivity());
 				}
 			} else {			
