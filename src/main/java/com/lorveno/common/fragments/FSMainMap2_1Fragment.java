@@ -376,12 +376,12 @@ public class FSMainMap2_1Fragment extends FSPagingFragment
     }
     
     /**
-     * The response type is chosen from the current location filter. If the filter changed while a
-     * request was in flight, the cast can see the other response type.
+     * The response type is chosen from the response itself, so a request still in flight when the
+     * filter changed is parsed as the type it returns.
      */
     @Override
     protected void parseResponse(FSResponse response) {
-        if (willReturnBlerts()) {
+        if (response instanceof FSResponse_BlertArray) {
         	FSResponse_BlertArray responseArray = (FSResponse_BlertArray)response;
             mBlerts = responseArray.getBlerts();
             populateMap();
