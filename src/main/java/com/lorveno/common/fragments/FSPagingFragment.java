@@ -85,6 +85,8 @@ public class FSPagingFragment extends Fragment implements
 	        // Remove listener
 	        FSWebAPIServiceHelper.getInstance().removeListener(this, mFetchId);
 	        mFetchId = null;
+	        // Roll back the increment so the cancelled page is requested again
+	        mPageNumber--;
 	    }
 	    
 	    // Set fetching to false, since we removed the listener
@@ -236,6 +238,9 @@ public class FSPagingFragment extends Fragment implements
                  // No longer fetching or loading
                  mIsFetching = false;
                  setLoading(false);
+                 
+                 // Roll back the increment so a retry asks for the same page again
+                 mPageNumber--;
                  
                  // Remove listener
                  mFetchId = null;
