@@ -117,6 +117,7 @@ abstract public class FSPagingListFragment extends ListFragment implements FSWeb
         if (mFetchId != null) {
             FSWebAPIServiceHelper.getInstance().removeListener(this, mFetchId);
             mFetchId = null;
+            mPageNumber--;
         }
         // Cleared so the next start is not blocked by a fetch whose result will never arrive.
         mIsFetching = false;
@@ -253,8 +254,9 @@ abstract public class FSPagingListFragment extends ListFragment implements FSWeb
 
             // was there an error?
             if (status != 200) {
-                // On error the page number is not rolled back, so the failed page is skipped by
-                // the next getNextPageOfItems call.
+                // On error the page number is rolled back, so the failed page is retried by the
+                // next getNextPageOfItems call.
+                mPageNumber--;
                 mIsFetching = false;
                 mFetchId = null;
                 setLoading(false);
