@@ -98,7 +98,9 @@ public class FSRegionListFragment extends FSPagingListFragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        mLastIndex = getListView().getFirstVisiblePosition();
+        if (getView() != null) {
+            mLastIndex = getListView().getFirstVisiblePosition();
+        }
         savedInstanceState.putParcelableArrayList("regions", mRegions);
         savedInstanceState.putParcelable("selected_region", mSelectedRegion);
         savedInstanceState.putBoolean("should_show_silver", mShouldShowSilver);
@@ -192,7 +194,7 @@ public class FSRegionListFragment extends FSPagingListFragment {
 
         // add the authed user's region, if present
         FSObject_User authedUser = FSAuthController.getInstance().getUser();
-        if (authedUser != null && authedUser.getRegion() != null) {
+        if (authedUser != null && authedUser.getRegion() != null && mAdapter.getCount() == 0) {
             mAdapter.add(authedUser.getRegion());
         }
 
