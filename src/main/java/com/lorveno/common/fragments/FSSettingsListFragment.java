@@ -37,8 +37,8 @@ import com.lorveno.common.views.FSSettingsViewCell;
 public class FSSettingsListFragment extends ListFragment {
 
     /**
-     * Signed-out header section: sign in, create account, and a third row. setupNonAuthSection
-     * gives no label for index 2, yet a click there opens the FAQ link.
+     * Signed-out header section: sign in, create account, and a third row that opens the FAQ
+     * link.
      */
     protected static final int mNonAuthSectionCount = 3;
     /**
@@ -232,6 +232,8 @@ public class FSSettingsListFragment extends ListFragment {
                 settingsCell.setProfile(getResources().getString(R.string.sign_in), false);
             } else if (position == 1) {
                 settingsCell.setProfile(getResources().getString(R.string.create_account), false);
+            } else if (position == 2) {
+                settingsCell.setProfile(getResources().getString(R.string.faq_fs), false);
             }
         }
     }
