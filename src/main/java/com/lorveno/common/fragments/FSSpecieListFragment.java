@@ -44,6 +44,10 @@ public class FSSpecieListFragment extends FSPagingListSearchFragment {
      * -1 means no pending scroll restore; filterItems applies a saved index once, then resets it.
      */
     private int mLastIndex = -1;
+    /**
+     * Filter text of the adapter currently shown; null or empty means the adapter wraps mSpecies.
+     */
+    private String mFilterText = null;
     private FSSpecieListFragmentInterface mDelegate = null;
 
 
@@ -142,7 +146,9 @@ public class FSSpecieListFragment extends FSPagingListSearchFragment {
         super.onSaveInstanceState(savedInstanceState);
 
         // Saves the first visible row so scrolling can be restored after recreation.
-        mLastIndex = getListView().getFirstVisiblePosition();
+        if (getView() != null) {
+            mLastIndex = getListView().getFirstVisiblePosition();
+        }
 
         savedInstanceState.putParcelableArrayList("species", mSpecies);
         savedInstanceState.putParcelableArrayList(SELECTED_SPECIES_PARAM, mSelectedSpecies);
@@ -166,6 +172,7 @@ public class FSSpecieListFragment extends FSPagingListSearchFragment {
         // mSpecies while the unfiltered adapter is showing.
         mAdapter = new SpecieArrayAdapter(mSpecies, mSelectedSpecies, mShouldShowSilver);
         setListAdapter(mAdapter);
+        mFilterText = null;
         // A scroll index of -1 goes to setSelection unchanged.
         getListView().setSelection(mLastIndex);
         setLoading(mIsFetching);
@@ -208,12 +215,13 @@ public class FSSpecieListFragment extends FSPagingListSearchFragment {
                     }
                 }
 
-                // The filtered adapter holds a new list. Pages parsed while it is showing go into
-                // that list only, not mSpecies.
+                // The filtered adapter holds a new list; parseResponse adds later pages to mSpecies
+                // and only the matching ones to this list.
                 mAdapter = new SpecieArrayAdapter(filteredSpecies, mSelectedSpecies,mShouldShowSilver);
             }
 
             setListAdapter(mAdapter);
+            mFilterText = filterText;
 
             if (mLastIndex >= 0){
                 getListView().setSelection(mLastIndex);
@@ -240,14 +248,24 @@ public class FSSpecieListFragment extends FSPagingListSearchFragment {
         ArrayList<FSObject_Specie> species = responseArray.getSpecies();
         for (FSObject_Specie specie : species) {
             // Added through the adapter, which refreshes the list and, for the unfiltered adapter,
-            // extends mSpecies.
-            mAdapter.add((FSObject_Specie) specie);
+            // extends mSpecies. With a filter showing, mSpecies is extended directly and only
+            // matching species go to the filtered adapter.
+            if (mFilterText == null || mFilterText.length() == 0) {
+                mAdapter.add((FSObject_Specie) specie);
+            } else {
+                mSpecies.add(specie);
+                if (specie.getName().toLowerCase(Locale.US).contains(mFilterText.toLowerCase(Locale.US))) {
+                    mAdapter.add((FSObject_Specie) specie);
+                }
+            }
         }
     }
 
     protected void clearItems(){
         if (mAdapter != null) {
             mAdapter.clear();
+            // A filtered adapter holds its own list, so mSpecies is cleared as well.
+            mSpecies.clear();
         }
     }
 
