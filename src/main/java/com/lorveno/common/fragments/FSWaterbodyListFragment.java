@@ -155,7 +155,7 @@ public class FSWaterbodyListFragment extends FSPagingListSearchFragment {
 		int selectedId = (mSelectedWaterbody == null) ? -1 : mSelectedWaterbody.getId();
 		// ArrayAdapter keeps the list it is given, so pages added through mAdapter go into
 		// mWaterbodies. A filtered adapter is built on a separate list, so pages added while a
-		// filter is active land only in that list.
+		// filter is active are also added to mWaterbodies in parseResponse.
 		mAdapter = new WaterbodyArrayAdapter(mWaterbodies, selectedId, mShouldShowSilver);
 		setListAdapter(mAdapter);
 		getListView().setSelection(mLastIndex);
@@ -219,10 +219,18 @@ public class FSWaterbodyListFragment extends FSPagingListSearchFragment {
 		ArrayList<FSObject_Waterbody> items = responseArray.getWaterbodies();
         // A placeholder is added at the start of every page, ahead of that page's items. Each
         // fetched page therefore adds one "Not Listed" row.
-        mAdapter.add(new FSObject_Waterbody(NOT_LISTED));
+        addWaterbody(new FSObject_Waterbody(NOT_LISTED));
 
 		for (FSObject_Waterbody waterbody : items) {
-			mAdapter.add(waterbody);
+			addWaterbody(waterbody);
+		}
+	}
+	
+	private void addWaterbody(FSObject_Waterbody waterbody) {
+		mAdapter.add(waterbody);
+		// A filtered adapter holds its own list, so the item is also kept in mWaterbodies.
+		if (mWaterbodies.isEmpty() || mWaterbodies.get(mWaterbodies.size() - 1) != waterbody) {
+			mWaterbodies.add(waterbody);
 		}
 	}
 	
@@ -231,6 +239,8 @@ public class FSWaterbodyListFragment extends FSPagingListSearchFragment {
 		// mAdapter stays null until onStart, so a clear before then does nothing.
 		if (mAdapter != null) {
 			mAdapter.clear();
+			// A filtered adapter holds its own list, so mWaterbodies is cleared as well.
+			mWaterbodies.clear();
 		}
 	}
 	
