@@ -112,6 +112,11 @@ public class FSObject extends FSObjectClass implements Parcelable {
 		FSObject obj = (FSObject) o;
 		return getId() == obj.getId(); 
 	}
+
+	@Override
+	public int hashCode() {
+		return getId();
+	}
 	
 		
 	@Override
