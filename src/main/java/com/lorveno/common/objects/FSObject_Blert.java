@@ -753,13 +753,17 @@ public class FSObject_Blert extends FSObject implements Parcelable
     	out.writeParcelable( getUser(), flags );
     	out.writeParcelable( getWaterbody(), flags );
     	
-    	// When there are no photos nothing is written, but readFromParcel always reads a list at
-    	// this point.
+    	// When there are no photos a null array is written, which readFromParcel reads back as a
+    	// null list.
     	if ( getPhotos() != null )
     	{
     		// writeArray records each element's type, so readArrayList can rebuild the photos with
     		// the photo class loader.
     		out.writeArray( getPhotos().toArray() );
+    	}
+    	else
+    	{
+    		out.writeArray( null );
     	}
     }
     	
