@@ -34,7 +34,7 @@ public class FSObject_Channel extends FSObject implements Parcelable
 
     public FSObject_Channel()
     {
-        // Both fields start null; equals then throws, because it calls getName().equals(...).
+        // Both fields start null; equals treats two null fields as equal.
         super();
 
         mName = null;
@@ -173,7 +173,12 @@ public class FSObject_Channel extends FSObject implements Parcelable
     	FSObject_Channel fsObject = (FSObject_Channel)object;
     	
     	// Equality uses name and token only; the id is not compared.
-    	return getName().equals( fsObject.getName() ) && getToken().equals( fsObject.getToken() );
+    	return stringsEqual( getName(), fsObject.getName() ) && stringsEqual( getToken(), fsObject.getToken() );
+    }
+    
+    private static boolean stringsEqual( String a, String b )
+    {
+    	return ( a == null ) ? ( b == null ) : a.equals( b );
     }
     
     
