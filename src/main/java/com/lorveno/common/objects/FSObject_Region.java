@@ -80,10 +80,12 @@ public class FSObject_Region extends FSObject_Name implements Parcelable {
 	}
 
 	/**
-	 * Only parent fields are copied; latitude and longitude stay at 0.0.
+	 * Parent fields are copied along with latitude and longitude.
 	 */
 	public FSObject_Region(FSObject_Region object) {
 		super(object);
+		mLatitude = object.mLatitude;
+		mLongitude = object.mLongitude;
 	}
 	
 	@Override
