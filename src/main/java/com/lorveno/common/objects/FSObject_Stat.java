@@ -173,16 +173,15 @@ public class FSObject_Stat extends FSObjectClass implements Parcelable {
     }
 
     /**
-     * This writes no superclass fields, and it needs all three lists to be non-null; for example,
-     * an object from the default constructor throws here.
+     * This writes no superclass fields; a null list is written as null and read back as null.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
     	out.writeString(getName());
     	out.writeString(getType());
-    	out.writeArray(getListData().toArray());
-    	out.writeArray(getBlertData().toArray());
-    	out.writeArray(getUserData().toArray());
+    	out.writeArray(getListData() != null ? getListData().toArray() : null);
+    	out.writeArray(getBlertData() != null ? getBlertData().toArray() : null);
+    	out.writeArray(getUserData() != null ? getUserData().toArray() : null);
     }
 
 	/**
