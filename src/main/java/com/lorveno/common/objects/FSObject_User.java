@@ -53,8 +53,9 @@ public class FSObject_User extends FSObject_Name implements Parcelable {
 	    	else if(name.equals("resume_url")) 					mResumeUrl = stringFromReader(reader);
 	    	else if(name.equals("avatar")) 						mAvatar = new FSObject_Image(reader);
 	    	else if(name.equals("home_region")) {
-	    		 // A home_region that is not an object is neither read nor skipped here.
+	    		 // A home_region that is not an object is skipped here.
 	    		 if(reader.peek() == JsonToken.BEGIN_OBJECT) {	mRegion = new FSObject_Region(reader); } 
+	    		 else reader.skipValue();
 	    	}
 	    	else if(name.equals("capabilities")) {
 	    		reader.beginArray();
