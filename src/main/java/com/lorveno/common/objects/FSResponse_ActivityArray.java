@@ -3,6 +3,7 @@ package com.lorveno.common.objects;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.JsonReader;
+import android.util.JsonToken;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,8 +18,10 @@ public class FSResponse_ActivityArray extends FSResponse implements Parcelable {
 	
 	public boolean getJsonAttribute(JsonReader reader, String name) throws IOException {
 		if ( ! super.getJsonAttribute(reader, name)) {
-			if (name.equals("result")) {
-				// Only a JSON array is accepted here; any other value type makes beginArray throw.
+			if (name.equals("result") && reader.peek() != JsonToken.BEGIN_ARRAY) {
+				reader.skipValue();
+			} else if (name.equals("result")) {
+				// Only a JSON array is parsed here; any other value type is skipped above.
 				reader.beginArray();
 				mActivitys = new ArrayList<FSObject_Activity>();
 				while(reader.hasNext()) {
