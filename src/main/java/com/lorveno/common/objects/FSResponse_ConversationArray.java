@@ -26,7 +26,7 @@ public class FSResponse_ConversationArray extends FSResponse implements Parcelab
 		// checked here.
 		if(!super.getJsonAttribute(reader, name)){
 			if(name.equals("result")){
-				// A "result" that is not an array is accepted without being consumed, and
+				// A "result" that is not an array is skipped, and
 				// mConversations keeps whatever value it already had.
 				if(reader.peek() == JsonToken.BEGIN_ARRAY){
 					FSObject_Conversation conversation = null;
@@ -40,6 +40,8 @@ public class FSResponse_ConversationArray extends FSResponse implements Parcelab
 						mConversations.add(conversation);
 					}
 					reader.endArray();
+				}else{
+					reader.skipValue();
 				}
 			}else{	
 				return false;
