@@ -23,7 +23,7 @@ public class FSResponse_PlayStoreProductArray extends FSResponse implements Parc
 	public boolean getJsonAttribute(JsonReader reader, String name) throws IOException{
 		if(!super.getJsonAttribute(reader, name)){
 			if(name.equals("result")){
-				// A "result" that is not an array is left unread and mPlayStoreProducts keeps its
+				// A "result" that is not an array is skipped and mPlayStoreProducts keeps its
 				// previous value, which is null when parsed from JSON.
 				if(reader.peek() == JsonToken.BEGIN_ARRAY){
 					FSObject_PlayStoreProduct comment = null;
@@ -36,6 +36,8 @@ public class FSResponse_PlayStoreProductArray extends FSResponse implements Parc
 						mPlayStoreProducts.add(comment);
 					}
 					reader.endArray();
+				}else{
+					reader.skipValue();
 				}
 			}else{	
 				return false;
