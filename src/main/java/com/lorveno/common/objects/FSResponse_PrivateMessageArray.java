@@ -25,7 +25,7 @@ public class FSResponse_PrivateMessageArray extends FSResponse implements
 		if (super.getJsonAttribute(reader, name) == true) {
 			// Already handled by the super class
 		} else if (name.equals("result")) {
-			// A non-array "result" is not consumed here and leaves the list unset, so after JSON
+			// A non-array "result" is skipped and leaves the list unset, so after JSON
 			// parsing it can be null when "result" is absent or not an array.
 			if (reader.peek() == JsonToken.BEGIN_ARRAY) {
 				reader.beginArray();
@@ -37,6 +37,8 @@ public class FSResponse_PrivateMessageArray extends FSResponse implements
 					mPrivateMessages.add(privateMessages);
 				}
 				reader.endArray();
+			} else {
+				reader.skipValue();
 			}
 		} else {
 			return false;
