@@ -36,6 +36,8 @@ public class FSResponse_RegionArray extends FSResponse implements Parcelable {
 					mRegions.add(Regions);
 				}
 				reader.endArray();
+			} else {
+				reader.skipValue();
 			}
 		} else {
 			return false;
