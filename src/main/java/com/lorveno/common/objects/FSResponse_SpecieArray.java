@@ -34,6 +34,8 @@ public class FSResponse_SpecieArray extends FSResponse implements Parcelable {
 					mSpecies.add(species);
 				}
 				reader.endArray();
+			} else {
+				reader.skipValue();
 			}
 		} else {
 			return false;
