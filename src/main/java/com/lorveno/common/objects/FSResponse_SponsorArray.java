@@ -24,8 +24,8 @@ public class FSResponse_SponsorArray extends FSResponse implements Parcelable {
 		if (super.getJsonAttribute(reader, name) == true) {
 			// Already handled by the super class
 		} else if (name.equals("result")) {
-			// Non-array "result" values are left unread into the list, so mSponsors may stay null
-			// after JSON parsing.
+			// Non-array "result" values are skipped, so mSponsors may stay null after JSON
+			// parsing.
 			if (reader.peek() == JsonToken.BEGIN_ARRAY) {
 				reader.beginArray();
 				// Replaced on each array, so an empty array yields an empty list.
@@ -35,6 +35,8 @@ public class FSResponse_SponsorArray extends FSResponse implements Parcelable {
 					mSponsors.add(sponsors);
 				}
 				reader.endArray();
+			} else {
+				reader.skipValue();
 			}
 		} else {
 			return false;
