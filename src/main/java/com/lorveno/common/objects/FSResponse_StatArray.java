@@ -34,6 +34,8 @@ public class FSResponse_StatArray extends FSResponse implements Parcelable {
 					mStats.add(stats);
 				}
 				reader.endArray();
+			} else {
+				reader.skipValue();
 			}
 		} else {
 			return false;
