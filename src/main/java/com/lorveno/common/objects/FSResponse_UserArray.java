@@ -34,6 +34,8 @@ public class FSResponse_UserArray extends FSResponse implements Parcelable {
 					mUsers.add(users);
 				}
 				reader.endArray();
+			} else {
+				reader.skipValue();
 			}
 		} else {
 			return false;
