@@ -23,7 +23,7 @@ public class FSResponse_WaterbodyArray extends FSResponse implements Parcelable 
         if (!super.getJsonAttribute(reader, attributeName)) {
 
             if (attributeName.equals("result")) {
-                // A non-array "result" is left unread and still reported as handled, so
+                // A non-array "result" is skipped and still reported as handled, so
                 // mWaterbodies stays as it was, possibly null.
                 if (reader.peek() == JsonToken.BEGIN_ARRAY) {
                     reader.beginArray();
@@ -33,6 +33,8 @@ public class FSResponse_WaterbodyArray extends FSResponse implements Parcelable 
                         mWaterbodies.add(waterbody);
                     }
                     reader.endArray();
+                } else {
+                    reader.skipValue();
                 }
             } else {
                 // False tells the caller this attribute was not consumed.
