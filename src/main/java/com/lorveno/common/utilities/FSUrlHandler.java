@@ -58,6 +58,7 @@ public class FSUrlHandler {
                 String foreignKey = url.getPath().replace("/", "");
 
                 Intent intent = null;
+                try {
                 if (BLERT.equals(host)) {
                     intent = FSBlertDetailActivity.createBlertTokenIntent(new Intent(context, FSBlertDetailActivity.class), foreignKey);
                 } else if (USER.equals(host)) {
@@ -82,6 +83,10 @@ public class FSUrlHandler {
 
                 } else {
                     // unknown command: not handled
+                    return returnValue;
+                }
+                } catch (NumberFormatException e) {
+                    // malformed numeric key: not handled
                     return returnValue;
                 }
 
