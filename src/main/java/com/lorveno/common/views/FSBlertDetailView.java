@@ -474,6 +474,9 @@ public class FSBlertDetailView extends LinearLayout {
 
 		@Override
 		public boolean onDoubleTapEvent(MotionEvent e) {
+			if (e.getActionMasked() != MotionEvent.ACTION_UP) {
+				return true;
+			}
 			// The cast assumes the view's context is an Activity. The cred action is sent only
 			// after authentication succeeds.
 			if (FSAuthController.getInstance().promptIfNotAuthenticated((Activity)getViewContext())) {
