@@ -47,7 +47,8 @@ public class FSBlertListViewCell extends RelativeLayout implements
         @Override
         public boolean onDoubleTapEvent(MotionEvent e) {
             // The cast requires the view's context to be an Activity.
-            if (FSAuthController.getInstance().promptIfNotAuthenticated((Activity)FSBlertListViewCell.this.getContext())) {
+            if (e.getActionMasked() == MotionEvent.ACTION_UP &&
+                    FSAuthController.getInstance().promptIfNotAuthenticated((Activity)FSBlertListViewCell.this.getContext())) {
                 // Fetch Cred for the Blert
                 mCredGetId = FSCredHelper.getInstance().getValue(mBlert.getId());
             }
