@@ -82,10 +82,11 @@ public class FSConversationViewCell extends RelativeLayout implements FSPictureA
 				postDate.setText(FSUtil.relativeDateString(lastMessage.getCreatedAt()));
 				//Name
 				TextView userName = (TextView)findViewById(R.id.conversation_txt_username);
-				// When there is no non-authed user, the name and avatar views keep whatever they
-				// held before.
+				// When there is no non-authed user, the name is cleared and the avatar stays blank.
 				if(mConversation.getNonAuthedUser() != null)
 					userName.setText(mConversation.getNonAuthedUser().getName());
+				else
+					userName.setText("");
 
 				if(mConversation.getNonAuthedUser() != null){
 					Bitmap userPhoto =
