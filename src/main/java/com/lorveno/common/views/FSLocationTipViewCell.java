@@ -183,7 +183,7 @@ public class FSLocationTipViewCell extends RelativeLayout implements FSPictureAP
 			
 			// Casts the context to Activity, so the cell must be inflated with an Activity
 			// context. The first step only asks whether the user has already given cred.
-			if (FSAuthController.getInstance().promptIfNotAuthenticated((Activity)FSLocationTipViewCell.this.getContext()))
+			if (e.getActionMasked() == MotionEvent.ACTION_UP && FSAuthController.getInstance().promptIfNotAuthenticated((Activity)FSLocationTipViewCell.this.getContext()))
 			{
 				// Only the request id is kept. The answer comes back in mCredValueReceiver,
 				// matched by fetch id.
