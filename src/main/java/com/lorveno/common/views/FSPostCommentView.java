@@ -53,10 +53,10 @@ public class FSPostCommentView extends LinearLayout
 	public void setCommentBody(String body)
 	{
 		vwTxtCommentBody.setText(body);
-		// Puts the cursor at the end. A null body fails here, so callers pass "" to clear the
-		// text.
-		vwTxtCommentBody.setSelection( body.length() );	
-		setCommentCharacterCount(body.length());
+		// Puts the cursor at the end of the text as kept by the field, which may be trimmed to
+		// 200 characters. Callers pass "" to clear the text.
+		vwTxtCommentBody.setSelection( getCommentBody().length() );	
+		setCommentCharacterCount(getCommentBody().length());
 	}
 	
 	public String getCommentBody()
