@@ -379,13 +379,16 @@ public class FPSWebAPIIntentService extends IntentService {
 						tempOffset += tempSize;
 					}
 					
-					// Every server body read here is handed to the cache hook, including error
-					// bodies.
-					setCachedResponseForGuid(iGuid, response);
+					// Only a successful server body is handed to the cache hook.
+					if( responseCode == HTTP_SUCCESS ) {
+						setCachedResponseForGuid(iGuid, response);
+					}
 					
 				} catch (IOException e) {
-					// A read failure is only logged, so the receiver still gets the status code,
-					// possibly with a null response.
+					// A read failure is reported to the receiver as a buffer error.
+					responseCode = HTTP_RESPONSE_BUFFER_ERROR;
+					errorMessage = getResources().getString(R.string.http_error_server_unreachable);
+					isError = true;
 					e.printStackTrace();
 				}
 			}
