@@ -104,11 +104,13 @@ public class FSObjectManager {
         ArrayList<FSObject_Blert> returnBlerts = this.filterDeletedBlerts(blerts);
         for (int i = 0; i < returnBlerts.size(); i++) {
             FSObject_Blert blert = this.updateBlert(returnBlerts.get(i));
-            // When a blert is dropped here the next element shifts into index i, yet i still
-            // advances, so that next element is not examined in this pass.
+            // When a blert is dropped here the next element shifts into index i, so i steps
+            // back and that next element is examined in this pass.
             returnBlerts.remove(i);
             if (blert.getFeatured()) {
                 returnBlerts.add(i, blert);
+            } else {
+                i--;
             }
         }
         return returnBlerts;
