@@ -205,7 +205,7 @@ public class FSPictureAPIHelper implements FPSWebAPIResultReceiver.Receiver {
 	// Callback function from the wrapper to send image data received from server to an activity
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) { 
-		// On any other result code listeners stay registered and get no callback, but the queue
+		// On any other result code listeners get a null bitmap and are removed, and the queue
 		// still advances.
 		if (resultCode == 200) {
 			// Get the GUID and raw data from the call
@@ -229,6 +229,14 @@ public class FSPictureAPIHelper implements FPSWebAPIResultReceiver.Receiver {
 
 				// Remove all delegates associated with this guid
 				this.mDelegateTable.remove(guid);
+			}
+		} else {
+			String guid = resultData.getString("http_guid");
+			ArrayList<PictureServiceHelperCallback> listOfDelegates = this.mDelegateTable.remove(guid);
+			if (listOfDelegates != null) {
+				for (int i=0; i<listOfDelegates.size(); i++) {
+					listOfDelegates.get(i).imageReceived(guid, resultCode, null);
+				}
 			}
 		}
 		
