@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.concurrent.Semaphore;
 
 public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
@@ -1434,7 +1435,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
                                    int inPage, int inPerPage, boolean inCacheMode, boolean inDebug) {
         // The coordinates are written with %f, giving six decimal places, for example 45.123457.
         return apiCallHelper(inCallback,
-                    getFullUrl(String.format(FS_API_LOCALES_NEARME + "?latitude=%f&longitude=%f", inSplitLatitude, inSplitLongitude)), "",
+                    getFullUrl(String.format(Locale.US, FS_API_LOCALES_NEARME + "?latitude=%f&longitude=%f", inSplitLatitude, inSplitLongitude)), "",
                     "GET", 9, inCacheMode, inDebug);
     }
 
@@ -1644,8 +1645,8 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
 
         // Each corner is sent as "lat,lng" with six decimals. The response type is 2 for blerts
         // and 9 for locales.
-        lParams.putString("ne", String.format("%f,%f", neLatitude, neLongitude));
-        lParams.putString("sw", String.format("%f,%f", swLatitude, swLongitude));
+        lParams.putString("ne", String.format(Locale.US, "%f,%f", neLatitude, neLongitude));
+        lParams.putString("sw", String.format(Locale.US, "%f,%f", swLatitude, swLongitude));
         lParams.putString("results", (returnBlerts ? "blerts" : "locales"));
         // The filter is stored even when null. A null value makes the parameter builder throw and
         // send an empty query apart from paging.
