@@ -132,8 +132,11 @@ public class FSWaterbodyListFragment extends FSPagingListSearchFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-		// Records the first visible row so the list can scroll back to it after recreation.
-		mLastIndex = getListView().getFirstVisiblePosition();
+		// Records the first visible row, when the list view exists, so the list can scroll back
+		// to it after recreation.
+		if (getView() != null) {
+			mLastIndex = getListView().getFirstVisiblePosition();
+		}
 		
 		outState.putParcelableArrayList("waterbodies", mWaterbodies);
 		outState.putParcelable("region", mRegion);
@@ -217,9 +220,10 @@ public class FSWaterbodyListFragment extends FSPagingListSearchFragment {
 	protected void parseResponse(FSResponse response) {
 		FSResponse_WaterbodyArray responseArray = (FSResponse_WaterbodyArray) response;
 		ArrayList<FSObject_Waterbody> items = responseArray.getWaterbodies();
-        // A placeholder is added at the start of every page, ahead of that page's items. Each
-        // fetched page therefore adds one "Not Listed" row.
-        addWaterbody(new FSObject_Waterbody(NOT_LISTED));
+        // The "Not Listed" placeholder heads the first page only.
+        if (mPageNumber == 1) {
+            addWaterbody(new FSObject_Waterbody(NOT_LISTED));
+        }
 
 		for (FSObject_Waterbody waterbody : items) {
 			addWaterbody(waterbody);
