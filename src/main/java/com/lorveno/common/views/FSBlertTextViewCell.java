@@ -41,7 +41,8 @@ public class FSBlertTextViewCell extends RelativeLayout implements
         public boolean onDoubleTapEvent(MotionEvent e) {
             // Requires an Activity context. The fetch id ties the later broadcast back to this
             // request.
-            if (FSAuthController.getInstance().promptIfNotAuthenticated((Activity)FSBlertTextViewCell.this.getContext())) {
+            if (e.getActionMasked() == MotionEvent.ACTION_UP &&
+                    FSAuthController.getInstance().promptIfNotAuthenticated((Activity)FSBlertTextViewCell.this.getContext())) {
                 // Fetch Cred for the Blert
                 mCredGetId = FSCredHelper.getInstance().getValue(mBlert.getId());
             }
