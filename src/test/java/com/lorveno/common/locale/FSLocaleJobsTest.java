@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.lorveno.common.R;
 import com.lorveno.common.activities.FSBlertDetailActivity;
@@ -75,6 +76,21 @@ public class FSLocaleJobsTest {
         FSHost.assertShows("Top Species", "Largemouth Bass", "Top Anglers", "Most Cred");
         FSHost.click(R.id.locale_profile_tab_tips_button);
         FSHost.assertShows("North shore drop-off");
+    }
+
+    @Test
+    public void tipsTabLoadsTheNextPageAtItsEnd() throws Exception {
+        int author = FSSignIn.newUser();
+        for (int i = 0; i < 13; i++) mServer.createBlert(author, "location tip", "tip " + i, 11, 0);
+        int blert = mServer.createBlert(author, "catch", "shore bite", 11, 1);
+        FSSignIn.signInNewUser();
+        openFromBlert(blert);
+        FSHost.click(R.id.locale_profile_tab_tips_button);
+        ListView list = (ListView) FSHost.top().findViewById(android.R.id.list);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        FSHost.settle();
+        int tips = new JSONArray(mServer.actAs(0, "GET", "/locales/11/tips")).length();
+        assertEquals(1 + tips, list.getAdapter().getCount());
     }
 
     @Test
