@@ -126,6 +126,14 @@ public class FSCommentJobsTest {
         assertTrue(shownBodies(comments).contains("Great fish @Wanda" + mSuffix + " "));
         assertEquals("", box.getText().toString());
         assertTrue(box.isEnabled());
+
+        // A picked name that takes the comment past its 200 characters is cut at the limit.
+        box.setText("x".repeat(185) + " @wan");
+        FSHost.settle();
+        users = (ListView) comments.findViewById(R.id.activity_comment_user_select_container).findViewById(android.R.id.list);
+        users.performItemClick(null, 0, 0);
+        FSHost.settle();
+        assertEquals(("x".repeat(185) + " @Wanda" + mSuffix).substring(0, 200), box.getText().toString());
         comments.onBackPressed();
         FSHost.settle();
         assertTrue(FSHost.screen(), FSHost.screen().contains("Comments (3)"));
