@@ -34,6 +34,7 @@ import com.lorveno.common.objects.FSObject_Specie;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -83,6 +84,15 @@ public class FSMapJobsTest {
                 .findFragmentByTag("fragmentTag")).getBlerts();
         assertFalse(blerts.isEmpty());
         for (FSObject_Blert blert : blerts) assertEquals(22, blert.getWaterbody().getId());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void waterbodiesShowOnAPhoneThatWritesDecimalCommas() {
+        signIn(false).findViewById(R.id.img_locations).performClick();
+        FSHost.settle();
+        lookAt(GREEN_LAKE);
+        assertEquals(43.81, pin("Green Lake(").getPosition().latitude, 1e-6);
     }
 
     @Test
