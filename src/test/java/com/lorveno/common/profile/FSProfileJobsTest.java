@@ -300,4 +300,23 @@ public class FSProfileJobsTest {
         pullToRefresh(); // the reel comes anew
         assertEquals(1, FSHost.gridCells());
     }
+
+    @Test
+    @Config(qualifiers = "h470dp")
+    public void reelEditorPagesOnAfterAChangeWithEachBlertOnce() throws InterruptedException {
+        String email = FSSignIn.newEmail();
+        int me = FSSignIn.newUser(email);
+        mServer.grantGold(me);
+        for (int i = 0; i < 30; i++) mServer.createBlert(me, "catch", "catch " + i, 12, 4);
+        FSSignIn.signIn(email, FSSignIn.PASSWORD);
+        FSHost.click(R.id.img_profile);
+        FSHost.click(R.id.user_profile_bio_reel_button);
+        assertEquals(View.VISIBLE, tapInReelEditor(0));
+        AbsListView grid = (AbsListView) FSHost.top().findViewById(R.id.gridview);
+        for (int count = 0; count != grid.getAdapter().getCount(); FSHost.settle()) {
+            count = grid.getAdapter().getCount();
+            grid.setSelection(count - 1);
+        }
+        assertEquals(30, grid.getAdapter().getCount());
+    }
 }
