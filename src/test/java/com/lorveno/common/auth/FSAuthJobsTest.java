@@ -158,6 +158,14 @@ public class FSAuthJobsTest {
         String region = ((TextView) create.findViewById(R.id.auth_create_selected_region)).getText().toString();
         create.findViewById(R.id.auth_create_select_image).performClick();
         FSHost.settle();
+        // The host has no usable camera: a retake after an album photo shows the album button again.
+        create.findViewById(R.id.activity_camera_button_album).performClick();
+        FSHost.settle();
+        shadowOf(create).receiveResult(FSHost.outsideIntents().get(FSHost.outsideIntents().size() - 1), Activity.RESULT_OK, new Intent().setData(galleryPhoto()));
+        FSHost.settle();
+        create.findViewById(R.id.activity_camera_button_retake).performClick();
+        FSHost.settle();
+        assertEquals(View.VISIBLE, create.findViewById(R.id.activity_camera_button_album).getVisibility());
         pickFromAlbum(create);
         assertEquals(email, ((TextView) create.findViewById(R.id.auth_create_email)).getText().toString());
         Activity main = menu(create, R.id.ab_menu_submit);
