@@ -154,6 +154,8 @@ public class FSAuthJobsTest {
         type(create, R.id.auth_create_confirm_password, "s3cret");
         create.findViewById(R.id.auth_create_region).performClick();
         FSHost.settle();
+        FSHost.recreateTop(); // the phone turns twice while the region list shows
+        create = FSHost.recreateTop();
         FSHost.tapRow(0);
         String region = ((TextView) create.findViewById(R.id.auth_create_selected_region)).getText().toString();
         create.findViewById(R.id.auth_create_select_image).performClick();

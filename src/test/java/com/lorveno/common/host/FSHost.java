@@ -151,6 +151,12 @@ public final class FSHost {
         return count;
     }
 
+    /** Recreates the top activity from its saved state, as a rotation does. */
+    public static Activity recreateTop() {
+        sStack.get(sStack.size() - 1).recreate();
+        return settle();
+    }
+
     /** Clicks the view with this id on the top activity and lets all settle. */
     public static Activity click(int id) {
         top().findViewById(id).performClick();
