@@ -43,7 +43,7 @@ import java.net.URL;
 import java.nio.file.Files;
 
 /**
- * Issue 8: sign in, create an account, edit the account, change the password, sign out, each from
+ * Sign in, create an account, edit the account, change the password, sign out, each from
  * the app's start against the replacement server.
  */
 @RunWith(FSHostRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.ReplacementServer;
 
 /**
- * Issue 19: push registration, a push and its notification, the app's deep links, and the server's
+ * Push registration, a push and its notification, the app's deep links, and the server's
  * messages, each from the app's start against the replacement server.
  */
 @RunWith(FSHostRunner.class)

@@ -40,7 +40,7 @@ import java.time.Duration;
 import server.ReplacementServer;
 
 /**
- * The main screen's feed and channels (issue 9): the channel list in the action bar, each channel's
+ * The main screen's feed and channels: the channel list in the action bar, each channel's
  * blerts page by page as the list scrolls, list and grid, pull to refresh, the followed users' feed,
  * and near me with the device's location.
  */

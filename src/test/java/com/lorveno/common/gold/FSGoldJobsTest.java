@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.ReplacementServer;
 
 /**
- * Issue 18: the gold screen and its purchase, against the billing stand-in that answers unpaid.
+ * The gold screen and its purchase, against the billing stand-in that answers unpaid.
  */
 @RunWith(FSHostRunner.class)
 public class FSGoldJobsTest {

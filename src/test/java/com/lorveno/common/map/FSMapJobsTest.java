@@ -43,7 +43,7 @@ import java.util.List;
 import server.ReplacementServer;
 
 /**
- * The map tab (issue 13): waterbodies or blerts in the visible area, the filter with its gold check,
+ * The map tab: waterbodies or blerts in the visible area, the filter with its gold check,
  * the grid of the map's blerts, and the single-pin map. The view is centred on Green Lake (22) at a
  * zoom that leaves Lake Winnebago (21) outside.
  */

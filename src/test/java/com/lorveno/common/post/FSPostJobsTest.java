@@ -55,7 +55,7 @@ import java.util.List;
 import server.ReplacementServer;
 
 /**
- * Issue 12: post a catch photo, a text question, a location tip, an image shared from another app,
+ * Post a catch photo, a text question, a location tip, an image shared from another app,
  * and edit a post, each from the app's start against the replacement server; and the checks that
  * hold a submit back.
  */

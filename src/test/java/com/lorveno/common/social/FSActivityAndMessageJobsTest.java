@@ -37,7 +37,7 @@ import java.time.Duration;
 import server.ReplacementServer;
 
 /**
- * Issue 16: the activity badge and list, and private messages behind the gold check.
+ * The activity badge and list, and private messages behind the gold check.
  */
 @RunWith(FSHostRunner.class)
 public class FSActivityAndMessageJobsTest {

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import server.ReplacementServer;
 
 /**
- * Issue 17: the settings list, sharing the app, and inviting friends by SMS or email.
+ * The settings list, sharing the app, and inviting friends by SMS or email.
  */
 @RunWith(FSHostRunner.class)
 public class FSSettingsAndInviteJobsTest {
