@@ -204,11 +204,11 @@ public class FSPrivateMessageActivity extends FSBaseHomeFragmentActivity {
 	private WebServiceHelperCallback mConversationFetchCallback = new WebServiceHelperCallback() {
 
 		@Override
-		public void dataReceived(String requestId, int requestCode, int responseCode, FSResponse response) {
+		public void dataReceived(String requestId, int resultCode, int responseType, FSResponse response) {
 						
 			// Only a 200 result carrying a conversation builds the list; any other result leaves
 			// the screen empty with no message.
-			if (requestCode == 200) {
+			if (resultCode == 200) {
 				
 				FSResponse_Conversation conversationResponse = (FSResponse_Conversation)response;
 				FSObject_Conversation conversation = conversationResponse.getConversation();

@@ -206,14 +206,14 @@ public class FSShareActivity extends FSBaseSubmitFragmentActivity implements Web
 	}
 
 	@Override
-	public void dataReceived(String requestId, int requestCode,
-			int responseCode, FSResponse response) {
+	public void dataReceived(String requestId, int resultCode,
+			int responseType, FSResponse response) {
 		
 		setLoading(false);
 				
 		// Only 200 closes the screen; on any other result the spinner stops and the list stays for
 		// another try.
-		if (requestCode == 200) {
+		if (resultCode == 200) {
 
 			// Show success and close activity
 			Toast toast = Toast.makeText(this, "Contacts were invited successfully!", Toast.LENGTH_SHORT);

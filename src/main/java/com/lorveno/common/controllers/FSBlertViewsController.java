@@ -51,7 +51,7 @@ public class FSBlertViewsController {
 		// ids in a failed request are not re-queued.
 		FSWebAPIServiceHelper.getInstance().updateBlertViews(new FSWebAPIServiceHelper.WebServiceHelperCallback() {
 			@Override
-			public void dataReceived(String urlPath, int resultCode, int runId,
+			public void dataReceived(String id, int resultCode, int responseType,
 					FSResponse response) {
 				if (resultCode == HttpStatus.SC_OK) {
 					FSResponse_BlertArray blertResponse = (FSResponse_BlertArray) response;

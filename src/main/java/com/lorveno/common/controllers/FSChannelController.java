@@ -57,7 +57,7 @@ public class FSChannelController implements FSWebAPIServiceHelper.WebServiceHelp
 	}
 	
 	@Override
-	public void dataReceived(String urlPath, int resultCode, int runId, FSResponse response) {
+	public void dataReceived(String id, int resultCode, int responseType, FSResponse response) {
 		// On a non-200 result the previous list and the delegate are left untouched.
 		if (resultCode == HttpStatus.SC_OK) {
 			FSResponse_ChannelArray channels = (FSResponse_ChannelArray) response;

@@ -228,7 +228,7 @@ public class FSPagingFragment extends Fragment implements
     // Callbacks
     //---------------------------------------------------------------------
     @Override
-    public void dataReceived(String id, int status, int requestMethod,
+    public void dataReceived(String id, int status, int responseType,
             final FSResponse response) {
 	    // Responses for other requests, or ones that arrive after the listener was removed, are
 	    // ignored by matching the stored id.

@@ -248,12 +248,12 @@ abstract public class FSPagingListFragment extends ListFragment implements FSWeb
      * superseded are dropped.
      */
     @Override
-    public void dataReceived(String fetchId, int status, int statusCode, FSResponse response) {
+    public void dataReceived(String fetchId, int resultCode, int responseType, FSResponse response) {
         // is this our web service call?
         if (mFetchId != null && mFetchId.equals(fetchId)) {
 
             // was there an error?
-            if (status != 200) {
+            if (resultCode != 200) {
                 // On error the page number is rolled back, so the failed page is retried by the
                 // next getNextPageOfItems call.
                 mPageNumber--;

@@ -262,12 +262,12 @@ public class FSPrivateMessageListFragment extends FSPagingListFragment implement
     //////////////////////////
 
     @Override
-    public void dataReceived(String fetchId, int status, int statusCode, FSResponse response) {
+    public void dataReceived(String fetchId, int resultCode, int responseType, FSResponse response) {
         // is this our deletion call?
         if (mPrivateMessageDeleteFetchId != null && mPrivateMessageDeleteFetchId.equals(fetchId)) {
 
             // if it succeeded
-            if (status == 200) {
+            if (resultCode == 200) {
                 FSObjectManager.getInstance().deletePrivateMessage(mDeletedPrivateMessage.getId());
                 mLastIndex = getListView().getFirstVisiblePosition();
                 refreshThePrivateMessagesList();
@@ -279,7 +279,7 @@ public class FSPrivateMessageListFragment extends FSPagingListFragment implement
         } else if (fetchId.equals(mPrivateMessageFlagFetchId)) {
             mPrivateMessageFlagFetchId = null;
         } else {
-            super.dataReceived(fetchId, status, statusCode, response);
+            super.dataReceived(fetchId, resultCode, responseType, response);
         }
     }
 }

@@ -33,12 +33,12 @@ public class FSUserProfile2_1EditHighlightReelFragment extends FSBlertUserSearch
     }
 
     @Override
-    public void dataReceived(String requestID, int responseCode, int requestType, FSResponse response) {
+    public void dataReceived(String requestID, int resultCode, int responseType, FSResponse response) {
        
         // Feature replies are recognised by their request id. Any other reply goes to the parent
         // class. A failed feature reply is dropped without notice.
         if (requestID.contains("feature")) {
-            if (responseCode == 200) {
+            if (resultCode == 200) {
                 FSResponse_Blert r = (FSResponse_Blert)response;
                 FSObject_Blert b = r.getBlert();
                 // The shared store is updated first so that refreshBlerts draws the new featured
@@ -51,7 +51,7 @@ public class FSUserProfile2_1EditHighlightReelFragment extends FSBlertUserSearch
             }
             
         } else {
-            super.dataReceived(requestID, responseCode, requestType, response);
+            super.dataReceived(requestID, resultCode, responseType, response);
         }
         
     }
