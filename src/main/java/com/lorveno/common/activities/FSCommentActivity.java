@@ -117,12 +117,12 @@ public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSP
     
     private void showMatchingUsers(String comment) {
     	
-    	int indexLastAmper = comment.lastIndexOf("@");
+    	int indexLastAt = comment.lastIndexOf("@");
     	int indexLastSpace = comment.lastIndexOf(" ");
     	
     	// lastIndexOf returns -1 when absent, so the >= 0 check stops an input with no @ and no
     	// space (both -1) from matching.
-    	if (indexLastAmper > indexLastSpace && (indexLastAmper < comment.length()) && (indexLastAmper >= 0)) {
+    	if (indexLastAt > indexLastSpace && (indexLastAt < comment.length()) && (indexLastAt >= 0)) {
     		
     		// create the fragment if necessary
     		if (mUserListFragment == null && mCurrentFragment != null) {
@@ -134,7 +134,7 @@ public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSP
     		}
     		
     		// pass in the users
-    		String nameSubStr = comment.substring(indexLastAmper + 1);
+    		String nameSubStr = comment.substring(indexLastAt + 1);
     		ArrayList<FSObject_User> users = new ArrayList<FSObject_User>();
     		
     		// if the people who blerted match the name substring

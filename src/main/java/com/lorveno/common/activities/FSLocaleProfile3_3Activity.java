@@ -97,9 +97,9 @@ public class FSLocaleProfile3_3Activity extends FSBaseHomeFragmentActivity imple
     		
     		getActionBar().setDisplayShowCustomEnabled(true);
     		
-    		ActionBar.LayoutParams layout1 = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);	    		
+    		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);	    		
     		
-    		getActionBar().setCustomView(actionBarEmblem, layout1);
+    		getActionBar().setCustomView(actionBarEmblem, layoutParams);
     	}
 	}
 

@@ -130,8 +130,8 @@ public class FSPrivateMessageActivity extends FSBaseHomeFragmentActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				TextView charCount = (TextView)findViewById(R.id.activity_private_message_count);
 				EditText addComment = (EditText)findViewById(R.id.activity_private_message_edit_message);
-				String length = (addComment != null && addComment.getText() != null) ? addComment.getText().toString() : "";
-				charCount.setText(String.format("%d /\n200", length.length()));								
+				String text = (addComment != null && addComment.getText() != null) ? addComment.getText().toString() : "";
+				charCount.setText(String.format("%d /\n200", text.length()));								
 			}
 			
 			@Override
@@ -144,8 +144,8 @@ public class FSPrivateMessageActivity extends FSBaseHomeFragmentActivity {
 
 		// Set the counter once up front, because the watcher only fires after the first edit.
 		TextView charCount = (TextView)findViewById(R.id.activity_private_message_count);
-		String length = (addComment != null && addComment.getText() != null) ? addComment.getText().toString() : "";
-		charCount.setText(String.format("%d /\n200", length.length()));								
+		String text = (addComment != null && addComment.getText() != null) ? addComment.getText().toString() : "";
+		charCount.setText(String.format("%d /\n200", text.length()));								
 
 		Button btnPost = (Button)findViewById(R.id.activity_private_message_btn_post);
 		btnPost.setOnClickListener(new View.OnClickListener() {

@@ -90,8 +90,8 @@ public class FSUserProfile2_1Activity extends FSBaseHomeFragmentActivity impleme
 
             getActionBar().setDisplayShowCustomEnabled(true);
 
-            ActionBar.LayoutParams layout1 = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
-            getActionBar().setCustomView(actionBarEmblem, layout1);
+            ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
+            getActionBar().setCustomView(actionBarEmblem, layoutParams);
         }
     }
 

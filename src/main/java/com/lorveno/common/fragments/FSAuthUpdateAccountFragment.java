@@ -329,13 +329,13 @@ public class FSAuthUpdateAccountFragment extends Fragment
     }
     public String getConfirmNewPassword()
     {
-        String newPassword = "";
+        String confirmNewPassword = "";
         if(mTxtConfirmNewPassword != null && mTxtConfirmNewPassword.getText() != null)
         {
-        	newPassword = mTxtConfirmNewPassword.getText().toString();
+        	confirmNewPassword = mTxtConfirmNewPassword.getText().toString();
         }
 
-        return newPassword;
+        return confirmNewPassword;
     }
     public String getCurrentPassword()
     {

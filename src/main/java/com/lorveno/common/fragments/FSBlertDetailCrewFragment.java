@@ -138,8 +138,8 @@ implements FSBlertDetailView.FSBlertDetailViewDelegate, FSCommentViewCell.FSComm
 		DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
 		// The margin is 10dp, converted to pixels. For example, at density 2.0 it is 20px, so a
 		// 1080px-wide screen gives 1080 - 40 = 1040px.
-		int halfTheScreen = ((int)(metrics.density * 10));
-		mBlertDetailView.setImageWidth(metrics.widthPixels - (halfTheScreen*2));
+		int margin = ((int)(metrics.density * 10));
+		mBlertDetailView.setImageWidth(metrics.widthPixels - (margin*2));
 	}
 	
 	@Override

@@ -303,7 +303,7 @@ public class FSCameraFragment extends Fragment implements Camera.PictureCallback
 		int score = -100000;// Initial score is a big bad one
 		// find the highest
 		for (Camera.Size result : pictureSizes) {
-			int curDistanceFrom300 = Math.abs(mDesiredImageSize
+			int curDistanceFromDesired = Math.abs(mDesiredImageSize
 					- result.height);
 			double curRatioOfSquare = (double) result.height
 					/ (double) result.width;
@@ -311,7 +311,7 @@ public class FSCameraFragment extends Fragment implements Camera.PictureCallback
 			// The score is the squareness bonus minus the pixel distance from the desired height.
 			// With a desired height of 1200, a 1600x1200 size scores 37 (0.75 x 50 = 37.5, minus
 			// 0). A 1280x960 size scores 37 - 240 = -203. Exactly square sizes are skipped.
-			int curScore = (int) ((50 * curRatioOfSquare) - (1 * curDistanceFrom300));
+			int curScore = (int) ((50 * curRatioOfSquare) - (1 * curDistanceFromDesired));
 
 			if (curScore > score && curRatioOfSquare != 1) {
 				mCameraSize = result;

@@ -407,9 +407,9 @@ public class FSMainMap2_1Fragment extends FSPagingFragment
             if (mBlerts != null) {
                 for (FSObject_Blert blert : mBlerts) {
                     // create pin icon
-                    int colorId = R.drawable.icon_pin_purple;
+                    int iconId = R.drawable.icon_pin_purple;
                     if (mLocationFilter == FSMapFilterViewFragment.MY_CATCH_LOCATION_SELECTION) {
-                        colorId = R.drawable.icon_pin_blue;
+                        iconId = R.drawable.icon_pin_blue;
                     }
                     MarkerOptions marker = new MarkerOptions();
                     // A blert at exactly 0,0 is treated as having no own position and is pinned at
@@ -420,7 +420,7 @@ public class FSMainMap2_1Fragment extends FSPagingFragment
                     else {
                         marker.position(new LatLng(blert.getLatitude(), blert.getLongitude()));
                     }
-                    marker.icon(BitmapDescriptorFactory.fromResource(colorId));
+                    marker.icon(BitmapDescriptorFactory.fromResource(iconId));
                     String title = "";
                     if (blert.getSpecie() != null) {
                         title += blert.getSpecie().getName()+" ";

@@ -241,8 +241,8 @@ public class FSPrivateMessageListFragment extends FSPagingListFragment implement
     ////////////////////////////////////
 
     @Override
-    public void FSPrivateMessageViewCell_useDidSelectPrivateMessage(FSObject_PrivateMessage comment) {
-        Intent i = FSUserProfile2_1Activity.createUserIntent(new Intent(getActivity(), FSUserProfile2_1Activity.class), comment.getFromUser());
+    public void FSPrivateMessageViewCell_useDidSelectPrivateMessage(FSObject_PrivateMessage privateMessage) {
+        Intent i = FSUserProfile2_1Activity.createUserIntent(new Intent(getActivity(), FSUserProfile2_1Activity.class), privateMessage.getFromUser());
         getActivity().startActivity(i);
         getActivity().overridePendingTransition(R.anim.anim_enter_from_right, R.anim.anim_leave_to_left);
     }

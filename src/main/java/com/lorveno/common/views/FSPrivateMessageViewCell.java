@@ -77,9 +77,9 @@ public class FSPrivateMessageViewCell extends RelativeLayout implements FSPictur
 				
 				// A fresh detector per bound message; the same listener handles double taps so
 				// onSingleTapConfirmed waits until a double tap is ruled out.
-				SwipeListener detector = new SwipeListener();
-				mDetector = new GestureDetector(this.getContext(), detector);
-				mDetector.setOnDoubleTapListener(detector);
+				SwipeListener listener = new SwipeListener();
+				mDetector = new GestureDetector(this.getContext(), listener);
+				mDetector.setOnDoubleTapListener(listener);
 				
 				RelativeLayout leftContainer = (RelativeLayout) findViewById(R.id.left_user_layout);
 				RelativeLayout rightContainer = (RelativeLayout) findViewById(R.id.right_user_layout);
