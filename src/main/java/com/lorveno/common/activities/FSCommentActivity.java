@@ -144,7 +144,7 @@ public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSP
     		
     		// if people who commented have users that match the name substring
     		for (int i = 0; i < mCurrentFragment.getComments().size(); i++) {
-    			FSObject_User user = ((FSObject_Comment) mCurrentFragment.getComments().get(i)).getUser();
+    			FSObject_User user = mCurrentFragment.getComments().get(i).getUser();
     			// contains relies on FSObject_User equality to skip users already listed,
     			// including the blert author.
     			if (!users.contains(user) && (user.getName().toLowerCase().contains(nameSubStr.toLowerCase()))) {

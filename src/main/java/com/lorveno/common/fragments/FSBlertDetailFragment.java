@@ -46,7 +46,6 @@ import com.lorveno.common.activities.FSUserProfile2_1Activity;
 import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.objects.FSObject_Blert;
 import com.lorveno.common.objects.FSObject_Comment;
-import com.lorveno.common.objects.FSObject_Photo;
 import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_CommentArray;
@@ -596,11 +595,11 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
         }
         // Only the first photo is shown; with no photos the main image stays cleared.
         if (getBlert().getPhotos().size() > 0) {
-            image = FSPictureAPIHelper.getInstance().getImageFromCache(((FSObject_Photo) getBlert().getPhotos().get(0)).getUrl());
+            image = FSPictureAPIHelper.getInstance().getImageFromCache(getBlert().getPhotos().get(0).getUrl());
             if (image != null) {
                 mImgTopMain.setImageBitmap(image);
             } else {
-                mBlertTopPhotoId = FSPictureAPIHelper.getInstance().getImage(getActivity(), this, ((FSObject_Photo) getBlert().getPhotos().get(0)).getUrl(), true, true);
+                mBlertTopPhotoId = FSPictureAPIHelper.getInstance().getImage(getActivity(), this, getBlert().getPhotos().get(0).getUrl(), true, true);
             }
         }
         // The avatar is read from the cache a second time, so the first request can fill it for

@@ -158,9 +158,9 @@ public class FSMainMap2_1Fragment extends FSPagingFragment
             mWaterbodies = savedInstanceState.getParcelableArrayList("waterbodies");
             mBlerts = savedInstanceState.getParcelableArrayList("blerts");
             mSpeciesFilter = savedInstanceState.getParcelableArrayList("speciesFilter");
-            mDateFilter = (int)savedInstanceState.getInt("dateFilter");
-            mLocationFilter = (int)savedInstanceState.getInt("locationFilter");
-            mExactLocations = (int)savedInstanceState.getInt("exactLocations");
+            mDateFilter = savedInstanceState.getInt("dateFilter");
+            mLocationFilter = savedInstanceState.getInt("locationFilter");
+            mExactLocations = savedInstanceState.getInt("exactLocations");
             mIsShowingStandardMap = savedInstanceState.getBoolean("isShowingStandardMap");
         }
     } // end onViewStateRestored

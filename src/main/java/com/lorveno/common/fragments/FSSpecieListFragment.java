@@ -251,11 +251,11 @@ public class FSSpecieListFragment extends FSPagingListSearchFragment {
             // extends mSpecies. With a filter showing, mSpecies is extended directly and only
             // matching species go to the filtered adapter.
             if (mFilterText == null || mFilterText.length() == 0) {
-                mAdapter.add((FSObject_Specie) specie);
+                mAdapter.add(specie);
             } else {
                 mSpecies.add(specie);
                 if (specie.getName().toLowerCase(Locale.US).contains(mFilterText.toLowerCase(Locale.US))) {
-                    mAdapter.add((FSObject_Specie) specie);
+                    mAdapter.add(specie);
                 }
             }
         }

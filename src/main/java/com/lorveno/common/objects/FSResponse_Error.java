@@ -23,14 +23,14 @@ public class FSResponse_Error extends FSObjectClass implements Parcelable{
 	 */
 	public FSResponse_Error(JSONObject object) {		
 		try {
-			mTitle = (String) object.getString("title");
+			mTitle = object.getString("title");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			mTitle = null;
 		}
 		
 		try {
-			mDescription = (String) object.getString("description");
+			mDescription = object.getString("description");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			mDescription = null;

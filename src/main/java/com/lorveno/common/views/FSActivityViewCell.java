@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.lorveno.common.R;
 import com.lorveno.common.objects.FSObject_Activity;
-import com.lorveno.common.objects.FSObject_Photo;
 import com.lorveno.common.utilities.FSUtil;
 import com.lorveno.common.web.FSPictureAPIHelper;
 
@@ -76,12 +75,12 @@ public class FSActivityViewCell extends RelativeLayout implements FSPictureAPIHe
 			// Only the first photo of the blert is shown. With no blert or an empty photo list,
 			// the blert image stays cleared.
 			if (activity.getBlert()!=null && activity.getBlert().getPhotos()!=null && activity.getBlert().getPhotos().size()>0) {
-				Bitmap blertPhoto = FSPictureAPIHelper.getInstance().getImageFromCache(((FSObject_Photo)activity.getBlert().getPhotos().get(0)).getThumb());
+				Bitmap blertPhoto = FSPictureAPIHelper.getInstance().getImageFromCache(activity.getBlert().getPhotos().get(0).getThumb());
 				if (blertPhoto != null) {
 					ImageView img = (ImageView)this.findViewById(R.id.activity_blert_image);
 					img.setImageBitmap(blertPhoto);
 				} else {
-					mBlertPhotoId = FSPictureAPIHelper.getInstance().getImage(context, this, ((FSObject_Photo)activity.getBlert().getPhotos().get(0)).getThumb(), true, true);
+					mBlertPhotoId = FSPictureAPIHelper.getInstance().getImage(context, this, activity.getBlert().getPhotos().get(0).getThumb(), true, true);
 				}
 			}
 		}

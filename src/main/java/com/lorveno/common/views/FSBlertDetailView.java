@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.lorveno.common.R;
 import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.objects.FSObject_Blert;
-import com.lorveno.common.objects.FSObject_Photo;
 import com.lorveno.common.objects.FSObject_Specie;
 import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.objects.FSObject_Waterbody;
@@ -340,7 +339,7 @@ public class FSBlertDetailView extends LinearLayout {
 			if (mBlert.isLocationTip() && mBlert.getWaterbody() != null && mBlert.getWaterbody().getTipImage() != null) {
 				blertImage = mBlert.getWaterbody().getTipImage().getUrl(); 
 			} else if (mBlert.getPhotos().size() > 0) {
-				blertImage = ((FSObject_Photo)mBlert.getPhotos().get(0)).getUrl();
+				blertImage = mBlert.getPhotos().get(0).getUrl();
 			}
 			
 			// With no image source, vwImgBlert keeps whatever bitmap the previous blert left

@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import com.lorveno.common.R;
 import com.lorveno.common.fragments.FSBlertMainInterfaces;
 import com.lorveno.common.objects.FSObject_Blert;
-import com.lorveno.common.objects.FSObject_Photo;
 import com.lorveno.common.web.FSPictureAPIHelper;
 
 /**
@@ -134,7 +133,7 @@ public class FSBlertGridViewCell extends RelativeLayout implements
                     this.getBlert().getWaterbody().getTipImage() != null) {
                 blertImage = this.getBlert().getWaterbody().getTipImage().getThumb(); 
             } else if (this.getBlert().getPhotos().size() > 0) {
-                blertImage = ((FSObject_Photo)this.getBlert().getPhotos().get(0)).getThumb(); 
+                blertImage = this.getBlert().getPhotos().get(0).getThumb(); 
             }
             if (blertImage != null) {
                 Bitmap blertPhoto = FSPictureAPIHelper.getInstance().getImageFromCache(blertImage);

@@ -19,7 +19,6 @@ import com.lorveno.common.R;
 import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.fragments.FSBlertMainInterfaces;
 import com.lorveno.common.objects.FSObject_Blert;
-import com.lorveno.common.objects.FSObject_Photo;
 import com.lorveno.common.utilities.FSUtil;
 import com.lorveno.common.web.FSCredHelper;
 import com.lorveno.common.web.FSObjectManager;
@@ -333,7 +332,7 @@ public class FSBlertListViewCell extends RelativeLayout implements
                     this.getBlert().getWaterbody().getTipImage() != null) {
                 blertImagePath = this.getBlert().getWaterbody().getTipImage().getUrl(); 
             } else if (this.getBlert().getPhotos().size() > 0) {
-                blertImagePath = ((FSObject_Photo)this.getBlert().getPhotos().get(0)).getUrl(); 
+                blertImagePath = this.getBlert().getPhotos().get(0).getUrl(); 
             }
             if (blertImagePath != null) {
                 Bitmap blertPhoto = FSPictureAPIHelper.getInstance().getImageFromCache(blertImagePath);

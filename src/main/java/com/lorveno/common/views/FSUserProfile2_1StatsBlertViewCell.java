@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.lorveno.common.R;
 import com.lorveno.common.objects.FSObject_Blert;
-import com.lorveno.common.objects.FSObject_Photo;
 import com.lorveno.common.web.FSPictureAPIHelper;
 import com.lorveno.common.web.FSPictureAPIHelper.PictureServiceHelperCallback;
 
@@ -76,13 +75,13 @@ public class FSUserProfile2_1StatsBlertViewCell extends RelativeLayout implement
 			// Only the first photo's thumbnail is shown; an empty or null photo list leaves the
 			// image cleared.
 			if (mBlert.getPhotos() != null && mBlert.getPhotos().size() > 0) {
-				Bitmap photo = FSPictureAPIHelper.getInstance().getImageFromCache(((FSObject_Photo)mBlert.getPhotos().get(0)).getThumb());
+				Bitmap photo = FSPictureAPIHelper.getInstance().getImageFromCache(mBlert.getPhotos().get(0).getThumb());
 				if (photo != null) {
 					blertImage.setImageBitmap(photo);
 				} else {
 					// The returned id is remembered so imageReceived can ignore results that
 					// belong to another request.
-					mPhotoId = FSPictureAPIHelper.getInstance().getImage(getContext(), this, ((FSObject_Photo)mBlert.getPhotos().get(0)).getThumb(), true, true);
+					mPhotoId = FSPictureAPIHelper.getInstance().getImage(getContext(), this, mBlert.getPhotos().get(0).getThumb(), true, true);
 				}
 			}
 		}

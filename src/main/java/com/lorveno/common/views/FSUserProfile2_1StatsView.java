@@ -72,7 +72,7 @@ public class FSUserProfile2_1StatsView extends LinearLayout {
 					// Each stat is drawn as exactly one kind of row: list, blert or user, checked
 					// in that order.
 					for (int n = 0; n < stat.getListData().size(); n++) {
-						FSObject_StatList listStat = (FSObject_StatList)stat.getListData().get(n);
+						FSObject_StatList listStat = stat.getListData().get(n);
 						// Inflated without a parent, so the layout params set right after decide
 						// the row's size.
 						FSUserProfile2_1StatsListViewCell listCell = (FSUserProfile2_1StatsListViewCell) activity.getLayoutInflater().inflate(R.layout.user_profile_stat_list_cell_2_1, null);
@@ -101,7 +101,7 @@ public class FSUserProfile2_1StatsView extends LinearLayout {
 					}
 				} else if (stat.isBlerts()) {
 					for (int n = 0; n < stat.getBlertData().size(); n++) {
-						FSObject_Blert blert = (FSObject_Blert)stat.getBlertData().get(n);
+						FSObject_Blert blert = stat.getBlertData().get(n);
 						FSUserProfile2_1StatsBlertViewCell blertCell = (FSUserProfile2_1StatsBlertViewCell) activity.getLayoutInflater().inflate(R.layout.user_profile_stat_blert_cell_2_1, null);
 						blertCell.setBlert(blert);
 						addView(blertCell);
@@ -118,7 +118,7 @@ public class FSUserProfile2_1StatsView extends LinearLayout {
 					}
 				} else if (stat.isUsers()) {
 					for (int n = 0; n < stat.getUserData().size(); n++) {
-						FSObject_User user = (FSObject_User)stat.getUserData().get(n);
+						FSObject_User user = stat.getUserData().get(n);
 						FSUserProfile2_1StatsUserViewCell userCell = (FSUserProfile2_1StatsUserViewCell) activity.getLayoutInflater().inflate(R.layout.user_profile_stat_user_cell_2_1, null);
 						userCell.setUser(user);
 						addView(userCell);

@@ -155,7 +155,7 @@ public class FSActivityAPIAccess extends FSWebAPIAccess {
 				writer.beginArray();
 				
 				for (int i = 0; i < activityResponse.getActivitys().size(); i++) {
-					FSObject_Activity currentActivity = (FSObject_Activity) activityResponse.getActivitys().get(i);
+					FSObject_Activity currentActivity = activityResponse.getActivitys().get(i);
 					currentActivity.writeMessage(writer);
 				}
 				
