@@ -201,24 +201,21 @@ public class FSBlertCreateEdit2_3Activity extends FSBaseHomeFragmentActivity imp
     private boolean isPhoto() {
         // Null mBlertType, as on an image shared from another app, makes isPhoto, isText and isTip
         // all false.
-        boolean result =  BLERT_TYPE_PHOTO.equals(mBlertType);
-        return result;
+        return BLERT_TYPE_PHOTO.equals(mBlertType);
     }
     /*
     @tip - Quick getter to determine whether if the device is typing a blert or not
     @return is text blert
     * */
     private boolean isText() {
-        boolean result =  BLERT_TYPE_TEXT.equals(mBlertType);
-        return result;
+        return BLERT_TYPE_TEXT.equals(mBlertType);
     }
     /*
     @tip - Quick getter to determine whether if the device is making a tip or not
     @return is location tip
     * */
     private boolean isTip() {
-        boolean result =  BLERT_TYPE_TIP.equals(mBlertType);
-        return result;
+        return BLERT_TYPE_TIP.equals(mBlertType);
     }
     // --------------------------------------------------------------------------------------------
     // Overrides

@@ -30,18 +30,14 @@ public class FSUtil {
         // Z writes the offset as +hhmm, e.g. 2020-01-02T03:04:05-0500; dateFromString expects this
         // form.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-        String returnDate = format.format(date);
-
-        return returnDate;
+        return format.format(date);
 
     }
 
     public static String stringNormalFromDate(Date date) {
         if (date == null) date = new Date();
         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-        String returnDate = format.format(date);
-
-        return returnDate;
+        return format.format(date);
 
     }
 
@@ -66,9 +62,7 @@ public class FSUtil {
     public static String stringSinceFromDate(Date date) {
         if (date == null) date = new Date();
         SimpleDateFormat format = new SimpleDateFormat("MMM yyyy", Locale.US);
-        String returnDate = format.format(date);
-
-        return returnDate;
+        return format.format(date);
 
     }
 

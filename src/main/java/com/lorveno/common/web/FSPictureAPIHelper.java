@@ -83,11 +83,8 @@ public class FSPictureAPIHelper implements FPSWebAPIResultReceiver.Receiver {
 	 * The key is the plain concatenation, so "a" + "bc" and "ab" + "c" give the same key.
 	 */
 	private String createStatusObject(String uri, String field, String method) {
-		String keyHttp;
-		
 		// Concatenate values to form a unique id
-		keyHttp = uri+field+method;
-		return keyHttp;
+		return uri+field+method;
 	}
 	
     // Method to manage dispatching to the service
