@@ -106,7 +106,7 @@ public class FSBlertChannelFragment extends FSBlertMainFragment implements FSGPS
             // The near-me channel needs a location first
             if (mLatitude != 0.0 || mLongitude != 0.0 || !BLERTS_NEAR_ME.equals(mChannel)) {
                 // Use the gps location based channel call
-                return FSWebAPIServiceHelper.getInstance().getBlertForChannel(this, mChannel, mPageNumber, 12, mLatitude, mLongitude, mShouldUseCache, true);                
+                return FSWebAPIServiceHelper.getInstance().getBlertForChannel(this, mChannel, mPageNumber, mPageSize, mLatitude, mLongitude, mShouldUseCache, true);                
             }
         }
         

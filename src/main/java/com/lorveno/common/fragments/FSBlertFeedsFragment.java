@@ -10,6 +10,6 @@ public class FSBlertFeedsFragment extends FSBlertUserSearchFragment
     protected String fetchPageOfItems()
     {
 	    // Pages hold 12 blerts. mUser comes from FSBlertUserSearchFragment.
-	    return FSWebAPIServiceHelper.getInstance().getBlertsUserFeed(this, mUser.getId(), mPageNumber, 12, mShouldUseCache,true);
+	    return FSWebAPIServiceHelper.getInstance().getBlertsUserFeed(this, mUser.getId(), mPageNumber, mPageSize, mShouldUseCache,true);
     }
 }

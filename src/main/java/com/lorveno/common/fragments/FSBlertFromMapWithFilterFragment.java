@@ -99,7 +99,7 @@ public class FSBlertFromMapWithFilterFragment extends FSBlertMainFragment
 	    		this, mNeLatitude, mNeLongitude, 
 	    		mSwLatitude, mSwLongitude, mReturnBlerts,
 	    		mBlertFilterType, mStartDate, mEndDate,species, waterbodyId, null, 
-	    		mPageNumber, 12, mShouldUseCache,true);
+	    		mPageNumber, mPageSize, mShouldUseCache,true);
     }
 	 
 	 @Override

@@ -7,11 +7,9 @@ public class FSBlertLocaleLocationTipsFragment extends FSBlertWaterbodyFragment
 	@Override
 	protected String fetchPageOfItems()
 	{
-		String rtn;
-
 		// Fetches page mPageNumber, 12 results per page, of location tips for this waterbody. The
 		// zero floats and -1 values are passed as given.
-		rtn = FSWebAPIServiceHelper.getInstance().getBlertsSearch(this,
+		return FSWebAPIServiceHelper.getInstance().getBlertsSearch(this,
 				null,
 				new String[] {String.valueOf(mWaterbody.getId())},
 				null,
@@ -23,11 +21,9 @@ public class FSBlertLocaleLocationTipsFragment extends FSBlertWaterbodyFragment
 				-1,
 				-1,
 				mPageNumber,
-				12,
+				mPageSize,
 				mShouldUseCache,
 				true);
-
-		return rtn;
 	}
 
 }
