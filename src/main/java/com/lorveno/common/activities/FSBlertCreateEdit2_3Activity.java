@@ -29,6 +29,7 @@ import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_Blert;
 import com.lorveno.common.objects.FSResponse_Error;
 import com.lorveno.common.objects.FSResponse_Photo;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
@@ -978,7 +979,7 @@ public class FSBlertCreateEdit2_3Activity extends FSBaseHomeFragmentActivity imp
 
             // A non-200 photo result shows nothing and leaves mSelectedPhoto null; the id is still
             // cleared, so the user may submit without a photo.
-            if (resultCode == 200) {
+            if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
                 FSObject_Photo photo = photoResponse.getPhoto();
 
                 if (photo != null) {
@@ -1005,7 +1006,7 @@ public class FSBlertCreateEdit2_3Activity extends FSBaseHomeFragmentActivity imp
             // Loading is turned off for every submit result, but a non-200 code shows no message.
             setLoading(false);
 
-            if (resultCode == 200) {
+            if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
                 FSObject_Blert responseBlert = blertResponse.getBlert();
                 if (responseBlert != null) {
                     // The shared object cache is updated before finishing, so other screens see

@@ -11,6 +11,7 @@ import com.lorveno.common.fragments.FSBlertDetailFragment;
 import com.lorveno.common.objects.FSObject_Blert;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_Blert;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 import com.lorveno.common.web.FSWebAPIServiceHelper.WebServiceHelperCallback;
@@ -137,7 +138,7 @@ public class FSBlertDetailActivity extends FSHSwipeActivity {
 			if (id.equals(mFetchId) == true) {
 				mFetchId = null;
 				// Any other result leaves the screen empty; the web helper has told the user.
-				if (resultCode == 200 && ((FSResponse_Blert)response).getBlert() != null) {
+				if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS && ((FSResponse_Blert)response).getBlert() != null) {
 					mBlerts = new ArrayList<FSObject_Blert>();
 					mBlerts.add(((FSResponse_Blert)response).getBlert());
 					mIndex = 0;

@@ -21,6 +21,7 @@ import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_Comment;
 import com.lorveno.common.objects.FSResponse_Error;
 import com.lorveno.common.views.FSPostCommentView;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
@@ -234,7 +235,7 @@ public class FSCommentActivity extends FSBaseHomeFragmentActivity implements FSP
 		FSResponse_Comment commentResult = (FSResponse_Comment) result;
 		
 		// Non-200 responses show nothing here; commenting is enabled again either way.
-		if(statusCode == 200)
+		if(statusCode == FPSWebAPIIntentService.HTTP_SUCCESS)
 		{
 			FSObject_Comment comment = commentResult.getComment();
 			if (comment != null)

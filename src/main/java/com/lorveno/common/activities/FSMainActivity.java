@@ -43,6 +43,7 @@ import com.lorveno.common.objects.FSResponse_ActivityArray;
 import com.lorveno.common.utilities.FSUrlHandler;
 import com.lorveno.common.views.FSActionBarEmblem;
 import com.lorveno.common.views.FSTabBarController;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSActivityAPIAccess;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
@@ -925,7 +926,7 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 		
 		// Only a successful reply to the most recent activity fetch updates the badge. The
 		// last-fetch date is advanced only then, so a failed fetch is retried from the same date.
-		if (resultCode == 200 && id.equals(activitiesFetchId)) {
+		if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS && id.equals(activitiesFetchId)) {
 			FSResponse_ActivityArray activityArray = (FSResponse_ActivityArray) response;
 			mTotalNewActivities = activityArray.getNewActivities();
 			refreshBadge();

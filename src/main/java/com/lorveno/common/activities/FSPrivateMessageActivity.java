@@ -22,6 +22,7 @@ import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_Conversation;
 import com.lorveno.common.objects.FSResponse_PrivateMessage;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 import com.lorveno.common.web.FSWebAPIServiceHelper.WebServiceHelperCallback;
 
@@ -208,7 +209,7 @@ public class FSPrivateMessageActivity extends FSBaseHomeFragmentActivity {
 						
 			// Only a 200 result carrying a conversation builds the list; any other result leaves
 			// the screen empty with no message.
-			if (resultCode == 200) {
+			if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 				
 				FSResponse_Conversation conversationResponse = (FSResponse_Conversation)response;
 				FSObject_Conversation conversation = conversationResponse.getConversation();
@@ -294,7 +295,7 @@ public class FSPrivateMessageActivity extends FSBaseHomeFragmentActivity {
 			
 			// The field and button are re-enabled whatever the result, so a failed post lets the
 			// user try again with the text kept.
-			if (resultCode == 200) {
+			if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 				FSResponse_PrivateMessage pmResponse = (FSResponse_PrivateMessage)response;	
 				FSObject_PrivateMessage pm = pmResponse.getPrivateMessage();
 				if (pm != null) {

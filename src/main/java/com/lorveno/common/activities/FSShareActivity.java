@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.lorveno.common.R;
 import com.lorveno.common.objects.FSResponse;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 import com.lorveno.common.web.FSWebAPIServiceHelper.WebServiceHelperCallback;
 
@@ -213,7 +214,7 @@ public class FSShareActivity extends FSBaseSubmitFragmentActivity implements Web
 				
 		// Only 200 closes the screen; on any other result the spinner stops and the list stays for
 		// another try.
-		if (resultCode == 200) {
+		if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 
 			// Show success and close activity
 			Toast toast = Toast.makeText(this, "Contacts were invited successfully!", Toast.LENGTH_SHORT);

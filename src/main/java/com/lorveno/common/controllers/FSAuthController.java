@@ -29,6 +29,7 @@ import com.lorveno.common.objects.FSResponse_Error;
 import com.lorveno.common.objects.FSResponse_Metadata;
 import com.lorveno.common.objects.FSResponse_PlayStoreReceipt;
 import com.lorveno.common.objects.FSResponse_User;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
 import java.io.IOException;
@@ -203,7 +204,7 @@ public class FSAuthController implements FSWebAPIServiceHelper.WebServiceHelperC
         FSWebAPIServiceHelper.getInstance().authLogout(new FSWebAPIServiceHelper.WebServiceHelperCallback() {
             @Override
             public void dataReceived(String id, int resultCode, int responseType, FSResponse response) {
-                if (resultCode == 200) {
+                if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
                     mAuthenticating = false;
                     mEmail = null;
                     mPassword = null;
@@ -343,7 +344,7 @@ public class FSAuthController implements FSWebAPIServiceHelper.WebServiceHelperC
 
             mUpdating = false;
 
-            if (resultCode == 200) {
+            if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
                 mToken = authResponse.getMetadata().getAuthToken();
                 mUser = authResponse.getUser();
 

@@ -31,6 +31,7 @@ import com.lorveno.common.objects.FSResponse_Blert;
 import com.lorveno.common.objects.FSResponse_CommentArray;
 import com.lorveno.common.views.FSBlertDetailView;
 import com.lorveno.common.views.FSCommentViewCell;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSCredHelper;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
@@ -392,7 +393,7 @@ implements FSBlertDetailView.FSBlertDetailViewDelegate, FSCommentViewCell.FSComm
 		{
 			// On a failed delete the comment stays in the list. The pending state is still cleared
 			// below.
-			if (statusCode == 200) {
+			if (statusCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 				// the comment was removed from the server so remove it from the
 				// object manager
 				FSObjectManager.getInstance().deleteComment(
@@ -415,7 +416,7 @@ implements FSBlertDetailView.FSBlertDetailViewDelegate, FSCommentViewCell.FSComm
 		if(mSetHighlighReelId != null && mSetHighlighReelId.equals(requestId))
 		{
 			// response to a request to set the highlight reel status of a blert
-			if(statusCode == 200)
+			if(statusCode == FPSWebAPIIntentService.HTTP_SUCCESS)
 			{
 				FSResponse_Blert response = (FSResponse_Blert)data;
 				FSObject_Blert blert = response.getBlert();

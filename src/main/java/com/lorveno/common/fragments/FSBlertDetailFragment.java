@@ -51,6 +51,7 @@ import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_CommentArray;
 import com.lorveno.common.utilities.FSUtil;
 import com.lorveno.common.views.FSCommentViewCell;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSCredHelper;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSPictureAPIHelper;
@@ -642,7 +643,7 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
     public void dataReceived(String id, int resultCode, int responseType, FSResponse response) {
         // Only a 200 for the latest comment request is used; replies to earlier requests, dropped
         // in onStop, are ignored by the id check.
-        if (resultCode == 200 && id.equals(mCommentId) == true) {
+        if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS && id.equals(mCommentId) == true) {
             FSResponse_CommentArray responseArray = (FSResponse_CommentArray)response;
             mComments = responseArray.getComments();
             if (mComments != null) {
@@ -785,7 +786,7 @@ public class FSBlertDetailFragment extends Fragment implements FSPictureAPIHelpe
             @Override
             public void dataReceived(String id, int resultCode, int responseType,
                     FSResponse response) {
-                if (resultCode == 200) {
+                if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
                     mBlert.setFeatured(mChkIncludeInHighlightReel.isChecked());
                     mBlert.setUpdatedAt(new Date());
                     FSObjectManager.getInstance().updateBlert(mBlert);

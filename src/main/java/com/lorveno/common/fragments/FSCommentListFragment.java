@@ -16,6 +16,7 @@ import com.lorveno.common.objects.FSObject_User;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_CommentArray;
 import com.lorveno.common.views.FSCommentViewCell;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
@@ -274,7 +275,7 @@ public class FSCommentListFragment extends FSPagingListFragment
 		// Only the reply to the pending delete is handled here; other replies are left to the
 		// superclass.
 		if(mCommentDeleteFetchId != null && mCommentDeleteFetchId.equals(id)) {
-			if(resultCode == 200) {
+			if(resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 				FSObjectManager.getInstance().deleteComment(mDeletedComment.getId());
 				// The blert's own count, as not every comment may be loaded.
 				mBlert.setCommentCount(mBlert.getCommentCount()-1);

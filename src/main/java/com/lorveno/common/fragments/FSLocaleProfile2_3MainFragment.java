@@ -34,6 +34,7 @@ import com.lorveno.common.views.FSLocaleProfile2_3TopView;
 import com.lorveno.common.views.FSLocationTipViewCell;
 import com.lorveno.common.views.FSUserProfile2_1BlertRowGrid;
 import com.lorveno.common.views.FSUserProfile2_1StatsView;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
 import java.util.ArrayList;
@@ -479,7 +480,7 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 		// Responses are routed by comparing the request id against each pending id; ids not owned
 		// here go to the paging base class.
 		if (id.equals(mLocaleFetchId)) {
-			if (resultCode == 200) {
+			if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 				FSResponse_Waterbody localeResponse = (FSResponse_Waterbody)response;
 				FSObject_Waterbody locale = localeResponse.getWaterbody();
 				if (locale != null) {
@@ -489,7 +490,7 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 			}
 			mLocaleFetchId = null;
 		} else if (id.equals(mLocaleStatsFetchId)) {
-			if (resultCode == 200) {
+			if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 				FSResponse_StatArray statResponse = (FSResponse_StatArray)response;
 				ArrayList<FSObject_Stat> stats = statResponse.getStats();
 				if (stats != null) {
@@ -502,7 +503,7 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 			mLocaleStatsFetchId = null;
 			setLoading(false);
 		} else if (id.equals(mLocaleDetailsFetchId)) {
-			if (resultCode == 200) {
+			if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 				FSResponse_SportDetails detailsResponse = (FSResponse_SportDetails)response;
 				mLocaleSportDetails = detailsResponse.getSportDetails();
 				if (mTopView != null) {
@@ -511,7 +512,7 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 			}
 			mLocaleDetailsFetchId = null;
 		} else if (id.equals(mSetFollowedId) || id.equals(mGetFollowedStatusId)) {
-			if (resultCode == 200) {
+			if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 				FSResponse_Waterbody localeResponse = (FSResponse_Waterbody)response;
 				FSObject_Waterbody locale = localeResponse.getWaterbody();
 				if (locale != null) {

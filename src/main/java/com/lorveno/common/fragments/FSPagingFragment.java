@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.lorveno.common.R;
 import com.lorveno.common.objects.FSResponse;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
 //---------------------------------------------------------------------
@@ -234,7 +235,7 @@ public class FSPagingFragment extends Fragment implements
 	    // ignored by matching the stored id.
 	    if ((mFetchId != null) && (mFetchId.equals(id))) {
              // Handle status
-             if (status != 200) {
+             if (status != FPSWebAPIIntentService.HTTP_SUCCESS) {
                  // No longer fetching or loading
                  mIsFetching = false;
                  setLoading(false);

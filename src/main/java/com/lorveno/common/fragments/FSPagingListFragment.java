@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.lorveno.common.R;
 import com.lorveno.common.objects.FSResponse;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
 /**
@@ -253,7 +254,7 @@ abstract public class FSPagingListFragment extends ListFragment implements FSWeb
         if (mFetchId != null && mFetchId.equals(fetchId)) {
 
             // was there an error?
-            if (resultCode != 200) {
+            if (resultCode != FPSWebAPIIntentService.HTTP_SUCCESS) {
                 // On error the page number is rolled back, so the failed page is retried by the
                 // next getNextPageOfItems call.
                 mPageNumber--;

@@ -15,6 +15,7 @@ import com.lorveno.common.objects.FSObject_PrivateMessage;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_PrivateMessageArray;
 import com.lorveno.common.views.FSPrivateMessageViewCell;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
@@ -267,7 +268,7 @@ public class FSPrivateMessageListFragment extends FSPagingListFragment implement
         if (mPrivateMessageDeleteFetchId != null && mPrivateMessageDeleteFetchId.equals(fetchId)) {
 
             // if it succeeded
-            if (resultCode == 200) {
+            if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
                 FSObjectManager.getInstance().deletePrivateMessage(mDeletedPrivateMessage.getId());
                 mLastIndex = getListView().getFirstVisiblePosition();
                 refreshThePrivateMessagesList();

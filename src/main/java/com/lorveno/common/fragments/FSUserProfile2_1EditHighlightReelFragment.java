@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.lorveno.common.objects.FSObject_Blert;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.objects.FSResponse_Blert;
+import com.lorveno.common.web.FPSWebAPIIntentService;
 import com.lorveno.common.web.FSObjectManager;
 import com.lorveno.common.web.FSWebAPIServiceHelper;
 
@@ -38,7 +39,7 @@ public class FSUserProfile2_1EditHighlightReelFragment extends FSBlertUserSearch
         // Feature replies are recognised by their request id. Any other reply goes to the parent
         // class. A failed feature reply is dropped without notice.
         if (requestID.contains("feature")) {
-            if (resultCode == 200) {
+            if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
                 FSResponse_Blert r = (FSResponse_Blert)response;
                 FSObject_Blert b = r.getBlert();
                 // The shared store is updated first so that refreshBlerts draws the new featured

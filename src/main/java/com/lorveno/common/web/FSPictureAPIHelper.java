@@ -204,7 +204,7 @@ public class FSPictureAPIHelper implements FPSWebAPIResultReceiver.Receiver {
 	public void onReceiveResult(int resultCode, Bundle resultData) { 
 		// On any other result code listeners get a null bitmap and are removed, and the queue
 		// still advances.
-		if (resultCode == 200) {
+		if (resultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
 			// Get the GUID and raw data from the call
 			String guid = resultData.getString("http_guid");
 			byte[] response = resultData.getByteArray("http_response");

@@ -354,7 +354,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
 
         lResponseType = inResultData.getInt("responseType");
 
-        if (inResultCode == 200) {
+        if (inResultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
             lResponse = inResultData.getParcelable("fs_web_api_parsed_response");
             mDidAlertNoNetwork = false;
         } else if ((inResultCode == 401) && (lHttpUrl.contains(FS_API_AUTH_LOGIN) == false)) {
