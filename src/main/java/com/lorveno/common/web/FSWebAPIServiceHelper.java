@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.lorveno.common.R;
 import com.lorveno.common.controllers.FSAuthController;
 import com.lorveno.common.controllers.FSMessageController;
+import com.lorveno.common.objects.FSObjectClass;
 import com.lorveno.common.objects.FSResponse;
 import com.lorveno.common.utilities.DeviceUuidFactory;
 import com.lorveno.common.utilities.FSUtil;
@@ -357,7 +358,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         if (inResultCode == FPSWebAPIIntentService.HTTP_SUCCESS) {
             lResponse = inResultData.getParcelable("fs_web_api_parsed_response");
             mDidAlertNoNetwork = false;
-        } else if ((inResultCode == 401) && (lHttpUrl.contains(FS_API_AUTH_LOGIN) == false)) {
+        } else if ((inResultCode == FPSWebAPIIntentService.HTTP_AUTH_ERROR) && (lHttpUrl.contains(FS_API_AUTH_LOGIN) == false)) {
 
             // The counter alternates between 0 and 1. The first 401 starts a re-login, and the
             // next 401 only resets the counter, so the 401 after that starts another re-login.
@@ -374,7 +375,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
                 // NOTE - the callbacks receive no response data
             }
 
-        } else if ((inResultCode == 1000) || (inResultCode == 1001)) {
+        } else if ((inResultCode == FPSWebAPIIntentService.HTTP_NO_NETWORK) || (inResultCode == FPSWebAPIIntentService.HTTP_SERVER_UNREACHABLE)) {
             // throw up a Toast that there is no network, but only on the first instance
 
             if (mDidAlertNoNetwork == false) {
@@ -712,7 +713,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         lPostBody = formParameterStringFromBundle(lParams);
 
         return apiCallHelper(inCallback, getFullUrl(FS_API_AUTH_LOGIN), lPostBody,
-                "POST", 3, false, inDebug);
+                "POST", FSObjectClass.FSObject_User, false, inDebug);
     }
 
     public String authSetDeviceToken(WebServiceHelperCallback inCallback, String inDeviceToken) {
@@ -725,12 +726,12 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         lPostBody = formParameterStringFromBundle(lParams);
 
         return apiCallHelper(inCallback, getFullUrl(FS_API_AUTH_PUSH_TOKEN), lPostBody,
-                "PUT", 15, false, false);
+                "PUT", FSObjectClass.FSObject_Response, false, false);
     }
 
     public String authLogout(WebServiceHelperCallback inCallback) {
         return apiCallHelper(inCallback, getFullUrl(FS_API_AUTH_LOGOUT), "",
-                "DELETE", 3, false, false);
+                "DELETE", FSObjectClass.FSObject_User, false, false);
     }
 
     /**
@@ -738,7 +739,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
      * segment.
      */
     public String getBlertFromToken(WebServiceHelperCallback inCallback, String inToken, boolean inCacheMode, boolean inDebug) {
-        return apiCallHelper(inCallback, getFullUrl(FS_API_BLERTS_LOOKUP + "/" + inToken), "", "GET", 1, inCacheMode, inDebug);
+        return apiCallHelper(inCallback, getFullUrl(FS_API_BLERTS_LOOKUP + "/" + inToken), "", "GET", FSObjectClass.FSObject_Blert, inCacheMode, inDebug);
     }
 
     public String getBlertsSearch(WebServiceHelperCallback inCallback,
@@ -787,7 +788,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
             lParams.putString("has_intel", (hasIntel == 0) ? "false" : "true");
         }
 
-        return apiGetPagingHelper(inCallback, getFullUrl(FS_API_BLERTS_SEARCH), lParams, 2,
+        return apiGetPagingHelper(inCallback, getFullUrl(FS_API_BLERTS_SEARCH), lParams, FSObjectClass.FSObject_BlertArray,
                                     inPage, inPerPage, inCacheMode, inDebug);
     }
 
@@ -798,7 +799,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         // The user id goes in the query string rather than the path for this endpoint.
         lParams.putString("user_id", String.format("%d", inUserId));
 
-        return apiGetPagingHelper(inCallback, getFullUrl(FS_API_BLERTS_FEED), lParams, 2,
+        return apiGetPagingHelper(inCallback, getFullUrl(FS_API_BLERTS_FEED), lParams, FSObjectClass.FSObject_BlertArray,
                                     inPage, inPerPage, inCacheMode, inDebug);
     }
 
@@ -809,7 +810,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
 
         // Formatting with no arguments leaves the constant unchanged.
         return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_BLERTS_VIEWS)), lPostBody,
-                "POST", 2, false, inDebug);
+                "POST", FSObjectClass.FSObject_BlertArray, false, inDebug);
     }
 
     /**
@@ -827,7 +828,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         byte[] lBodyData = formMultipartBodyDataFromBundle(lParams, lMultis);
 
         return apiCallMultipartHelper(inCallback, getFullUrl(String.format(FS_API_BLERTS_CREATE_PHOTO)), lBodyData,
-                "POST", 11, false, inDebug);
+                "POST", FSObjectClass.FSObject_Photo, false, inDebug);
     }
 
     public String createBlert(WebServiceHelperCallback inCallback, String inBodyText, String inSecondaryText, String inBlertType,
@@ -887,14 +888,14 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lPostBody = formParameterStringFromBundle(lParams);
 
         return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_BLERTS)), lPostBody,
-                "POST", 1, false, inDebug);
+                "POST", FSObjectClass.FSObject_Blert, false, inDebug);
     }
 
     public String getBlert(WebServiceHelperCallback inCallback, int inBlertId, boolean inDebug) {
         String lRequestGuid = null;
 
         lRequestGuid = apiCallHelper(inCallback, getFullUrl(String.format(FS_API_BLERTS_ID, inBlertId)), "",
-                "GET", 1, false, inDebug);
+                "GET", FSObjectClass.FSObject_Blert, false, inDebug);
 
         return lRequestGuid;
     }
@@ -961,7 +962,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lPostBody = formParameterStringFromBundle(lParams);
 
         lRequestGuid = apiCallHelper(inCallback, lFullUrl, lPostBody,
-                "PUT", 1, false, inDebug);
+                "PUT", FSObjectClass.FSObject_Blert, false, inDebug);
 
         return lRequestGuid;
     }
@@ -970,7 +971,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lRequestGuid = null;
 
         lRequestGuid = apiCallHelper(inCallback, getFullUrl(String.format(FS_API_BLERTS_ID, inBlertId)), "",
-                "DELETE", 15, false, inDebug);
+                "DELETE", FSObjectClass.FSObject_Response, false, inDebug);
 
         return lRequestGuid;
     }
@@ -978,7 +979,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
     public String getBlertComments(WebServiceHelperCallback inCallback, int inBlertId,
                                    int inPage, int inPerPage, boolean inCacheMode, boolean inDebug) {
 
-        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_BLERTS_ID_COMMENTS, inBlertId)), null, 6,
+        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_BLERTS_ID_COMMENTS, inBlertId)), null, FSObjectClass.FSObject_CommentArray,
                                     inPage, inPerPage, inCacheMode, inDebug);
     }
 
@@ -991,14 +992,14 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lPostBody = formParameterStringFromBundle(lParams);
 
         return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_BLERTS_ID_COMMENTS, inBlertId)), lPostBody,
-                "POST", 5, false, inDebug);
+                "POST", FSObjectClass.FSObject_Comment, false, inDebug);
     }
 
     public String getBlertComment(WebServiceHelperCallback inCallback, int inBlertId, int inCommentId, boolean inDebug) {
         String lRequestGuid = null;
 
         lRequestGuid = apiCallHelper(inCallback, getFullUrl(String.format(FS_API_BLERTS_ID_COMMENTS_ID, inBlertId, inCommentId)), "",
-                "GET", 5, false, inDebug);
+                "GET", FSObjectClass.FSObject_Comment, false, inDebug);
 
         return lRequestGuid;
     }
@@ -1012,31 +1013,31 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lPostBody = formParameterStringFromBundle(lParams);
 
         return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_BLERTS_ID_COMMENTS_ID, inBlertId, inCommentId)),
-                lPostBody, "PUT", 5, false, inDebug);
+                lPostBody, "PUT", FSObjectClass.FSObject_Comment, false, inDebug);
     }
 
     public String deleteBlertComment(WebServiceHelperCallback inCallback, int inBlertId, int inCommentId, boolean inDebug) {
         String lRequestGuid = null;
 
         lRequestGuid = apiCallHelper(inCallback, getFullUrl(String.format(FS_API_BLERTS_ID_COMMENTS_ID, inBlertId, inCommentId)), "",
-                "DELETE", 15, false, inDebug);
+                "DELETE", FSObjectClass.FSObject_Response, false, inDebug);
 
         return lRequestGuid;
     }
 
     public String getBlertFeatured(WebServiceHelperCallback inCallback, int inBlertId, boolean inDebug) {
         String lFullUrl = getFullUrl(String.format(FS_API_BLERTS_ID_FEATURE, inBlertId));
-        return apiGetStatusHelper(inCallback, lFullUrl, 1, inDebug);
+        return apiGetStatusHelper(inCallback, lFullUrl, FSObjectClass.FSObject_Blert, inDebug);
     }
 
     public String setBlertFeatured(WebServiceHelperCallback inCallback, int inBlertId, boolean inNewStatus, boolean inDebug) {
         String lFullUrl = getFullUrl(String.format(FS_API_BLERTS_ID_FEATURE, inBlertId));
-        return apiSetStatusHelper(inCallback, lFullUrl, 1, inNewStatus, inDebug);
+        return apiSetStatusHelper(inCallback, lFullUrl, FSObjectClass.FSObject_Blert, inNewStatus, inDebug);
     }
 
     public String getBlertCredders(WebServiceHelperCallback inCallback, int inBlertId,
                                    int inPage, int inPerPage, boolean inCacheMode, boolean inDebug) {
-        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_BLERTS_ID_CREDDERS, inBlertId)), null, 4,
+        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_BLERTS_ID_CREDDERS, inBlertId)), null, FSObjectClass.FSObject_UserArray,
                                     inPage, inPerPage, inCacheMode, inDebug);
     }
 
@@ -1044,17 +1045,17 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         // The subject user is passed as a query parameter after the path has been filled in. For
         // blert 5 and user 9 this gives "/blerts/5/cred?subject_user_id=9".
         String lFullUrl = getFullUrl(String.format(FS_API_BLERTS_ID_CRED + "?subject_user_id=%d", inBlertId, inSubjectId));
-        return apiGetStatusHelper(inCallback, lFullUrl, 1, inDebug);
+        return apiGetStatusHelper(inCallback, lFullUrl, FSObjectClass.FSObject_Blert, inDebug);
     }
 
     public String setBlertCred(WebServiceHelperCallback inCallback, int inBlertId, boolean inNewStatus, boolean inDebug) {
         String lFullUrl = getFullUrl(String.format(FS_API_BLERTS_ID_CRED, inBlertId));
-        return apiSetStatusHelper(inCallback, lFullUrl, 1, inNewStatus, inDebug);
+        return apiSetStatusHelper(inCallback, lFullUrl, FSObjectClass.FSObject_Blert, inNewStatus, inDebug);
     }
 
     public String createBlertFlag(WebServiceHelperCallback inCallback, int inBlertId, boolean inDebug) {
         return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_BLERTS_ID_FLAGS, inBlertId)), "",
-                "POST", 15, false, inDebug);
+                "POST", FSObjectClass.FSObject_Response, false, inDebug);
     }
 
     public String getBlertForChannel(WebServiceHelperCallback inCallback, String inChannelId,
@@ -1071,7 +1072,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
             lParams.putString("longitude", String.valueOf(inSplitLongitude));
         }
 
-        return apiGetPagingHelper(inCallback, getFullUrl(FS_API_CHANNELS + "/" + inChannelId), lParams, 2,
+        return apiGetPagingHelper(inCallback, getFullUrl(FS_API_CHANNELS + "/" + inChannelId), lParams, FSObjectClass.FSObject_BlertArray,
                                     inPage, inPerPage, inCacheMode, inDebug);
     }
 
@@ -1079,7 +1080,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lRequestGuid = null;
 
         lRequestGuid = apiCallHelper(inCallback, getFullUrl(FS_API_CHANNELS), "",
-                "GET", 19, inCacheMode,
+                "GET", FSObjectClass.FSObject_ChannelArray, inCacheMode,
                         inDebug);
 
         return lRequestGuid;
@@ -1092,7 +1093,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lRequestGuid = null;
 
         lRequestGuid = apiCallHelper(inCallback, getFullUrl(FS_API_SPECIES), "",
-                "GET", 10, inCacheMode,
+                "GET", FSObjectClass.FSObject_SpecieArray, inCacheMode,
                         inDebug);
 
         return lRequestGuid;
@@ -1102,7 +1103,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lRequestGuid = null;
 
         lRequestGuid = apiCallHelper(inCallback, getFullUrl(String.format(FS_API_SHARES_BLERTS_ID_SHARE_EMAIL, inBlertId)), "",
-                "GET", 14, inCacheMode,
+                "GET", FSObjectClass.FSObject_Email, inCacheMode,
                         inDebug);
 
         return lRequestGuid;
@@ -1114,7 +1115,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lPostBody = formParameterStringFromBundle(lParams);
 
         return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_SHARES_BLERTS_ID_EMAIL, inBlertId)), lPostBody,
-                "POST", 14, inCacheMode,
+                "POST", FSObjectClass.FSObject_Email, inCacheMode,
                 inDebug);
     }
 
@@ -1124,7 +1125,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lPostBody = formParameterStringFromBundle(lParams);
 
         return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_SHARES_BLERTS_ID_SMS, inBlertId)), lPostBody,
-                "POST", 15, inCacheMode,
+                "POST", FSObjectClass.FSObject_Response, inCacheMode,
                 inDebug);
     }
 
@@ -1134,7 +1135,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lPostBody = formParameterStringFromBundle(lParams);
 
         return apiCallHelper(inCallback, getFullUrl(FS_API_SHARES_APPLICATION_EMAIL), lPostBody,
-                "POST", 15, inCacheMode,
+                "POST", FSObjectClass.FSObject_Response, inCacheMode,
                 inDebug);
     }
 
@@ -1144,7 +1145,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lPostBody = formParameterStringFromBundle(lParams);
 
         return apiCallHelper(inCallback, getFullUrl(FS_API_SHARES_APPLICATION_SMS), lPostBody,
-                "POST", 15, inCacheMode,
+                "POST", FSObjectClass.FSObject_Response, inCacheMode,
                 inDebug);
     }
 
@@ -1191,12 +1192,12 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         byte[] lBodyData = formMultipartBodyDataFromBundle(lParams, lMultis);
 
         return apiCallMultipartHelper(inCallback, getFullUrl(FS_API_USERS), lBodyData,
-                "POST", 3,
+                "POST", FSObjectClass.FSObject_User,
                 false, inDebug);
     }
 
     public String getUser(WebServiceHelperCallback inCallback, int inUserId, boolean inCacheMode, boolean inDebug) {
-        return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID, inUserId)), "", "GET", 3, inCacheMode, inDebug);
+        return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID, inUserId)), "", "GET", FSObjectClass.FSObject_User, inCacheMode, inDebug);
     }
 
     public String updateUser(WebServiceHelperCallback inCallback, int inUserId, String inEmail, String inUsername, String inCurrentPassword,
@@ -1253,7 +1254,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         byte[] lBodyData = formMultipartBodyDataFromBundle(lParams, lMultis);
 
         return apiCallMultipartHelper(inCallback, lFullUrl, lBodyData,
-                "PUT", 3, false, inDebug);
+                "PUT", FSObjectClass.FSObject_User, false, inDebug);
     }
 
     public String getUsersSearch(WebServiceHelperCallback inCallback,
@@ -1273,12 +1274,12 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
             lParams.putString("home_region_ids", FSUtil.join(inHomeRegionIds, ","));
         }
 
-        return apiGetPagingHelper(inCallback, getFullUrl(FS_API_USERS_SEARCH), lParams, 4,
+        return apiGetPagingHelper(inCallback, getFullUrl(FS_API_USERS_SEARCH), lParams, FSObjectClass.FSObject_UserArray,
                                     inPage, inPerPage, inCacheMode, inDebug);
     }
 
     public String getUserLookup(WebServiceHelperCallback inCallback, String inName, boolean inCacheMode, boolean inDebug) {
-        return apiCallHelper(inCallback, getFullUrl(FS_API_USERS_LOOKUP + "/" + inName), "", "GET", 3, inCacheMode, inDebug);
+        return apiCallHelper(inCallback, getFullUrl(FS_API_USERS_LOOKUP + "/" + inName), "", "GET", FSObjectClass.FSObject_User, inCacheMode, inDebug);
     }
 
     public String getUserActivities(WebServiceHelperCallback inCallback, int inUserId,
@@ -1291,53 +1292,53 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
             lParams.putString("since", String.format("%d", FSUtil.epochTimeFromDate(inSinceDate)));
         }
 
-        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_ACTIVITIES, inUserId)), lParams, 12,
+        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_ACTIVITIES, inUserId)), lParams, FSObjectClass.FSObject_ActivityArray,
                                     inPage, inPerPage, inCacheMode, inDebug);
     }
 
     public String getUserStats(WebServiceHelperCallback inCallback, int inUserId, boolean inCacheMode, boolean inDebug) {
         return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_STATS, inUserId)), "",
-                "GET", 16, inCacheMode,
+                "GET", FSObjectClass.FSObject_StatArray, inCacheMode,
                 inDebug);
     }
 
     public String getUserDetails(WebServiceHelperCallback inCallback, int inUserId, boolean inCacheMode, boolean inDebug) {
         return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_DETAILS, inUserId)), "",
-                "GET", 26, inCacheMode,
+                "GET", FSObjectClass.FSObject_SportDetails, inCacheMode,
                 inDebug);
     }
 
     public String getUserFollowers(WebServiceHelperCallback inCallback, int inUserId,
                                    int inPage, int inPerPage, boolean inCacheMode, boolean inDebug) {
-        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_FOLLOWERS, inUserId)), null, 4,
+        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_FOLLOWERS, inUserId)), null, FSObjectClass.FSObject_UserArray,
                                     inPage, inPerPage, inCacheMode, inDebug);
     }
 
     public String getUserFollowings(WebServiceHelperCallback inCallback, int inUserId,
                                     int inPage, int inPerPage, boolean inCacheMode, boolean inDebug) {
-        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_FOLLOWING, inUserId)), null, 4,
+        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_FOLLOWING, inUserId)), null, FSObjectClass.FSObject_UserArray,
                                     inPage, inPerPage, inCacheMode, inDebug);
     }
 
     public String getUserFollow(WebServiceHelperCallback inCallback, int inUserId, int inSubjectId, boolean inDebug) {
         String lFullUrl = getFullUrl(String.format(FS_API_USERS_ID_FOLLOW + "?subject_user_id=%d", inUserId, inSubjectId));
-        return apiGetStatusHelper(inCallback, lFullUrl, 3, inDebug);
+        return apiGetStatusHelper(inCallback, lFullUrl, FSObjectClass.FSObject_User, inDebug);
     }
 
     public String setUserFollow(WebServiceHelperCallback inCallback, int inUserId, boolean inNewStatus, boolean inDebug) {
         String lFullUrl = getFullUrl(String.format(FS_API_USERS_ID_FOLLOW, inUserId));
-        return apiSetStatusHelper(inCallback, lFullUrl, 3, inNewStatus, inDebug);
+        return apiSetStatusHelper(inCallback, lFullUrl, FSObjectClass.FSObject_User, inNewStatus, inDebug);
     }
 
     public String getUserMuters(WebServiceHelperCallback inCallback, int inUserId,
                                 int inPage, int inPerPage, boolean inCacheMode, boolean inDebug) {
-        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_MUTERS, inUserId)), null, 4,
+        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_MUTERS, inUserId)), null, FSObjectClass.FSObject_UserArray,
                                     inPage, inPerPage, inCacheMode, inDebug);
     }
 
     public String getUserMuted(WebServiceHelperCallback inCallback, int inUserId,
                                 int inPage, int inPerPage, boolean inCacheMode, boolean inDebug) {
-        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_MUTED, inUserId)), null, 4,
+        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_MUTED, inUserId)), null, FSObjectClass.FSObject_UserArray,
                                     inPage, inPerPage, inCacheMode, inDebug);
     }
 
@@ -1347,17 +1348,17 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
      */
     public String getUserMuted(WebServiceHelperCallback inCallback, int inUserId, int inSubjectId, boolean inDebug) {
         String lFullUrl = getFullUrl(String.format(FS_API_USERS_ID_MUTE + "?subject_user_id=%d", inUserId, inSubjectId));
-        return apiGetStatusHelper(inCallback, lFullUrl, 3, inDebug);
+        return apiGetStatusHelper(inCallback, lFullUrl, FSObjectClass.FSObject_User, inDebug);
     }
 
     public String setUserMuted(WebServiceHelperCallback inCallback, int inUserId, boolean inNewStatus, boolean inDebug) {
         String lFullUrl = getFullUrl(String.format(FS_API_USERS_ID_MUTE, inUserId));
-        return apiSetStatusHelper(inCallback, lFullUrl, 3, inNewStatus, inDebug);
+        return apiSetStatusHelper(inCallback, lFullUrl, FSObjectClass.FSObject_User, inNewStatus, inDebug);
     }
 
     public String getUserSponsors(WebServiceHelperCallback inCallback, int inUserId,
                                     int inPage, int inPerPage, boolean inCacheMode, boolean inDebug) {
-        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_SPONSORS, inUserId)), null, 23,
+        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_SPONSORS, inUserId)), null, FSObjectClass.FSObject_SponsorArray,
                                     inPage, inPerPage, inCacheMode, inDebug);
     }
 
@@ -1382,12 +1383,12 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lPostBody = formParameterStringFromBundle(lParams);
 
         return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_SPONSORS, inUserId)), lPostBody,
-                "POST", 5, false, inDebug);
+                "POST", FSObjectClass.FSObject_Comment, false, inDebug);
     }
 
     public String getUserSponsor(WebServiceHelperCallback inCallback, int inUserId, int inSponsorId, boolean inDebug) {
         return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_SPONSORS_ID, inUserId, inSponsorId)), "",
-                "GET", 23, false, inDebug);
+                "GET", FSObjectClass.FSObject_SponsorArray, false, inDebug);
     }
 
     public String updateUserSponsor(WebServiceHelperCallback inCallback, int inUserId, int inSponsorId,
@@ -1410,12 +1411,12 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lPostBody = formParameterStringFromBundle(lParams);
 
         return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_SPONSORS_ID, inUserId, inSponsorId)),
-                lPostBody, "PUT", 23, false, inDebug);
+                lPostBody, "PUT", FSObjectClass.FSObject_SponsorArray, false, inDebug);
     }
 
     public String deleteUserSponsor(WebServiceHelperCallback inCallback, int inUserId, int inSponsorId, boolean inDebug) {
         return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_USERS_ID_SPONSORS_ID, inUserId, inSponsorId)), "",
-                "DELETE", 15, false, inDebug);
+                "DELETE", FSObjectClass.FSObject_Response, false, inDebug);
     }
 
     /**
@@ -1423,11 +1424,11 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
      * popular list below does the same.
      */
     public String getLocaleRecentBlerts(WebServiceHelperCallback inCallback, int inLocaleId, int inPage, int inPerPage, boolean inCacheMode, boolean inDebug) {
-        return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_LOCALES_ID_BLERTS_RECENT, inLocaleId)), "", "GET", 2, inCacheMode, inDebug);
+        return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_LOCALES_ID_BLERTS_RECENT, inLocaleId)), "", "GET", FSObjectClass.FSObject_BlertArray, inCacheMode, inDebug);
     }
 
     public String getLocalePopularBlerts(WebServiceHelperCallback inCallback, int inLocaleId, int inPage, int inPerPage, boolean inCacheMode, boolean inDebug) {
-        return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_LOCALES_ID_BLERTS_POPULAR, inLocaleId)), "", "GET", 2, inCacheMode, inDebug);
+        return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_LOCALES_ID_BLERTS_POPULAR, inLocaleId)), "", "GET", FSObjectClass.FSObject_BlertArray, inCacheMode, inDebug);
     }
 
     public String getLocalesNearMe(WebServiceHelperCallback inCallback,
@@ -1436,25 +1437,25 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         // The coordinates are written with %f, giving six decimal places, for example 45.123457.
         return apiCallHelper(inCallback,
                     getFullUrl(String.format(Locale.US, FS_API_LOCALES_NEARME + "?latitude=%f&longitude=%f", inSplitLatitude, inSplitLongitude)), "",
-                    "GET", 9, inCacheMode, inDebug);
+                    "GET", FSObjectClass.FSObject_WaterbodyArray, inCacheMode, inDebug);
     }
 
     public String getLocale(WebServiceHelperCallback inCallback, int inLocaleId, boolean inCacheMode, boolean inDebug) {
-        return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_LOCALES + "/%d", inLocaleId)), "", "GET", 22, inCacheMode, inDebug);
+        return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_LOCALES + "/%d", inLocaleId)), "", "GET", FSObjectClass.FSObject_Waterbody, inCacheMode, inDebug);
     }
 
     public String getLocaleStats(WebServiceHelperCallback inCallback, int inLocaleId,
                                  boolean inCacheMode, boolean inDebug) {
         return apiCallHelper(inCallback,
                 getFullUrl(String.format(FS_API_LOCALES_ID_STATS, inLocaleId)), "",
-                "GET", 16, inCacheMode, inDebug);
+                "GET", FSObjectClass.FSObject_StatArray, inCacheMode, inDebug);
     }
 
     public String getLocaleDetails(WebServiceHelperCallback inCallback, int inLocaleId,
                                  boolean inCacheMode, boolean inDebug) {
         return apiCallHelper(inCallback,
                 getFullUrl(String.format(FS_API_LOCALES_ID_DETAILS, inLocaleId)), "",
-                "GET", 26, inCacheMode, inDebug);
+                "GET", FSObjectClass.FSObject_SportDetails, inCacheMode, inDebug);
     }
 
     public String createLocaleTip(WebServiceHelperCallback inCallback, String inBodyText, String inSecondaryText,
@@ -1505,12 +1506,12 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lPostBody = formParameterStringFromBundle(lParams);
 
         return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_LOCALES_ID_TIPS, inLocaleId)), lPostBody,
-                "POST", 1, false, inDebug);
+                "POST", FSObjectClass.FSObject_Blert, false, inDebug);
     }
 
     public String getLocaleTips(WebServiceHelperCallback inCallback, int inLocaleId,
                                 int inPage, int inPerPage, boolean inCacheMode, boolean inDebug) {
-        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_LOCALES_ID_TIPS, inLocaleId)), null, 2,
+        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_LOCALES_ID_TIPS, inLocaleId)), null, FSObjectClass.FSObject_BlertArray,
                                     inPage, inPerPage, inCacheMode, inDebug);
     }
 
@@ -1518,7 +1519,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lRequestGuid = null;
 
         lRequestGuid = apiCallHelper(inCallback, getFullUrl(String.format(FS_API_LOCALES_ID_TIPS_ID, inLocaleId, inTipId)), "",
-                "GET", 1, false, inDebug);
+                "GET", FSObjectClass.FSObject_Blert, false, inDebug);
 
         return lRequestGuid;
     }
@@ -1580,7 +1581,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lRequestGuid = null;
 
         lRequestGuid = apiCallHelper(inCallback, getFullUrl(String.format(FS_API_LOCALES_ID_TIPS_ID, inLocaleId, inTipId)),
-                lPostBody, "PUT", 1, false, inDebug);
+                lPostBody, "PUT", FSObjectClass.FSObject_Blert, false, inDebug);
 
         return lRequestGuid;
     }
@@ -1589,14 +1590,14 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lRequestGuid = null;
 
         lRequestGuid = apiCallHelper(inCallback, getFullUrl(String.format(FS_API_LOCALES_ID_TIPS_ID, inLocaleId, inTipId)),
-                "", "DELETE", 15, false, inDebug);
+                "", "DELETE", FSObjectClass.FSObject_Response, false, inDebug);
 
         return lRequestGuid;
     }
 
     public String getLocaleFollowers(WebServiceHelperCallback inCallback, int inLocaleId,
                                    int inPage, int inPerPage, boolean inCacheMode, boolean inDebug) {
-        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_LOCALES_ID_FOLLOWERS, inLocaleId)), null, 4,
+        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_LOCALES_ID_FOLLOWERS, inLocaleId)), null, FSObjectClass.FSObject_UserArray,
                                     inPage, inPerPage, inCacheMode, inDebug);
     }
 
@@ -1606,19 +1607,19 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
      */
     public String getLocaleFollow(WebServiceHelperCallback inCallback, int inLocaleId, int inSubjectId, boolean inDebug) {
         String lFullUrl = getFullUrl(String.format(FS_API_LOCALES_ID_FOLLOW + "?subject_user_id=%d", inLocaleId, inSubjectId));
-        return apiGetStatusHelper(inCallback, lFullUrl, 22, inDebug);
+        return apiGetStatusHelper(inCallback, lFullUrl, FSObjectClass.FSObject_Waterbody, inDebug);
     }
 
     public String setLocaleFollow(WebServiceHelperCallback inCallback, int inLocaleId, boolean inNewStatus, boolean inDebug) {
         String lFullUrl = getFullUrl(String.format(FS_API_LOCALES_ID_FOLLOW, inLocaleId));
-        return apiSetStatusHelper(inCallback, lFullUrl, 22, inNewStatus, inDebug);
+        return apiSetStatusHelper(inCallback, lFullUrl, FSObjectClass.FSObject_Waterbody, inNewStatus, inDebug);
     }
 
     public String getRegions(WebServiceHelperCallback inCallback, int inPage, int inPerPage, boolean inCacheMode, boolean inDebug) {
         String lRequestGuid = null;
 
         lRequestGuid = apiCallHelper(inCallback, getFullUrl(FS_API_REGIONS), "",
-                "GET", 8, inCacheMode, inDebug);
+                "GET", FSObjectClass.FSObject_RegionArray, inCacheMode, inDebug);
 
         return lRequestGuid;
     }
@@ -1629,7 +1630,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
     public String getRegionLocales(WebServiceHelperCallback inCallback, int inRegionId,
                                    int inPage, int inPerPage, boolean inCacheMode, boolean inDebug) {
         return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_REGIONS_ID_LOCALES, inRegionId)), "", "GET",
-                9, inCacheMode, inDebug);
+                FSObjectClass.FSObject_WaterbodyArray, inCacheMode, inDebug);
     }
 
     public String getMapsBlertsAndLocalesForBoundingBox(WebServiceHelperCallback inCallback,
@@ -1670,7 +1671,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
             lParams.putString("user_ids", FSUtil.join(userIds, ","));
         }
 
-        return apiGetPagingHelper(inCallback, getFullUrl(FS_API_MAPS_SEARCH), lParams, (returnBlerts ? 2 : 9),
+        return apiGetPagingHelper(inCallback, getFullUrl(FS_API_MAPS_SEARCH), lParams, (returnBlerts ? FSObjectClass.FSObject_BlertArray : FSObjectClass.FSObject_WaterbodyArray),
                                     page, perPage, inCacheMode, inDebug);
     }
 
@@ -1711,7 +1712,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
 
     public String getConversations(WebServiceHelperCallback inCallback,
                                     int inPage, int inPerPage, boolean inCacheMode, boolean inDebug) {
-        return apiGetPagingHelper(inCallback, getFullUrl(FS_API_CONVERSATIONS), null, 25,
+        return apiGetPagingHelper(inCallback, getFullUrl(FS_API_CONVERSATIONS), null, FSObjectClass.FSObject_ConversationArray,
                                     inPage, inPerPage, inCacheMode, inDebug);
     }
 
@@ -1719,7 +1720,7 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lRequestGuid = null;
 
         lRequestGuid = apiCallHelper(inCallback, getFullUrl(String.format(FS_API_CONVERSATIONS_ID, inConversationId)), "",
-                "GET", 24, inCacheMode, inDebug);
+                "GET", FSObjectClass.FSObject_Conversation, inCacheMode, inDebug);
 
         return lRequestGuid;
     }
@@ -1729,14 +1730,14 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
 
         // The user ids are joined with commas and placed into the query unencoded.
         lRequestGuid = apiCallHelper(inCallback, getFullUrl(FS_API_CONVERSATIONS_LOOKUP + "?subject_user_ids=" + FSUtil.join(inUserIds, ",")), "",
-                "GET", 24, inCacheMode, inDebug);
+                "GET", FSObjectClass.FSObject_Conversation, inCacheMode, inDebug);
 
         return lRequestGuid;
     }
 
     public String getConversationMessages(WebServiceHelperCallback inCallback, int inConversationId,
                                     int inPage, int inPerPage, boolean inCacheMode, boolean inDebug) {
-        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_CONVERSATIONS_ID_MESSAGES, inConversationId)), null, 18,
+        return apiGetPagingHelper(inCallback, getFullUrl(String.format(FS_API_CONVERSATIONS_ID_MESSAGES, inConversationId)), null, FSObjectClass.FSObject_PrivateMessageArray,
                                     inPage, inPerPage, inCacheMode, inDebug);
     }
 
@@ -1749,20 +1750,20 @@ public class FSWebAPIServiceHelper implements FPSWebAPIResultReceiver.Receiver {
         String lPostBody = formParameterStringFromBundle(lParams);
 
         return apiCallHelper(inCallback, getFullUrl(String.format(FS_API_CONVERSATIONS_ID_MESSAGES, inConversationId)), lPostBody,
-                "POST", 17, false, inDebug);
+                "POST", FSObjectClass.FSObject_PrivateMessage, false, inDebug);
     }
 
     public String flagConversationMessage(WebServiceHelperCallback inCallback, int inConversationId, int inMessageId, boolean inDebug) {
         String lFullUrl = getFullUrl(String.format(FS_API_CONVERSATIONS_ID_MESSAGES_ID_FLAG, inConversationId, inMessageId));
         // Flagging can only be turned on; it is always sent as a POST.
-        return apiSetStatusHelper(inCallback, lFullUrl, 17, true, inDebug);
+        return apiSetStatusHelper(inCallback, lFullUrl, FSObjectClass.FSObject_PrivateMessage, true, inDebug);
     }
 
     public String deleteConversationMessage(WebServiceHelperCallback inCallback, int inConversationId, int inMessageId, boolean inDebug) {
         String lRequestGuid = null;
 
         lRequestGuid = apiCallHelper(inCallback, getFullUrl(String.format(FS_API_CONVERSATIONS_ID_MESSAGES_ID, inConversationId, inMessageId)), "",
-                "DELETE", 15, false, inDebug);
+                "DELETE", FSObjectClass.FSObject_Response, false, inDebug);
 
         return lRequestGuid;
     }
