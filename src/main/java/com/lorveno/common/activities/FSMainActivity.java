@@ -174,7 +174,7 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 		{
 			// A fresh launch starts on the channel tab with no channel chosen and the globe view
 			// of the map.
-			mSelectedTab = 1;
+			mSelectedTab = FSTabBarController.TAB_FEATURED;
 			mTotalNewActivities = 0;
 			mBlertFeedFragment = null;
 			mSettingsFragment = null;
@@ -238,7 +238,7 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 		if (!mWasAuthenticated && FSAuthController.getInstance().isAuthenticated())
 		{
 			mWasAuthenticated = true;
-			mSelectedTab = 1;
+			mSelectedTab = FSTabBarController.TAB_FEATURED;
 			//Get the index of popular channel so
 			//we can have the user start there.
 			ArrayList<FSObject_Channel> channels = FSChannelController.getInstance().getChannels();
@@ -373,7 +373,7 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 	
 		// Tab indexes are fixed here: 0 is the feed, 1 the channels, 3 the map and 4 the profile
 		// or settings. Any other value, including 2, gets no menu and returns false.
-		if(mSelectedTab == 1)
+		if(mSelectedTab == FSTabBarController.TAB_FEATURED)
 		{
 			//Channel view
 			ArrayList<FSObject_Channel> channels = FSChannelController.getInstance().getChannels();
@@ -403,7 +403,7 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 				}
 			}
 		}
-		else if (mSelectedTab == 0)
+		else if (mSelectedTab == FSTabBarController.TAB_FEED)
 		{
 			//Emblem header for feed tab
 			if (mActionBarEmblem == null)
@@ -435,7 +435,7 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 			
 			refreshBadge();
 		}
-		else if(mSelectedTab == 3)
+		else if(mSelectedTab == FSTabBarController.TAB_MAP)
 		{
 			//Map view
 			if (mSpecieListFragment != null)
@@ -479,7 +479,7 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 				actionBar.setCustomView(filterBtn);
 			}
 		}
-		else if (mSelectedTab == 4)
+		else if (mSelectedTab == FSTabBarController.TAB_PROFILE)
 		{
 			//Emblem header for profile tab
 			if (mActionBarEmblem == null)
@@ -582,14 +582,14 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 		mTabBarController.setTab(tab);
 		// Leaving the map tab closes any open filter or species overlay first. Closing them stores
 		// their selections so the filter survives a later return.
-		if (tab != 3)
+		if (tab != FSTabBarController.TAB_MAP)
 		{
 			//Maps tab no longer being shown, get the filter view values
 			hideMapFilterSelection();
 			hideSpecieSelection();
 		}
 		
-		if (tab == 1)
+		if (tab == FSTabBarController.TAB_FEATURED)
 		{
 			if (mBlertChannelFragment == null) {
 				mBlertChannelFragment = new FSBlertChannelFragment();
@@ -606,7 +606,7 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 			trackPageName = BLERT_CHANNEL_FRAGMENT_TAG;
 			evaluateCurrentChannel();
 		}
-		else if (tab == 0)
+		else if (tab == FSTabBarController.TAB_FEED)
 		{
 			if (mBlertFeedFragment == null) {
 				Bundle args = new Bundle();
@@ -619,7 +619,7 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 			trackPageName = BLERT_FEED_FRAGMENT_TAG;
 			refreshBadge();
 		}
-		else if (tab == 3)
+		else if (tab == FSTabBarController.TAB_MAP)
 		{
 			if (mMain2_1MapFragment == null)
 			{
@@ -649,7 +649,7 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 				trackPageName = MAP_BLERTS_FRAGMENT;
 			}
 		}
-		else if (tab == 4)
+		else if (tab == FSTabBarController.TAB_PROFILE)
 		{
 			//Profile view, or settings when not authenticated
 			if (FSAuthController.getInstance().isAuthenticated() == true && mSettingsIsShowingSettings == false)
@@ -765,7 +765,7 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 			ft.remove(mSpecieListFragment);
 			ft.commit();
 			
-			if( mSelectedTab == 3 ) {
+			if( mSelectedTab == FSTabBarController.TAB_MAP ) {
 				setTab(mSelectedTab);
 			}
 			
@@ -869,7 +869,7 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 		
 		// Tapping the map tab while the filter is open closes it and applies the filter, instead
 		// of switching tabs.
-		if (mMapFilterSelection != null && tab == 3) {
+		if (mMapFilterSelection != null && tab == FSTabBarController.TAB_MAP) {
             hideMapFilterSelection();
             if (mMain2_1MapFragment != null) {
             	mMain2_1MapFragment.refreshPressed();
@@ -877,11 +877,11 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 		}
 		// The feed tab and the post tab both require sign-in. Signed-out taps only raise the
 		// prompt, and the selected tab stays as it was.
-		if (FSAuthController.getInstance().isAuthenticated() == false && (tab == 0 || tab == 2))
+		if (FSAuthController.getInstance().isAuthenticated() == false && (tab == FSTabBarController.TAB_FEED || tab == FSTabBarController.TAB_POST))
 		{
 			FSAuthController.getInstance().promptIfNotAuthenticated(this);
 		}
-		else if (tab == 2)
+		else if (tab == FSTabBarController.TAB_POST)
 		{
 			// Tab 2 never becomes the selected tab. It only opens the post dialog, and choosing
 			// "Cancel" (index 2) just dismisses it.
