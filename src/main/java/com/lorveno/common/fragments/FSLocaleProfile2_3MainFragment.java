@@ -106,7 +106,7 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 			mLocaleName = args.getString("localeName");
 			
 			// Initialize fields to their default values
-			mSelectedTab = 0;
+			mSelectedTab = FSLocaleProfile2_3TabView.BLERTS_TAB;
 			
 			mBlerts = new ArrayList<FSObject_Blert>();
 			mBlertsPageNumber = 0;
@@ -313,10 +313,10 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 		setLoading(false);
 		
 		// Save data from previous tab (if applicable)
-		if (mSelectedTab == 2) {
+		if (mSelectedTab == FSLocaleProfile2_3TabView.TIPS_TAB) {
 			mBlertsPageNumber = mPageNumber;
 			mBlertsTotalPages = mTotalPages;
-		} else if (mSelectedTab == 0) {
+		} else if (mSelectedTab == FSLocaleProfile2_3TabView.BLERTS_TAB) {
 			mHighlightBlertsPageNumber = mPageNumber;
 			mHighlightBlertsTotalPages = mTotalPages;
 		}
@@ -329,7 +329,7 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 		mHeaderView.removeView(mStatsView);
 		
 		// Handle asynch fetch and list adapters for each tab
-		if (mSelectedTab == 0) {
+		if (mSelectedTab == FSLocaleProfile2_3TabView.BLERTS_TAB) {
 			// Setup the pagination data and initialize the list with that data
 			mPageNumber = mHighlightBlertsPageNumber;
 			mTotalPages = mHighlightBlertsTotalPages;
@@ -345,7 +345,7 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 				getListView().setSelection(mLastIndex);
 			}
 			setupTabView(mLastIndex);
-		} else if (mSelectedTab == 1) {
+		} else if (mSelectedTab == FSLocaleProfile2_3TabView.STATS_TAB) {
 			// Create the stats view if needed
 			if (mStatsView == null) {
 				mStatsView = (FSUserProfile2_1StatsView) getActivity().getLayoutInflater().inflate(R.layout.user_profile_stat_2_1, null);
@@ -368,7 +368,7 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 				getListView().setSelection(mLastIndex);
 			}
 			setupTabView(mLastIndex);
-		} else if (mSelectedTab == 2) {
+		} else if (mSelectedTab == FSLocaleProfile2_3TabView.TIPS_TAB) {
 			// Setup the pagination data and initialize the list with that data
 			mPageNumber = mBlertsPageNumber;
 			mTotalPages = mBlertsTotalPages;
@@ -700,12 +700,12 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 			}
 			
 			// The stats tab has no pages, so null is returned for it.
-			if (mSelectedTab == 2) {
+			if (mSelectedTab == FSLocaleProfile2_3TabView.TIPS_TAB) {
 
 				mBlertsFetchId = FSWebAPIServiceHelper.getInstance().getLocaleTips(this, mLocale.getId(), mPageNumber, mPageSize, mShouldUseCache, false);
 				s = mBlertsFetchId;
 
-			} else if (mSelectedTab == 0) {
+			} else if (mSelectedTab == FSLocaleProfile2_3TabView.BLERTS_TAB) {
 				
 				mHighlightBlertsFetchId = FSWebAPIServiceHelper.getInstance().getLocaleRecentBlerts(this, mLocale.getId(), mPageNumber, mPageSize, mShouldUseCache, false);
 				s = mHighlightBlertsFetchId;
@@ -717,12 +717,12 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 
 	@Override
 	protected void clearItems() {
-		if (mSelectedTab == 2) {
+		if (mSelectedTab == FSLocaleProfile2_3TabView.TIPS_TAB) {
 			mBlerts.clear();
 			if (mBlertListAdapter != null) {
 				mBlertListAdapter.notifyDataSetChanged();
 			}
-		} else if (mSelectedTab == 0) {
+		} else if (mSelectedTab == FSLocaleProfile2_3TabView.BLERTS_TAB) {
 			mHighlightBlerts.clear();
 			if (mHighlightBlertListAdapter != null) {
 				mHighlightBlertListAdapter.notifyDataSetChanged();
@@ -781,7 +781,7 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 		
 		@Override
 		public int getCount() {
-			if (mSelectedTab == 2) {
+			if (mSelectedTab == FSLocaleProfile2_3TabView.TIPS_TAB) {
 				// Tips tab shows one tip per row, so the count is header plus one row per blert.
 				return super.getCount() +  mPrivateBlerts.size();
 			} else {
@@ -799,7 +799,7 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 				return super.getView(position, convertView, parent);
 			}
 
-			if (mSelectedTab == 2) {
+			if (mSelectedTab == FSLocaleProfile2_3TabView.TIPS_TAB) {
 				// Tips tab is showing a flattened non-grid list of location tips
 				int index = position - 1;
 				if (convertView == null) {
@@ -904,7 +904,7 @@ public class FSLocaleProfile2_3MainFragment extends FSPagingListFragment impleme
 		ArrayList<FSObject_Blert> blerts = null;
 		// The clicked blert is located in the current tab's list so the detail screen can page
 		// through that list; indexOf gives -1 if it is missing.
-		if (mSelectedTab == 2) {
+		if (mSelectedTab == FSLocaleProfile2_3TabView.TIPS_TAB) {
 			blerts = mBlerts;
 		} else {
 			blerts = mHighlightBlerts;

@@ -157,7 +157,7 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment
                 	mUserName = args.getString ("userName");
 
                 	// set initial vars
-                	mSelectedTab = 0;
+                	mSelectedTab = FSUserProfile2_1TabView.BIO_TAB;
                 	mBlerts = new ArrayList<FSObject_Blert> ();
                 	mBlertsPageNumber = 0;
                 	// -1 marks the page total as unknown until the first page loads.
@@ -512,11 +512,11 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment
 		setLoading (false);
 
 		// check if the blerts tab is visible
-		if (mSelectedTab == 2) {
+		if (mSelectedTab == FSUserProfile2_1TabView.BLERTS_TAB) {
 			// store the tab offset
 			mBlertsPageNumber = mPageNumber;
 			mBlertsTotalPages = mTotalPages;
-		} else if (mSelectedTab == 0) {
+		} else if (mSelectedTab == FSUserProfile2_1TabView.BIO_TAB) {
 			// store the tab offset
 			mHighlightBlertsPageNumber = mPageNumber;
 			mHighlightBlertsTotalPages = mTotalPages;
@@ -532,7 +532,7 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment
 		mHeaderView.removeView (mBioView);
 
 		// load the appropriate data from each tab
-		if (mSelectedTab == 0) {
+		if (mSelectedTab == FSUserProfile2_1TabView.BIO_TAB) {
 			// restore the paging counters
 			mPageNumber = mHighlightBlertsPageNumber;
 			mTotalPages = mHighlightBlertsTotalPages;
@@ -589,7 +589,7 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment
 
 			// check if the tab view needs to be rehomed
 			setupTabView (mLastIndex);
-		} else if (mSelectedTab == 1) {
+		} else if (mSelectedTab == FSUserProfile2_1TabView.STATS_TAB) {
 			// initialize the stats data
 			if (mStatsView == null) {
 				mStatsView = (FSUserProfile2_1StatsView) getActivity ()
@@ -622,7 +622,7 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment
 
 			// check if the tab view needs to be rehomed
 			setupTabView (mLastIndex);
-		} else if (mSelectedTab == 2) {
+		} else if (mSelectedTab == FSUserProfile2_1TabView.BLERTS_TAB) {
 			// refresh the paging counters
 			mPageNumber = mBlertsPageNumber;
 			mTotalPages = mBlertsTotalPages;
@@ -1019,7 +1019,7 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment
 	public void FSUserProfile2_1TopView_UserDidPressBlertButton (
 					FSUserProfile2_1TopView caller)
 	{
-		setSelectedTab (2);
+		setSelectedTab (FSUserProfile2_1TabView.BLERTS_TAB);
 	}
 
 	@Override
@@ -1170,7 +1170,7 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment
 			}
 
 			// check which tab is being displayed
-			if (mSelectedTab == 2) {
+			if (mSelectedTab == FSUserProfile2_1TabView.BLERTS_TAB) {
 				// dispatch search blerts with filter options
 				mBlertsFetchId =
 						FSWebAPIServiceHelper.getInstance ().getBlertsSearch (this ,
@@ -1190,7 +1190,7 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment
 								true);
 
 				fetchId = mBlertsFetchId;
-			} else if (mSelectedTab == 0) {
+			} else if (mSelectedTab == FSUserProfile2_1TabView.BIO_TAB) {
 				// check if GOLD
 				if (mUser.isGold ()) {
 					// Same search as tab 2 but with 1 in the same argument slot, which selects the
@@ -1225,14 +1225,14 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment
 	protected void clearItems ()
 	{
 		// check which tab is being display
-		if (mSelectedTab == 2) {
+		if (mSelectedTab == FSUserProfile2_1TabView.BLERTS_TAB) {
 			// clear current blerts
 			mBlerts.clear ();
 
 			if (mBlertListAdapter != null) {
 				mBlertListAdapter.notifyDataSetChanged ();
 			}
-		} else if (mSelectedTab == 0) {
+		} else if (mSelectedTab == FSUserProfile2_1TabView.BIO_TAB) {
 			// clear current blerts
 			mHighlightBlerts.clear ();
 
@@ -1258,7 +1258,7 @@ public class FSUserProfile2_1MainFragment extends FSPagingListFragment
 	public void BlertMainFragmentCallback_blertSelected (Object caller , FSObject_Blert blert)
 	{
 		// check which dataset to pass to
-		ArrayList<FSObject_Blert> blerts = mSelectedTab == 2 ? mBlerts
+		ArrayList<FSObject_Blert> blerts = mSelectedTab == FSUserProfile2_1TabView.BLERTS_TAB ? mBlerts
 				: mHighlightBlerts;
 
 		// open up blert detail
