@@ -409,15 +409,15 @@ public class FSBlertDetailView extends LinearLayout {
 			
 			FSUtil.setSpannableString(text, vwTxtDescription, new FSUtil.SpannableStringBuilderFoundItem() {
 				@Override
-				public ClickableSpan clickableSpan(String match, int index) {
+				public ClickableSpan clickableSpan(String match, int clickableSpanType) {
 					ClickableSpan cs = null;
-					// The index tells which pattern FSUtil matched. 0 becomes a link span and 1 a
-					// username span, and any other index gets no span.
-					switch (index) {
-					case 0:
+					// The type tells which pattern FSUtil matched. A link becomes a link span and a
+					// username a username span, and any other type gets no span.
+					switch (clickableSpanType) {
+					case FSUtil.kFSUtilClickableSpanTypeUrl:
 						cs = new HTTPClickableSpan(match);
 						break;
-					case 1:
+					case FSUtil.kFSUtilClickableSpanTypeUsername:
 						cs = new UsernameClickableSpan(match);
 						break;
 					}

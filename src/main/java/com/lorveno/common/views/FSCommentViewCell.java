@@ -89,7 +89,7 @@ public class FSCommentViewCell extends RelativeLayout implements FSPictureAPIHel
 						@Override
 						public ClickableSpan clickableSpan(String str, int type) {
 							// Type 1 marks a username
-							if (type == 1) {
+							if (type == FSUtil.kFSUtilClickableSpanTypeUsername) {
 								return new UsernameClickableSpan(str);
 							}
 							else
