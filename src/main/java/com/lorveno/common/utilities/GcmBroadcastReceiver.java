@@ -62,9 +62,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             notifyIntent.setAction("ACTION_URL");
             notifyIntent.putExtra("ACTION_URL", actionURL);
         }
-        // FLAG_ACTIVITY_NEW_TASK is passed in the PendingIntent flags slot, where it is read as a
-        // PendingIntent flag.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Each push replaces the last one's PendingIntent, so its own URL is the one delivered.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Resources res = context.getResources();
         Bitmap largeIconBitmap = BitmapFactory.decodeResource(res, R.drawable.logo_white_small);
