@@ -792,7 +792,7 @@ public class FSMainActivity extends FSBaseFragmentActivity implements FSTabBarCo
 			// Falls back to the first channel when nothing is selected or the stored index no
 			// longer maps to a channel in the list. With no channels at all, the index is cleared
 			// to -1.
-			if (mSelectedChannel < 0 || mSelectedChannel >= channels.size() || channels.contains(getSelectedChannel()) == false)
+			if (mSelectedChannel < 0 || channels.contains(getSelectedChannel()) == false)
 			{
 				mSelectedChannel = 0;
 			}
