@@ -428,6 +428,8 @@ public class FSAuthController implements FSWebAPIServiceHelper.WebServiceHelperC
                 Intent intent = new Intent(AUTH_EVENT);
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
             } else {
+                mNewPassword = null;
+
                 if (mDelegate != null) {
                     mDelegate.FSAuthController_authenticationSuccessful(false);
                 }

@@ -229,20 +229,27 @@ public class FSAuthJobsTest {
         assertEquals("Fly fishing at dawn", about.getText().toString());
     }
 
+    /** Opens the account editor from the profile's settings and submits a new password with a wrong current one. */
+    private static Activity changeThePasswordWithAWrongCurrentOne(Activity main) {
+        main.findViewById(R.id.img_profile).performClick();
+        FSHost.settle();
+        menu(main, R.id.ab_menu_settings);
+        Activity edit = FSHost.tapRow(2);
+        type(edit, R.id.auth_update_current_password, "wrong");
+        type(edit, R.id.auth_update_password, "new-s3cret");
+        type(edit, R.id.auth_update_confirm_password, "new-s3cret");
+        menu(edit, R.id.ab_menu_submit);
+        return edit;
+    }
+
     @Test
     public void changeThePasswordFromTheSettings() {
         String email = FSSignIn.newEmail();
         FSSignIn.newUser(email);
         Activity main = FSSignIn.signIn(email, FSSignIn.PASSWORD);
-        main.findViewById(R.id.img_profile).performClick();
-        FSHost.settle();
-        menu(main, R.id.ab_menu_settings);
-        Activity edit = FSHost.tapRow(2);
+        Activity edit = changeThePasswordWithAWrongCurrentOne(main);
         assertEquals(View.GONE, edit.findViewById(R.id.auth_update_full_name).getVisibility());
-        type(edit, R.id.auth_update_current_password, "wrong");
-        type(edit, R.id.auth_update_password, "new-s3cret");
-        type(edit, R.id.auth_update_confirm_password, "new-s3cret");
-        assertEquals(edit, menu(edit, R.id.ab_menu_submit));
+        assertEquals(edit, FSHost.top());
         assertEquals("Error 422: Invalid - The current password is not right.", ShadowToast.getTextOfLatestToast());
 
         type(edit, R.id.auth_update_current_password, FSSignIn.PASSWORD);
@@ -250,5 +257,19 @@ public class FSAuthJobsTest {
         assertEquals("new-s3cret", prefs().getString("password", null));
         menu(main, R.id.ab_menu_logout);
         assertEquals(FSMainActivity.class, FSSignIn.signIn(email, "new-s3cret").getClass());
+    }
+
+    @Test
+    public void aRefusedPasswordChangeStillSignsInOnTheNextStart() {
+        String email = FSSignIn.newEmail();
+        FSSignIn.newUser(email);
+        Activity main = FSSignIn.signIn(email, FSSignIn.PASSWORD);
+        changeThePasswordWithAWrongCurrentOne(main);
+        menu(main, R.id.ab_menu_logout);
+        FSSignIn.signIn(email, FSSignIn.PASSWORD);
+        String token = FSAuthController.getInstance().getToken();
+
+        FSHost.restart();
+        assertNotEquals(token, FSAuthController.getInstance().getToken());
     }
 }
