@@ -428,8 +428,6 @@ public class FSAuthController implements FSWebAPIServiceHelper.WebServiceHelperC
                 Intent intent = new Intent(AUTH_EVENT);
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
             } else {
-                mNewPassword = null;
-
                 if (mDelegate != null) {
                     mDelegate.FSAuthController_authenticationSuccessful(false);
                 }
@@ -439,6 +437,7 @@ public class FSAuthController implements FSWebAPIServiceHelper.WebServiceHelperC
             }
 
             mIsBackgroundAuthenticating = false;
+            mNewPassword = null;
             mDelegate = null;
         }
     }
